@@ -462,7 +462,7 @@ public class E1_1_TweetSendActivity extends BaseActivity implements EmojiFragmen
                     if (status == 1) {
                         String imagePath = json.optString("data");
                         if (imagePath != null && imagePath.length() > 0) {
-                            String fullPath = String.format("%s%s%s", "http://www.tweetserver.example/",
+                            String fullPath = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.tweetserver.example/"),
                                     "data/attachment/forum/", imagePath);
                             // serviceUri is a markdown image snippet with spaces on both sides.
                             // uploadText appends it directly to the message.

@@ -354,8 +354,6 @@ public class SearchQureyLocationActivity extends BaseActivity implements Locatio
         query.setPageSize(20);// 设置每页最多返回多少条poiitem
         query.setPageNum(currentPage);// 设置查第一页
 
-        query.setLimitDiscount(false);
-        query.setLimitGroupbuy(false);
 
         // Without a location fix there is no centre, and no request is sent.
         if (centerP != null) {
@@ -384,8 +382,6 @@ public class SearchQureyLocationActivity extends BaseActivity implements Locatio
         query.setPageSize(20);// 设置每页最多返回多少条poiitem
         query.setPageNum(currentPage);// 设置查第一页
 
-        query.setLimitDiscount(false);
-        query.setLimitGroupbuy(false);
 
         // A keyword search also waits for the first fix, although it sets no bound and is not
         // limited to the 1000 m circle.
@@ -415,6 +411,10 @@ public class SearchQureyLocationActivity extends BaseActivity implements Locatio
                 poiSearch.searchPOIAsyn();
             }
         }
+    }
+
+    @Override
+    public void onPoiItemSearched(PoiItem item, int rCode) {
     }
 
     @Override

@@ -87,7 +87,7 @@ public class WebMgr extends BaseManager {
 	
 	
 	//////////////////// basic path
-	private final static String BASE_JOIN = "http://www.server.example/";
+	private final static String BASE_JOIN = System.getProperty("zozo.server", "http://www.server.example/");
 	private final static String PATH_INTERFACE = "jxapi/";
 	private final static String API2_INTERFACE = "api2/";
 	private final static String DOWNLOAD_IMAGE = "download/";

@@ -23,7 +23,7 @@ public class MapNearbyPerson implements Serializable{
 		globalkey = json.optLong("globalkey");
 		String avatarurl = json.optString("avatar");
 		// avatar is always a full URL, even when the key is missing and avatarurl is empty.
-		avatar = String.format("%s%s%s", "http://www.images.example/", "resource/avatar/", avatarurl);
+		avatar = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.images.example/"), "resource/avatar/", avatarurl);
 		supplys = json.optString("supplys");
 		needs = json.optString("needs");
 		longitude = json.optDouble("longitude");

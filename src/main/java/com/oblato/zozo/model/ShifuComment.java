@@ -44,7 +44,7 @@ public class ShifuComment {
 				for (String rawUrl : iArray) {
 					// Each comma-separated name becomes a full URL under resource/company/ on the
 					// fixed host.
-					String path = String.format("%s%s%s", "http://www.app.example/", "resource/company/", rawUrl);
+					String path = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.app.example/"), "resource/company/", rawUrl);
 					imageItems.add(path);
 				}
 			}

@@ -48,6 +48,7 @@ public class User implements Serializable{
 	public double latitude;
 	public double longitude;
 	public long locationtime;
+	public long tsave;
 	
 	public User() {
 		initDefault();

@@ -55,7 +55,7 @@ public class PickupFrameDecoder extends FrameDecoder {
     	int nread = 0;
     	
     	byte[] pread = new byte[nqueued];
-    	incb.getBytes(0, pread);
+    	incb.getBytes(incb.readerIndex(), pread);
     	
 		/*寻找下一个包头*/
 		int headoffset = -1;

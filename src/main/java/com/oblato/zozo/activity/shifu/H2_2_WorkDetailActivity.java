@@ -21,7 +21,7 @@ import com.amap.api.services.core.PoiItem;
 import com.oblato.zozo.R;
 import com.oblato.zozo.activity.BackActivity;
 import com.oblato.zozo.activity.ImagePagerActivity_;
-import com.oblato.zozo.activity.QureyLocationActivity;
+import com.oblato.zozo.activity.SearchQureyLocationActivity;
 import com.oblato.zozo.adapter.ImageGridAdapter;
 import com.oblato.zozo.common.Global;
 import com.oblato.zozo.common.PhotoOperate;
@@ -577,7 +577,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
         if (bhascheckined) {
             showMiddleToast(R.string.shifu_error_worksheet_already_checkin);
         } else {
-            Intent intent = new Intent(this, QureyLocationActivity.class);
+            Intent intent = new Intent(this, SearchQureyLocationActivity.class);
             intent.putExtra("cannotmovable", true);
             startActivityForResult(intent, RESULT_REQUEST_QEURY_LOCATION);
         }

@@ -24,7 +24,7 @@ public class H3_7_QuestionActivity extends BaseActivity {
 
 		// Any exception from loadUrl is swallowed, so the activity still opens.
 		try {
-			webView.loadUrl("http://www.host.example/jxapi/questions.html");
+			webView.loadUrl(System.getProperty("zozo.server", "http://www.host.example/") + "jxapi/questions.html");
 		} catch (Exception e) {
 		}
 	}

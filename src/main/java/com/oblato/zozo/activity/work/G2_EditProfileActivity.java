@@ -23,7 +23,7 @@ import com.oblato.zozo.ZozoApp;
 import com.oblato.zozo.activity.BackActivity;
 import com.oblato.zozo.activity.BusineesOPActivity_;
 import com.oblato.zozo.activity.IndustrySelActivity;
-import com.oblato.zozo.activity.QureyLocationActivity;
+import com.oblato.zozo.activity.SearchQureyLocationActivity;
 import com.oblato.zozo.activity.SettingMLTextActivity_;
 import com.oblato.zozo.common.ClickSmallImage;
 import com.oblato.zozo.common.Global;
@@ -877,7 +877,7 @@ public class G2_EditProfileActivity extends BackActivity{
     
     @Click
     void officearrow() {
-    	Intent intent = new Intent(this, QureyLocationActivity.class);
+    	Intent intent = new Intent(this, SearchQureyLocationActivity.class);
     	startActivityForResult(intent, RESULT_REQUEST_QEURY_LOCATION);
     }
     

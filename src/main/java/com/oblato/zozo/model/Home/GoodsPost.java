@@ -38,7 +38,7 @@ public class GoodsPost implements Serializable {
         String avatarurl = json.optString("avatar");
         // The avatar name always gets the host and avatar-folder prefix, for example "a.png"
         // becomes ".../resource/avatar/a.png".
-        this.avatar = String.format("%s%s%s", "http://www.resource-host.example/", "resource/avatar/", avatarurl);
+        this.avatar = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.resource-host.example/"), "resource/avatar/", avatarurl);
 
         this.company = json.optString("comname");
         this.job = json.optString("job");
@@ -60,7 +60,7 @@ public class GoodsPost implements Serializable {
         if(images.length()>0 && iArray!=null && iArray.length>0){
             this.imageItems = new ArrayList<String>(iArray.length);
             for (String rawUrl : iArray) {
-                String path = String.format("%s%s%s", "http://www.resource-host.example/", "resource/company/", rawUrl);
+                String path = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.resource-host.example/"), "resource/company/", rawUrl);
                 this.imageItems.add(path);
             }
         }

@@ -13,7 +13,7 @@ public class HomeAd {
     */
    public void fromJson(JSONObject json){
        String rawurl = json.optString("pic");
-       this.imageurl = String.format("%s%s%s", "http://www.resource-host.example/", "resource/ad/", rawurl);
+       this.imageurl = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.resource-host.example/"), "resource/ad/", rawurl);
        this.clickurl = json.optString("url");
        this.type = json.optInt("type");
    }

@@ -27,7 +27,7 @@ public class NearbyPerson {
        this.globalkey = json.optLong("globalkey");
 
        String avatarurl = json.optString("avatar");
-       this.avatar = String.format("%s%s%s", "http://www.resource-host.example/", "resource/avatar/", avatarurl);
+       this.avatar = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.resource-host.example/"), "resource/avatar/", avatarurl);
 
        this.job = json.optString("job");
        this.company = json.optString("comname");

@@ -1,0 +1,29 @@
+package com.oblato.zozo.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView as tall as all its rows, for use inside a ScrollView.
+ */
+public class AutoHeightGridView extends GridView {
+
+	public AutoHeightGridView(Context context) {
+		super(context);
+	}
+
+	public AutoHeightGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AutoHeightGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+}

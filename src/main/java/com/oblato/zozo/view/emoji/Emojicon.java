@@ -1,0 +1,17 @@
+package com.oblato.zozo.view.emoji;
+
+/**
+ * An emoji: its picture (a drawable id) and its text.
+ */
+public class Emojicon {
+
+	public int icon;
+	public String emoji;
+
+	public Emojicon() {
+	}
+
+	public static String newString(int codePoint) {
+		return new String(Character.toChars(codePoint));
+	}
+}

@@ -1,0 +1,70 @@
+package com.oblato.zozo.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zozoserver.ZozoServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * One session of the app, started by Start: starts the replacement server (unless the system
+ * property zozo.server already points the app at one), launches the app, prints which screen it reached and saves a
+ * screenshot under target/screens/, then reads commands, one a line, until the input ends:
+ *   type ID TEXT | click ID | menu ID | back | wait MS | show | quit
+ * where ID is the name of a view's id (as in R.id) on the screen or its dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartSession {
+    private int shot;
+
+    @Test
+    public void session() throws Exception {
+        if (System.getProperty("zozo.server") == null) {
+            ZozoServer server = ZozoServer.start(Integer.getInteger("zozo.server.port", 8080));
+            System.setProperty("zozo.server", server.baseUrl());
+            System.out.println("replacement server: " + server.baseUrl() + " (IM on port " + server.imServer().port() + ")");
+        }
+        AppHost host = new AppHost();
+        host.launch(5000);
+        report(host);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] w = line.split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "click": host.click(w[1]); break;
+                    case "menu": host.menu(w[1]); break;
+                    case "back": host.back(); break;
+                    case "wait": host.run(Long.parseLong(w[1])); break;
+                    case "show": break;
+                    case "quit": return;
+                    default: System.out.println("? type ID TEXT | click ID | menu ID | back | wait MS | show | quit");
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            host.run(1000);
+            report(host);
+        }
+    }
+
+    private void report(AppHost host) throws Exception {
+        System.out.println(host.describe());
+        if (host.top() != null) {
+            File f = new File("target/screens", String.format("%02d-%s.png", shot++, host.top().getClass().getSimpleName()));
+            host.screenshot(f);
+            System.out.println("screenshot: " + f.getPath());
+        }
+        System.out.flush();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ShareSDK (not served by any registry): reports what would be shared; no network,
+ * no WeChat. Hears how a platform action ended.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+    void onError(Platform platform, int action, Throwable t);
+
+    void onCancel(Platform platform, int action);
+}
