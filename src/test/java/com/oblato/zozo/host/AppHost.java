@@ -209,6 +209,19 @@ public class AppHost {
         }
     }
 
+    /** Saves the app's data folder to -Dzozo.host.storage (if given), as a device keeps it. */
+    public void saveStorage() throws java.io.IOException {
+        String storage = System.getProperty("zozo.host.storage");
+        if (storage != null) {
+            saveStorage(new File(storage));
+        }
+    }
+
+    public void saveStorage(File dir) throws java.io.IOException {
+        dir.mkdirs();
+        HostApp.copy(app.getFilesDir().getParentFile().toPath(), dir.toPath());
+    }
+
     // ------------------------------------------------------------------ what a user does
     public int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());

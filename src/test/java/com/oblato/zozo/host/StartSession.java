@@ -4,18 +4,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import zozoserver.ZozoServer;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * One session of the app, started by Start: starts the replacement server (unless the system
- * property zozo.server already points the app at one), launches the app, prints which screen it reached and saves a
+ * One session of the app, started by Start: launches the app (HostApp restores its storage and starts
+ * the replacement server), prints which screen it reached and saves a
  * screenshot under target/screens/, then reads commands, one a line, until the input ends:
  *   type ID TEXT | click ID | menu ID | back | wait MS | show | quit
- * where ID is the name of a view's id (as in R.id) on the screen or its dialog.
+ * where ID is the name of a view's id (as in R.id) on the screen or its dialog. At the end the app's
+ * storage is saved for the next start (-Dzozo.host.storage).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -23,10 +22,8 @@ public class StartSession {
 
     @Test
     public void session() throws Exception {
-        if (System.getProperty("zozo.server") == null) {
-            ZozoServer server = ZozoServer.start(Integer.getInteger("zozo.server.port", 8080));
-            System.setProperty("zozo.server", server.baseUrl());
-            System.out.println("replacement server: " + server.baseUrl() + " (IM on port " + server.imServer().port() + ")");
+        if (HostApp.server() != null) {
+            System.out.println("replacement server: " + HostApp.server().baseUrl() + " (IM on port " + HostApp.server().imServer().port() + ")");
         }
         AppHost host = new AppHost();
         host.launch(5000);
@@ -47,7 +44,7 @@ public class StartSession {
                     case "back": host.back(); break;
                     case "wait": host.run(Long.parseLong(w[1])); break;
                     case "show": break;
-                    case "quit": return;
+                    case "quit": host.saveStorage(); return;
                     default: System.out.println("? type ID TEXT | click ID | menu ID | back | wait MS | show | quit");
                 }
             } catch (RuntimeException e) {
@@ -56,6 +53,7 @@ public class StartSession {
             host.run(1000);
             report(host);
         }
+        host.saveStorage();
     }
 
     private void report(AppHost host) throws Exception {
