@@ -85,6 +85,17 @@ public class AppHost {
         return cond.getAsBoolean();
     }
 
+    /** The live activity of that class in the back stack, or null. */
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (cls.isInstance(a) && !a.isFinishing()) {
+                return cls.cast(a);
+            }
+        }
+        return null;
+    }
+
     public <T extends Activity> boolean waitFor(Class<T> cls, long ms) {
         return runUntil(() -> top() != null && cls.isInstance(top()), ms);
     }
