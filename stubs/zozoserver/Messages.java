@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (part of the replacement server in this package): messages kept
  * for users who were offline. offmsg.php (gzip) hands a user the messages kept for him (records
  * as TMessage.fromOfflineMsg reads them) and drops them once handed out. The IM server keeps them
- * through keep(); until it does, the list is empty.
+ * through keep() for users who are offline when a frame or a notice is addressed to them.
  */
 package zozoserver;
 
