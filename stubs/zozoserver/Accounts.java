@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (part of the replacement server in this package): the account
  * area. register.php (checkphone, register), login.php (loginbyphone, loginbyglobalkey,
  * loginbyjxid, exit = web logout), rspwd.php (1 reset session, 2 login password, 3 pay
- * password), member.php (getuserbasic) and upavatar.php. Other areas check a request's
+ * password), member.php (getuserbasic, updateuser) and upavatar.php. Other areas check a request's
  * globalkey + session through auth().
  *
  * Passwords are kept as the app sends them (its hash H(H(password)+salt)); the server never sees
@@ -92,6 +92,9 @@ public final class Accounts implements Area {
         } else if (endpoint.equals("jxapi/member.php")) {
             if (type.equals("getuserbasic")) {
                 return userBasic(req);
+            }
+            if (type.equals("updateuser")) {
+                return updateUser(req);
             }
         } else if (endpoint.equals("jxapi/upavatar.php")) {
             return uploadAvatar(req);
@@ -270,6 +273,7 @@ public final class Accounts implements Area {
         a.put("devtype", req.num("devtype"));
         a.put("softver", req.str("softver"));
         a.put("logintype", req.num("logintype"));
+        a.put("loginby", req.str("type"));
         a.put("logintime", Store.now());
         store.changed();
     }
@@ -371,6 +375,36 @@ public final class Accounts implements Area {
         JSONObject r = ZozoServer.status(OK);
         r.put("data", new JSONObject(basic(a).toString()));
         return r;
+    }
+
+    /** member.php updateuser: the User JSON key of each form field F3_SettingMineInfoActivity sends. */
+    private static final String[] UPDATE_FIELDS = {"name", "truename", "comname", "job", "sign", "birth", "sex",
+            "area", "hangye", "supplys", "needs", "telphone", "email", "website", "interest"};
+
+    /**
+     * type=updateuser, auth, mark (the edited fields as a bitmask) and the edited fields (User
+     * JSON keys; numbers for birth, sex, area, hangye): they replace the user's values and the info
+     * version (low 16 bits of ver) goes up by one. 0 for an empty name or nothing to change.
+     */
+    private JSONObject updateUser(Req req) throws JSONException {
+        JSONObject a = auth(req);
+        if (a == null) {
+            return ZozoServer.status(SESSION_ERROR);
+        }
+        if (req.num("mark") == 0 || (req.has("name") && req.str("name").length() == 0)) {
+            return ZozoServer.status(BAD_REQUEST);
+        }
+        JSONObject u = basic(a);
+        for (String k : UPDATE_FIELDS) {
+            if (req.has(k)) {
+                boolean number = k.equals("birth") || k.equals("sex") || k.equals("area") || k.equals("hangye");
+                u.put(k, number ? (Object) req.lng(k) : req.raw(k));
+            }
+        }
+        long ver = u.optLong("ver");
+        u.put("ver", (ver & ~0xFFFFL) | ((ver + 1) & 0xFFFFL));
+        store.changed();
+        return ZozoServer.status(OK);
     }
 
     // ---------------------------------------------------------------- upavatar.php

@@ -69,6 +69,8 @@ public final class ImServer {
     /** Logged-in users: globalkey -> his connection. */
     private final Map<Long, Conn> online = new ConcurrentHashMap<Long, Conn>();
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
+    /** Users who ended a session with a logout frame carrying their own globalkey. */
+    private final Set<Long> loggedOut = ConcurrentHashMap.newKeySet();
     private volatile boolean stopped;
 
     private ImServer(ZozoServer server, ServerSocket listener) {
@@ -116,6 +118,11 @@ public final class ImServer {
     /** Whether gk has a logged-in connection. */
     public boolean isOnline(long gk) {
         return online.containsKey(gk);
+    }
+
+    /** Whether gk has ever logged out with a logout frame of his own. */
+    public boolean hasLoggedOut(long gk) {
+        return loggedOut.contains(gk);
     }
 
     /**
@@ -260,8 +267,12 @@ public final class ImServer {
             } else if (type == TYPE_LOGIN) {
                 login(f);
             } else if (type == TYPE_LOGOUT) {
-                if (gk != 0 && online.remove(gk, this)) {
+                long who = unpack5(f, 5);
+                if (gk != 0 && who == gk && online.remove(gk, this)) {
+                    loggedOut.add(gk);
                     server.log("im " + gk + " logged out");
+                } else {
+                    server.log("im logout of " + who + " on the connection of " + gk + ": refused");
                 }
                 close();
             } else if (type >= TYPE_NORMAL_START && f.length >= NORMAL_EXTRA_LEN) {

@@ -87,6 +87,11 @@ public final class ZozoServer {
         accounts.mount(this);
         home.mount(this);
         messages.mount(this);
+        new Wallet(this).mount(this);
+        new Me(this).mount(this);
+        new Contacts(this).mount(this);
+        new Media(this).mount(this);
+        new Tweets(this).mount(this);
     }
 
     /** Starts a server with the settings above on zozo.server.port (default 0 = a free one). */
@@ -191,6 +196,22 @@ public final class ZozoServer {
         return im;
     }
 
+    /** Stops the IM server alone, as if killed: every IM connection drops; HTTP and the store stay. */
+    public void stopIm() {
+        if (im != null) {
+            im.stop();
+            im = null;
+        }
+    }
+
+    /** Starts the IM server again (after stopIm) with the settings of start() and the same store. */
+    public void startIm() throws IOException {
+        if (im == null) {
+            im = ImServer.start(this, System.getProperty("zozo.server.bind", "0.0.0.0"),
+                    Integer.parseInt(System.getProperty("zozo.im.port", "5555")));
+        }
+    }
+
     /** Routes endpoint (e.g. "jxapi/login.php") to area; gzip: reply as raw gzip bytes. */
     void route(String endpoint, boolean gzip, Area area) {
         routes.put(endpoint, new Route(area, gzip));
@@ -208,6 +229,13 @@ public final class ZozoServer {
         return o;
     }
 
+    /** A reply sent as the text/html page body instead of JSON (e.g. comd.php's company page). */
+    static JSONObject html(String body) throws JSONException {
+        return new JSONObject().put(HTML, body);
+    }
+
+    private static final String HTML = " text/html";
+
     private void serve(HttpExchange ex) throws IOException {
         try {
             Req req = new Req(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
@@ -215,7 +243,7 @@ public final class ZozoServer {
             Route route = routes.get(req.path);
             if (route != null) {
                 serveApi(ex, req, route);
-            } else if (req.path.startsWith("resource/") || req.path.startsWith("download/")) {
+            } else if (req.path.startsWith("resource/") || req.path.startsWith("download/") || req.path.startsWith(Tweets.PIC_FOLDER + "/")) {
                 serveFile(ex, req);
             } else {
                 log(req.method + " " + req.path + " -> 404 (no such endpoint)" + req.describe());
@@ -244,7 +272,11 @@ public final class ZozoServer {
             }
             store.saveIfChanged();
         }
-        log(req.method + " " + req.path + req.describe() + " -> " + reply.optInt("status"));
+        log(req.method + " " + req.path + req.describe() + " -> " + (reply.has(HTML) ? "html" : reply.optInt("status")));
+        if (reply.has(HTML)) {
+            send(ex, 200, "text/html; charset=utf-8", reply.optString(HTML).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         if (route.gzip) {
             // WebMgr.base_postzipjson inflates the body itself: raw gzip bytes and no

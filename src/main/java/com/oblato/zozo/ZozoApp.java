@@ -17,6 +17,7 @@ import com.oblato.zozo.manager.DBMgr;
 import com.oblato.zozo.manager.MsgMgr;
 import com.oblato.zozo.manager.NotificationMgr;
 import com.oblato.zozo.manager.SettingMgr;
+import com.oblato.zozo.manager.StateMgr;
 import com.oblato.zozo.manager.WebMgr;
 import com.oblato.zozo.manager.XFrameMgr;
 import com.oblato.zozo.model.Login;
@@ -244,6 +245,8 @@ public class ZozoApp extends Application {
 
         // 先启动XFrame
         XFrameMgr.instance(ZozoApp.this);
+        // reconnects the XServer when the network comes back
+        StateMgr.instance(ZozoApp.this);
 
         // 获取用户私有信息
         SettingMgr.instance(ZozoApp.this).commonInit();

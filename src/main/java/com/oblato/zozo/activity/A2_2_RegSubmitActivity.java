@@ -148,7 +148,7 @@ public class A2_2_RegSubmitActivity extends BackActivity {
 		});
 	}
     
-    @Click(R.id.send_captcha)
+    @Click(R.id.sendCaptcha)
     void sendCaptcha(){
     	String msg = String.format("我们将发送验证码短信到这个号码:%s %s", "86", register.phone);
     	showDialog("提示", msg,new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class A2_RegisterActivity extends BackActivity {
         updateRegisterButton();
     }
     
-    @Click(R.id.license_label)
+    @Click(R.id.licenseLabel)
     void licenseLabel(){
     	Intent intent = new Intent(this, A2_1_TermsActivity.class);
     	startActivity(intent); 
@@ -99,7 +99,7 @@ public class A2_RegisterActivity extends BackActivity {
 		}
 	}
 	
-	@Click(R.id.button_register)
+	@Click(R.id.registerButton)
 	void registerButton(){
 		String phone = editName.getText().toString().trim();
 		// The trimmed number is checked locally, so an invalid number never reaches the server.

@@ -285,6 +285,9 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCellDelegate, EmojiFragment.
 
 	@Override
 	protected void onPause() {
+		// what was shown counts as read even when the chat is left before the batch goes out
+		handler.removeCallbacks(flushReadRunnable);
+		flushReadState();
 		isResumed = false;
 		MsgMgr.instance(this)._curChatWith = -1;
 		super.onPause();
@@ -293,6 +296,7 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCellDelegate, EmojiFragment.
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		MsgMgr.instance(this).doAutoDestroyReadMsg(curCid);
 		super.onDestroy();
 	}
 
@@ -713,6 +717,7 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCellDelegate, EmojiFragment.
 			break;
 		case MME_DIDSENDOUTAMSG:
 		case MME_DIDSENDOUTREADSTATEMSG:
+		case MME_DIDRECEIVEBEREADMSG:
 		case MME_DIDREMOVEAMESSAGE:
 			doReloadDataWithoutScroll();
 			break;

@@ -151,7 +151,7 @@ public class E1_TweetActivity extends BaseActivity implements SwipeRefreshLayout
 		// Both the compose screen and the detail screen report back through this request code,
 		// using the TWEET_ACTION and TWEET_ACTION_DATA extras.
 		if (requestCode == RESULT_EDIT_TWEET
-				&& (resultCode == RESULT_OK || data != null)) {
+				&& (resultCode == RESULT_OK && data != null)) {
 			int type = data.getIntExtra(TWEET_ACTION, 0);
 			if (type == TWEET_ACTION_ADD) {
 				Tweet.TweetObject addItem = (Tweet.TweetObject) data.getSerializableExtra(TWEET_ACTION_DATA);

@@ -161,7 +161,7 @@ public class E1_WorkCycleActivity extends BaseActivity implements SwipeRefreshLa
         if (requestCode == RESULT_EDIT_TWEET) {
             // The action type and payload are read from the extras under TWEET_ACTION and
             // TWEET_ACTION_DATA.
-            if (resultCode == RESULT_OK || data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 int type = data.getIntExtra(TWEET_ACTION, 0);
                 if (type == TWEET_ACTION_ADD) {
                     Tweet.TweetObject addItem = (Tweet.TweetObject) data.getSerializableExtra(TWEET_ACTION_DATA);

@@ -206,7 +206,7 @@ public class F2_FriendViewActivity extends BackActivity implements SwipeRefreshL
                     break;
             }
             levelView.setImageResource(resid);
-            jifenView.setText("100");
+            jifenView.setText(String.valueOf(curUser.jifen));
 
             // On your own profile the distance is always shown as zero and "just now".
             if (curUser.globalkey == Login.instance().globalkey) {

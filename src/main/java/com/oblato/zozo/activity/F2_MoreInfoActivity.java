@@ -328,6 +328,8 @@ public class F2_MoreInfoActivity extends BackActivity {
                             t.setGtype(gtype);
                             MsgMgr.instance(F2_MoreInfoActivity.this).updateAContact(t);
                             Log.d("[ZOZO]", "changeGroup c=" + t.getName() + " gtype =" + t.getGtype());
+                            curUser.gtype = gtype;
+                            initView();
                             showProgressBar(false);
                             showMiddleToast(R.string.contact_modi_group_ok);
                             bShowError = false;

@@ -152,7 +152,7 @@ public class F2_StrangerViewActivity extends BackActivity implements SwipeRefres
                     break;
             }
             levelView.setImageResource(resid);
-            jifenView.setText("100");
+            jifenView.setText(String.valueOf(curUser.jifen));
             // Viewing one's own profile shows zero distance and "just now" without computing
             // anything.
             if (curUser.globalkey == Login.instance().globalkey) {

@@ -542,11 +542,11 @@ public class F3_SettingMineInfoActivity extends BackActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RESULT_REQUEST_PHOTO) {
 			if (resultCode == RESULT_OK) { // 相机结束
-				if (data != null)
+				if (data != null && data.getData() != null)
 				{
 					// Both the camera and the gallery pick return under RESULT_REQUEST_PHOTO. A
-					// gallery pick delivers its URI in data. When data is null, fileUri keeps the
-					// output URI set in camera(). The crop then writes a 640x640 image to a new
+					// gallery pick delivers its URI in data. When data carries no URI, fileUri keeps
+					// the output URI set in camera(). The crop then writes a 640x640 image to a new
 					// file.
 					fileUri = data.getData();
 				}
@@ -867,13 +867,20 @@ public class F3_SettingMineInfoActivity extends BackActivity implements View.OnC
 					// and the local version is not bumped.
 					if (Login.instance().globalkey != 0)
 					{
-						if (error == 0)
+						TContact me = MsgMgr.instance(F3_SettingMineInfoActivity.this).queryAContact(Login.instance().globalkey);
+						if (error == 0 && json.optInt("status") == 1 && me != null)
 						{
-							TContact me = MsgMgr.instance(F3_SettingMineInfoActivity.this).queryAContact(Login.instance().globalkey);
 							// 头像版本号位于高位，加一后保留低16位
 							long newV = me.getVer()&0xFFFFFFFFFFFF0000L;
 							long lowV = me.getVer()&0xFFFFL;
 							me.setVer((((newV>>16)+1)<<16)|lowV);
+							// the server names the new avatar in data; the user being edited and the
+							// logged-in user take it too, so a later save keeps it
+							me.setAvatar(json.optString("data", me.getAvatar()));
+							user.avatar = me.getAvatar();
+							user.ver = me.getVer();
+							Login.instance().curLoginUser.avatar = user.avatar;
+							Login.instance().curLoginUser.ver = user.ver;
 							MsgMgr.instance(F3_SettingMineInfoActivity.this).updateAContact(me);
 							String dcFile = "file://"+localfile;
 							ImageLoadTool.removeMemoryCache(dcFile);

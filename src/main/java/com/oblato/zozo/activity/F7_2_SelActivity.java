@@ -197,8 +197,8 @@ public class F7_2_SelActivity extends BackActivity {
                         if (status == 1) {
 
                             JSONArray dataArray = json.optJSONArray("data");
+                            dataSource.clear();
                             if (dataArray != null && dataArray.length() > 0) {
-                                dataSource.clear();
                                 for (int i = 0; i < dataArray.length(); ++i) {
                                     JSONObject fpJson = dataArray.optJSONObject(i);
                                     // Array items that are not JSON objects are skipped.

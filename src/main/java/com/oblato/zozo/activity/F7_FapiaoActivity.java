@@ -211,8 +211,8 @@ public class F7_FapiaoActivity extends BackActivity {
                         if (status == 1) {
 
                             JSONArray dataArray = json.optJSONArray("data");
+                            dataSource.clear();
                             if (dataArray != null && dataArray.length() > 0) {
-                                dataSource.clear();
                                 for (int i = 0; i < dataArray.length(); ++i) {
                                     JSONObject fpJson = dataArray.optJSONObject(i);
                                     if (fpJson != null) {

@@ -192,14 +192,14 @@ public class F8_5_PayActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * "yuetuoguan": moves the amount from the usable balance into the order's escrow. The pay
-     * password is hashed the same way as for a withdrawal.
+     * password is hashed as F8_3_SetPwdActivity set it (F8_6 withdrawal uses another salt).
      */
     private void doWebPay(String paypwd) {
         if (ispaying == false) {
             ispaying = true;
             showProgressBar(true);
             String md5pwd = ZzcryptWrapper.instance().make_crypt_ec_m(paypwd);
-            md5pwd = ZzcryptWrapper.instance().make_crypt_ec_m(String.format("%s%s", md5pwd, "PAY_PASSWORD_SALT_PLACEHOLDER"));
+            md5pwd = ZzcryptWrapper.instance().make_crypt_ec_m(String.format("%s%s", md5pwd, "YOUR_PASSWORD_SALT"));
 
             RequestParams params = new RequestParams();
             params.put("type", "yuetuoguan");

@@ -118,7 +118,7 @@ public class F8_MyWalletActivity extends BaseActivity implements View.OnClickLis
                 updateViews();
             }
         }
-        else if (requestCode == RESULT_REQUEST_WITHDRAW){
+        else if (requestCode == RESULT_REQUEST_WITHDRAW || requestCode == RESULT_REQUEST_SETPWD){
             if (resultCode == RESULT_OK){
                 updateViews();
             }

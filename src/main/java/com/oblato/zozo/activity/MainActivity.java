@@ -106,6 +106,8 @@ public class MainActivity extends BaseActivity {
         long lastTime = PreferencesUtil.getLong(this, "updatetime", 0);
         if( currentTime - lastTime > 24 * 60 * 60 * 1000 ) {
             AppUpdateUtil.checkVersion(this, mHandler, 1, true);
+            // checked today, whether or not a newer version is offered
+            PreferencesUtil.put(this, "updatetime", currentTime);
         }
         // 显示新人引导
         String newer = PreferencesUtil.getString(this, "newer", "true");

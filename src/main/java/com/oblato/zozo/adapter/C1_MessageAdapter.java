@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.oblato.zozo.R;
 import com.oblato.zozo.activity.PreviewTextActivity;
 import com.oblato.zozo.interf.MsgCellDelegate;
 import com.oblato.zozo.interf.OnDoubleClickListener;
@@ -207,6 +208,11 @@ public class C1_MessageAdapter extends BaseAdapter {
 			break;
 		default:
 			Log.e("[ZOZO]", "C1_MessageAdaptar unknown msg cell found");
+			// video, file, GIF and unknown messages have no cell: a hint says so
+			if (convertView == null) {
+				convertView = MsgCellHintView.inflater(ctx, parent);
+			}
+			((MsgCellHintView) convertView).setHintString(ctx.getString(R.string.chat_msg_not_support));
 			break;
 		}
 

@@ -352,6 +352,13 @@ public class B0_HomeFragment extends BaseFragment implements View.OnClickListene
                 Log.d("[ZOZO]", "HOME:更新首页数据");
                 break;
             }
+            // The smart-match tile shows the count of unread matches.
+            case MME_DIDUPDATESMARTMATCH: {
+                if (gridAdapter != null) {
+                    gridAdapter.notifyDataSetChanged();
+                }
+                break;
+            }
             // This case has no break and falls through to the shared break after updating the
             // title.
             case MME_DIDUPDATECOMPANY: {
@@ -388,7 +395,6 @@ public class B0_HomeFragment extends BaseFragment implements View.OnClickListene
             case MME_DIDAUTODESTROYMSGDIEWITHCID:
             case MME_DIDAUTODESTROYMSGDIE:
             case MME_DIDUPDATECITY:
-            case MME_DIDUPDATESMARTMATCH:
             default:
                 break;
         }
@@ -554,10 +560,10 @@ public class B0_HomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
 
-        // Header taps only log for now. Ids without a case are ignored.
+        // The work-circle tile opens the work circle; the other header taps only log for now.
         switch (view.getId()) {
             case R.id.headgzq:
-                Log.d("[ZOZO]", "onClick headgzq");
+                startActivity(new Intent(getActivity(), com.oblato.zozo.activity.work.E1_WorkCycleActivity.class));
                 break;
 
             case R.id.headsp:

@@ -237,7 +237,7 @@ public class D0_ContactFragment extends BaseFragment implements
 
             int pos = contactAdapter.getPositionForSection(s);
             if (pos >= 0)
-                contactListView.setSelection(pos);
+                contactListView.setSelection(pos + contactListView.getHeaderViewsCount());
 
             Log.d("[ZOZO]", "onTouchingLetterChanged pos=" + pos);
         }

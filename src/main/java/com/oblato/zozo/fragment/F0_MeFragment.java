@@ -339,7 +339,7 @@ public class F0_MeFragment extends BaseFragment implements SwipeRefreshLayout.On
             }
 
             levelView.setImageResource(resid);
-            jifenView.setText("100");
+            jifenView.setText(String.valueOf(curUser.jifen));
 
             // 个性签名
             if(curUser.tags != null && curUser.tags.length() > 0) {

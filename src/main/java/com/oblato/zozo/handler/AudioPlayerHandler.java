@@ -173,7 +173,10 @@ public class AudioPlayerHandler {
 					} else if (packetNo > 1 && track != null) {
 						int n = speex.decode(p, p.length, pcm);
 						if (n > 0) {
-							track.write(pcm, 0, n);
+							// 16-bit PCM as little-endian bytes, the form that every AudioTrack takes
+							byte[] bytes = new byte[n * 2];
+							java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, n);
+							track.write(bytes, 0, bytes.length);
 							written += n;
 						}
 					}

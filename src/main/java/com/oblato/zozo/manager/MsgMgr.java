@@ -714,6 +714,29 @@ public class MsgMgr extends BaseManager
 		sendNotify(noti);
 	}
 
+	/**
+	 * The chat screen closed: destroy-after-read messages that were read are deleted, then
+	 * MME_DIDAUTODESTROYMSGDIEWITHCID (Long cid).
+	 */
+	public void doAutoDestroyReadMsg(final long cid)
+	{
+		DBMgr.instance(ctx).doInitCheckAutoDestroyMsg(new DBMgrCompletion()
+		{
+			@Override
+			public void DBMgrCompletionHandler(DBCompletionResultType type, Object data, int count)
+			{
+				reloadChats(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						postEvent(new MsgMgrEvent(MMEvent.MME_DIDAUTODESTROYMSGDIEWITHCID, Long.valueOf(cid)));
+					}
+				});
+			}
+		});
+	}
+
 	// ------------------------------------------------------------------ sending
 
 	/** The next message id of this user, saved at once; a new block is reserved on the server. */
@@ -1608,6 +1631,11 @@ public class MsgMgr extends BaseManager
 				if (gk == Login.instance().globalkey)
 				{
 					c.setCtype(DBConst.CT_ME);
+					// my own record: the logged-in user shows what the server has (the Me tab's refresh)
+					if (Login.instance().curLoginUser != null)
+					{
+						Login.instance().curLoginUser.userFromTContact(c);
+					}
 				}
 				else if (c.getRealCType() == 0)
 				{

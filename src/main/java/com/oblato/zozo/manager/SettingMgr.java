@@ -112,6 +112,7 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
         // last phone and avatar.
         loginDefaults(Login.instance().phone, loginGK);
         loginGK = 0;
+        hytjSetting = null;
         Login.instance().updateValue(newlyLogin);
     }
     @Override
@@ -154,8 +155,12 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
         if (bAppFirstUse) {
             // The phone and avatar key already loaded from savegk.set survive this reset.
             settingDefaults();
+            loginGK = 0;
         }
         Login.instance().updateValue(newlyLogin);
+        // the saved XServer address: a start with a saved login connects without waiting for the web login
+        XFrameMgr.instance(null).setHostName(appSetting.hostName);
+        XFrameMgr.instance(null).setHostPort(appSetting.hostPort);
     }
 
     public void loginDefaults(String lastphone, long avatargk) {
@@ -279,8 +284,8 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
 
     public void actionLogout(int reson, String hint) {
         // Both server logouts run before the local logout teardown, and webState is cleared last.
-        Login.instance().doWebServerLogout();
         Login.instance().doXServerLogout();
+        Login.instance().doWebServerLogout();
         ZozoApp.getInstance().logoutFini();
         if (MainActivity.getMainActivity()!=null) {
             MainActivity.getMainActivity().setupLoginActivity(reson, hint);
@@ -324,7 +329,7 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
     }
 
     /**
-     * Loaded once from hytj_<gk>.set. A later change of loginGK does not reload it.
+     * Loaded once per login from hytj_<gk>.set; logging out drops it.
      */
     public HYTJSetting getHytjSetting() {
         if (hytjSetting==null) {

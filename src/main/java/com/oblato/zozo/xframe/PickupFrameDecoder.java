@@ -106,6 +106,10 @@ public class PickupFrameDecoder extends FrameDecoder {
 		
 		if (framelen < XFrameConst.MIN_FRAME_SIZE)
 		{
+			if (nextheadoffset < 0)
+			{
+				return 0;	// only the start of a frame so far: it stays for the next read
+			}
 			/*丢弃数据*/
 			int dcsize = frametail + 1;
 			incb.skipBytes(dcsize);

@@ -2,6 +2,8 @@ package com.oblato.zozo.host;
 
 import com.oblato.zozo.ZozoApp;
 
+import org.robolectric.shadows.ShadowAlarmManager;
+
 import zozoserver.ZozoServer;
 
 import java.io.File;
@@ -35,6 +37,7 @@ public class HostApp extends ZozoApp {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        ShadowAlarmManager.setAutoSchedule(true);   // alarms fire when their time comes, as on a device
         super.onCreate();
     }
 

@@ -3,8 +3,10 @@ package com.oblato.zozo.host;
 import com.oblato.zozo.activity.A1_LoginActivity_;
 import com.oblato.zozo.activity.MainActivity;
 import com.oblato.zozo.activity.NewerActivity;
+import com.oblato.zozoseckit.ZzsecWrapper;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Accounts for tests: made on the replacement server as another phone would make them, and logged in through the app's login screen. */
 public final class Users {
@@ -79,6 +83,28 @@ public final class Users {
         }
     }
 
+    /** POSTs a multipart form with one file (field upfile) to the replacement server, as another device; the JSON reply. */
+    public static JSONObject upload(String path, String fileName, String type, byte[] data, String... kv) {
+        try {
+            String b = "----zozo" + System.nanoTime();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int i = 0; i < kv.length; i += 2) {
+                body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
+            }
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"upfile\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes("UTF-8"));
+            body.write(data);
+            body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("zozo.server") + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+            c.getOutputStream().write(body.toByteArray());
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
     /** From the start: the login screen, phone and password typed, login clicked; waits for the main screen. */
     public static void login(AppHost host, String phone, String password) {
         if (host.top() == null) {
@@ -94,6 +120,49 @@ public final class Users {
             throw new IllegalStateException("not logged in: " + host.describe());
         }
         leaveGuide(host);
+    }
+
+    /** The last verification code that the SMSSDK stand-in logged for phone (as a user reads it). */
+    public static String smsCode(String phone) {
+        String code = null;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SMSSDK-standin")) {
+            Matcher m = Pattern.compile(" " + phone + ": (\\d+)$").matcher(l.msg);
+            if (m.find()) {
+                code = m.group(1);
+            }
+        }
+        return code;
+    }
+
+    /** Logs gk in on the IM server as another phone would (negotiation, then login, built by the app's frame codec); returns that phone's connection. */
+    public static java.net.Socket imLogin(long gk, String password) {
+        try {
+            ZzsecWrapper codec = new ZzsecWrapper(null);
+            java.net.Socket s = new java.net.Socket(HostApp.server().host(), HostApp.server().imServer().port());
+            s.getOutputStream().write(codec.prepareNegotiationFrame(gk));
+            String nego = new String(readFrame(s.getInputStream()), 5, 4, "US-ASCII");
+            byte[] pwd = md5(loginHash(password) + nego).getBytes("US-ASCII");
+            byte[] devid = "other-phone-0001".getBytes("US-ASCII");
+            s.getOutputStream().write(codec.prepareLoginFrame(gk, pwd, pwd.length, (byte) 1, (byte) 2, devid, devid.length));
+            if (readFrame(s.getInputStream())[4] != '*') {
+                throw new IllegalStateException("no IM login reply");
+            }
+            return s;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("IM login of " + gk, e);
+        }
+    }
+
+    /** One frame from the IM server: from its head 0xFF to its end byte 0x00 (which comes after the frame type). */
+    private static byte[] readFrame(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            f.write(b);
+            if (b == 0 && f.size() > 5) {
+                return f.toByteArray();
+            }
+        }
+        throw new java.io.IOException("IM connection closed");
     }
 
     /** The new-user guide shows over the main screen at an account's first start: the user leaves it. */

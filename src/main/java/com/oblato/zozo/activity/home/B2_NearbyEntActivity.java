@@ -76,6 +76,10 @@ public class B2_NearbyEntActivity extends BackActivity implements AvatarListCell
 				adapter.resetData(dataSource);
 				adapter.notifyDataSetChanged();
 			}
+			// Nothing was fetched while no position was known: fetch now that one is.
+			if (adapter != null && dataSource.size() == 0) {
+				initFetchData();
+			}
 		}
 		default:
 			break;

@@ -71,13 +71,16 @@ public class B3_NearbyPersonActivity extends BackActivity implements AvatarListC
 	 */
 	public void onEventMainThread(MsgMgrEvent mme) {
 		switch (mme.event) {
-		// Redraws the rows already held, without a new fetch. The adapter is null until initView
-		// has run.
+		// Redraws the rows already held; an empty list (no position was known) is fetched now. The
+		// adapter is null until initView has run.
 		case MME_DIDUPDATELOCATION:
 			Log.d("[ZOZO]","HOME:更新坐标");
 			if (adapter != null) {
 				adapter.resetData(dataSource);
 				adapter.notifyDataSetChanged();
+			}
+			if (adapter != null && dataSource.size() == 0) {
+				filterFetchNearbyData();
 			}
 			break;
 		default:

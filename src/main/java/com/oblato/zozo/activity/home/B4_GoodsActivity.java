@@ -236,13 +236,21 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
 
     /**
      * Fetches one page of goods near the stored current location. A call made while another
-     * request is pending gets DCRT_ISFETCHING at once and sends nothing. Otherwise exactly one of
-     * DCRT_YES or DCRT_NO follows, after dataSource has been updated.
+     * request is pending gets DCRT_ISFETCHING at once and sends nothing, and so does one with no
+     * position yet (DCRT_NODATA). Otherwise exactly one of DCRT_YES or DCRT_NO follows, after
+     * dataSource has been updated.
      */
     private void webUpdateNearbyData(final int page, String keyword, final DBMgrCompletion completion) {
         if (bIsWebFetching) {
             if (completion != null) {
                 completion.DBMgrCompletionHandler(DBMgrCompletion.DBCompletionResultType.DCRT_ISFETCHING, null, 0);
+            }
+            return;
+        }
+        // (0,0) is no position yet, as in B2/B3: nothing is sent.
+        if (SettingMgr.instance(this).currentLocation.longitude == 0 && SettingMgr.instance(this).currentLocation.latitude == 0) {
+            if (completion != null) {
+                completion.DBMgrCompletionHandler(DBMgrCompletion.DBCompletionResultType.DCRT_NODATA, null, 0);
             }
             return;
         }

@@ -96,7 +96,7 @@ public class AppUpdateUtil {
 								LAST_APP_VERSION = version.substring(version.indexOf(":") + 1);
 								Log.e("checkVersion", "LAST_APP_VERSION---->" + LAST_APP_VERSION);
 							}
-							String app = texts[2];
+							String app = texts.length > 2 ? texts[2] : "";
 							if (app.startsWith("app")) {
 								appName = app.substring(app.indexOf(":") + 1);
 								Log.e("checkVersion", "appName---->" + appName);
@@ -200,8 +200,8 @@ public class AppUpdateUtil {
 	 * 下载APP
 	 */
 	public void downloadFile(final Context context) {
-		// appName must already be set by checkVersion. The exception flag is set by onFailed and
-		// read once the download succeeds.
+		// appName must already be set by checkVersion. A failed download closes the dialog with
+		// the error toast.
 		final ProgressDialog pBar = new ProgressDialog(context);
 		pBar.setMessage("正在下载最新APP，请稍候...");
 		pBar.setCancelable(false);
@@ -233,6 +233,13 @@ public class AppUpdateUtil {
 			public void onFailed(String url, int error) {
 				Log.e("checkVersion", "downloadFile onFailed url---->" + url + ";error:" + error);
 				exception = true;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						pBar.dismiss();
+						showErrorToast(context);
+					}
+				});
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -141,6 +142,7 @@ public class SocketThread extends Thread
 		{
 			Log.e("[ZOZO]", "SocketThread detach:" + e.toString());
 		}
-		ch.close();
+		// closed once the frames written before (e.g. a logout frame) are out: writes complete in order
+		ch.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
 	}
 }
