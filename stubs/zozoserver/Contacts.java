@@ -261,8 +261,9 @@ public final class Contacts implements Area {
 
     /**
      * type=agreebefriend, auth, friendgk (who asked), gtype (the caller's group for him), seccode
-     * (the token of his request): both are friends from now on, each in the group he chose.
-     * 404 no such request or another token, 108/109 a side has too many friends.
+     * (the token of his request): both are friends from now on, each in the group he chose, and
+     * no request between them waits any more. 404 no such request or another token, 108/109 a
+     * side has too many friends.
      */
     private JSONObject agreeBeFriend(Req req) throws JSONException {
         JSONObject me = server.accounts().auth(req);
@@ -284,6 +285,10 @@ public final class Contacts implements Area {
         befriend(mygk, gk, canSelect(mygk, req.num("gtype")) ? req.num("gtype") : GT_NONE);
         befriend(gk, mygk, rq.optInt("gtype"));
         store.remove(T_REQUESTS, rq.optLong("id"));
+        JSONObject mine = pendingRequest(mygk, gk);
+        if (mine != null) {
+            store.remove(T_REQUESTS, mine.optLong("id"));
+        }
         server.log("friends: " + gk + " and " + mygk);
         return ZozoServer.status(Accounts.OK);
     }

@@ -7,9 +7,9 @@
  * comppz.php (gzip) answers the home page (firstpage: nearest companies, people and goods plus the
  * smart matches) and findshangji without a position. comd.php answers a company's page as HTML.
  *
- * Companies are the table "companies" (comid -> the company's basic record, keys as zqiye.php's
- * combasic: comid, comname, longitude, latitude, status, hangye, supplys, needs, descr, office,
- * contact, telphone, email, website). Goods are the table "goods" (sjid -> sjid, comid, status,
+ * Companies are the table "companies" that Company (qiye.php) keeps (comid -> the company's basic
+ * record, keys as zqiye.php's combasic: comid, comname, longitude, latitude, status, hangye,
+ * supplys, needs, descr, office, contact, telphone, email, website). Goods are the table "goods" (sjid -> sjid, comid, status,
  * hangye, longitude, latitude, title, descr, pic, globalkey of the poster, date); the poster's
  * name, avatar, company and job are added from the account when answering. Supply and need tags
  * are lists joined by "}@$".
@@ -76,6 +76,9 @@ public final class Home implements Area {
                 return me == null ? ZozoServer.status(Accounts.SESSION_ERROR) : setHidePos(me, req);
             }
         } else if (endpoint.equals("jxapi/lbsz.php")) {
+            if (type.equals("findshifu")) {
+                return Shifu.findShifu(server, req);
+            }
             if (type.equals("findcom") || type.equals("findperson") || type.equals("findperson2")
                     || type.equals("findshangji") || type.equals("pipei2")) {
                 if (me == null) {

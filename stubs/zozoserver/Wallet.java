@@ -61,7 +61,7 @@ public final class Wallet implements Area {
 
     private static final String T_WALLETS = "wallets";
     private static final String T_TRADES = "trades";
-    private static final String T_ESCROWS = "escrows";
+    static final String T_ESCROWS = "escrows";
     private static final String T_FAPIAO = "fapiao";
     private static final String[] FAPIAO_KEYS = {"comname", "swdjhao", "bankcardno", "bankname", "office", "addr",
             "contact", "telphone", "phone", "memo"};

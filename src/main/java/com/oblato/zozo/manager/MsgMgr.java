@@ -1918,6 +1918,7 @@ public class MsgMgr extends BaseManager
 				}
 				_contactsDict.clear();
 				_contactsDict.putAll(dict);
+				ensureMyContact();	// my own row may not be stored yet when the reload reads the database
 				_groupsArray.clear();
 				_groupsArray.addAll(groups);
 				reloadChats(after);

@@ -113,6 +113,7 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
         loginDefaults(Login.instance().phone, loginGK);
         loginGK = 0;
         hytjSetting = null;
+        workgridSetting = null;
         Login.instance().updateValue(newlyLogin);
     }
     @Override
@@ -530,7 +531,7 @@ public class SettingMgr extends BaseManager implements QueryLocationListener  {
     }
 
     /**
-     * Loaded once from workgrid_3_<gk>.set. A later change of loginGK does not reload it.
+     * Loaded once per login from workgrid_3_<gk>.set; logging out drops it.
      */
     public WorkGridSetting workGridSetting() {
         if (workgridSetting==null) {

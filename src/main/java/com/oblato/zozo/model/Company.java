@@ -813,9 +813,9 @@ public class Company  {
 
     //add a depart with version up
     public void addADepartWithVerUp(TDepart tDepart) {
-        // daoSession must already be open before this call, or this line throws. The depart write
-        // and the ver save to TBasic share one transaction, so both commit together or neither
-        // does.
+        // The depart write and the ver save to TBasic share one transaction, so both commit
+        // together or neither does.
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             insertOrUpdateADepart(tDepart);
@@ -840,6 +840,7 @@ public class Company  {
      * 4. With no parent in the cache, or without adjustseq, seq is set to the depart's own did.
      */
     public void editADepartWithVerUp(TDepart tDepart, boolean adjustseq) {//版本号大提升
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             if (adjustseq) {//need modify the sequnce
@@ -881,6 +882,7 @@ public class Company  {
 
     //remove a depart with version up
     public void removeADepartWithVerUp(TDepart tDepart) {
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             removeDepart(tDepart);
@@ -899,6 +901,7 @@ public class Company  {
 
     //add a staff with version up
     public void addAStaffWithVerUp(TStaff tStaff) {
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             insertOrUpdateAStaff(tStaff);
@@ -917,6 +920,7 @@ public class Company  {
     //edit a staff with version up
     public void editAStaffWithVerUp(TStaff tStaff) {
 
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             insertOrUpdateAStaff(tStaff);
@@ -937,6 +941,7 @@ public class Company  {
     //remove a staff with version up
     public void removeAStaffWithVerUp(TStaff tStaff) {
 
+        initDbHelp(comid);
         daoSession.getDatabase().beginTransaction();
         try {
             removeStaff(tStaff);

@@ -42,9 +42,9 @@ public class ShifuComment {
 			if (pic.length() > 0 && iArray != null && iArray.length > 0) {
 				imageItems = new ArrayList<String>(iArray.length);
 				for (String rawUrl : iArray) {
-					// Each comma-separated name becomes a full URL under resource/company/ on the
-					// fixed host.
-					String path = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.app.example/"), "resource/company/", rawUrl);
+					// Each comma-separated name becomes a full URL under resource/hangye/, where
+					// uphangye.php keeps the comment's pictures.
+					String path = String.format("%s%s%s", System.getProperty("zozo.server", "http://www.app.example/"), "resource/hangye/", rawUrl);
 					imageItems.add(path);
 				}
 			}

@@ -27,6 +27,15 @@ final class HomeData {
         return gk;
     }
 
+    /** The user was last seen secondsAgo (as if its last setpos came then). */
+    static void seen(long gk, long secondsAgo) throws Exception {
+        Store store = HostApp.server().store();
+        synchronized (store) {
+            HostApp.server().accounts().byGlobalkey(gk).getJSONObject("basic").put("date", Store.now() - secondsAgo);
+            store.changed();
+        }
+    }
+
     /** A user's supply and need tags (lists joined by "}@$"). */
     static void tags(long gk, String supplys, String needs) {
         Store store = HostApp.server().store();
@@ -62,5 +71,18 @@ final class HomeData {
                     .put("globalkey", poster).put("date", Store.now()));
             return sjid;
         }
+    }
+
+    /** The program's start again (Start in a new JVM) on the saved storage, typing commands; the last screen it showed. */
+    static String restart(java.io.File storage, java.io.File dir, String commands) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dzozo.host.storage=" + storage, "-Dzozo.server=" + System.getProperty("zozo.server"), com.oblato.zozo.host.Start.class.getName())
+                .directory(dir).redirectErrorStream(true).start();
+        p.getOutputStream().write(commands.getBytes("UTF-8"));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        org.junit.Assert.assertEquals(out, 0, p.waitFor());
+        return out.substring(out.lastIndexOf("screen: "));
     }
 }

@@ -29,6 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
+import com.oblato.zozo.manager.LocationMgr;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -82,23 +88,57 @@ public class AppHost {
         long step = 50;
         for (long t = 0; t <= ms; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            boolean gpsOn = feedGps();
+            feedGps();
             follow();
             try {
-                Thread.sleep(gpsOn ? step : 5);   // while the GPS is on, the clock keeps the real pace: AMap's client times on both
+                Thread.sleep(5);
+                awaitWeb();
             } catch (InterruptedException e) {
                 return;
             }
         }
     }
 
-    /** Runs until the condition holds or ms of the app's clock has gone by; true if it holds. */
+    /**
+     * Waits (up to 20 s of real time) while WebMgr's HTTP client has a request in flight: the app's clock
+     * stands meanwhile, so that on a slow or busy machine the network is as quick, to the app, as on a fast one.
+     */
+    private static void awaitWeb() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool;
+        try {
+            java.lang.reflect.Field f = com.oblato.zozo.manager.WebMgr.class.getDeclaredField("client");
+            f.setAccessible(true);
+            pool = (java.util.concurrent.ThreadPoolExecutor) ((com.loopj.android.http.AsyncHttpClient) f.get(null)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        long end = java.time.Instant.now().toEpochMilli() + 20000;
+        while (pool.getActiveCount() > 0 && java.time.Instant.now().toEpochMilli() < end) {
+            Thread.sleep(2);
+        }
+    }
+
+    /**
+     * Runs until the condition holds or ms of the app's clock has gone by; true if it holds. On a slow machine
+     * the app's background threads (network, pictures) may need more than the real time that took: then the
+     * clock stands and the main thread goes on taking their answers until ms of real time have gone by too.
+     */
     public boolean runUntil(java.util.function.BooleanSupplier cond, long ms) {
+        long end = java.time.Instant.now().toEpochMilli() + ms;   // real time: Robolectric's System.currentTimeMillis is the app's clock
         for (long t = 0; t <= ms; t += 50) {
             if (cond.getAsBoolean()) {
                 return true;
             }
             run(50);
+        }
+        while (!cond.getAsBoolean() && java.time.Instant.now().toEpochMilli() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         return cond.getAsBoolean();
     }
@@ -266,12 +306,19 @@ public class AppHost {
     private Location gpsFix;
     private long gpsSentAt;
     private boolean gpsListened;
+    private AMapLocationClient gpsClient;
 
     /**
-     * Puts the device at (latitude, longitude) (WGS-84, as a receiver reports it): from now on the GPS
+     * Puts the device at (latitude, longitude) (WGS-84, as a receiver reports it). From now on the GPS
      * provider of Robolectric's LocationManager gives whoever listens a satellite fix there, at once and then
-     * once a second (AMap's location client takes a fix without satellites or altitude for a mock). While
-     * anyone listens, run() keeps the app's clock at the real pace, as a device's.
+     * once a second (AMap's location client takes a fix without satellites or altitude for a mock).
+     * <p>
+     * AMap's client (LocationMgr's, one-shot, high accuracy) runs here: it listens to that provider, takes the
+     * fix and turns it into its own coordinates (GCJ-02). But it also asks its network positioning, which needs
+     * cell or Wi-Fi data and AMap's servers, none of which this host has; once the device clock is past a few
+     * seconds that answers first (error 13) and the one-shot client stops. So when LocationMgr starts a client,
+     * the host hands LocationMgr the fix at once, as the client's GPS result (converted by AMap's own
+     * CoordinateConverter); what the client itself answers after that changes nothing.
      */
     public void gps(double latitude, double longitude) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -286,19 +333,88 @@ public class AppHost {
         gpsFix.setExtras(extras);
     }
 
-    /** Gives the GPS listeners a fix when they start listening and once a second after; true while any listens. */
-    private boolean feedGps() {
+    /** Gives the GPS listeners a fix when they start listening and once a second after; hands LocationMgr's new client's result over. */
+    private void feedGps() {
+        if (gpsFix == null) {
+            return;
+        }
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        boolean listened = gpsFix != null && !lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+        boolean listened = !lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
         if (listened && (!gpsListened || SystemClock.elapsedRealtime() - gpsSentAt >= 1000)) {
             gpsSentAt = SystemClock.elapsedRealtime();
-            Location fix = new Location(gpsFix);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            lm.simulateLocation(fix);
+            lm.simulateLocation(fix());
         }
         gpsListened = listened;
-        return listened;
+        LocationMgr mgr = LocationMgr.instance();
+        if (mgr.mLocationClient != null && mgr.mLocationClient != gpsClient) {
+            gpsClient = mgr.mLocationClient;
+            try {
+                DPoint p = new CoordinateConverter(app).from(CoordinateConverter.CoordType.GPS)
+                        .coord(new DPoint(gpsFix.getLatitude(), gpsFix.getLongitude())).convert();
+                AMapLocation result = new AMapLocation(fix());
+                result.setLatitude(p.getLatitude());
+                result.setLongitude(p.getLongitude());
+                result.setLocationType(AMapLocation.LOCATION_TYPE_GPS);
+                mgr.onLocationChanged(result);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private Location fix() {
+        Location fix = new Location(gpsFix);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    // ------------------------------------------------------------------ AMap's map view (no GPU here)
+    /**
+     * The markers that an AMap map holds (its overlay layer's table). Nothing is drawn without a GPU, so the
+     * map has no size and getMapScreenMarkers() is always empty; the markers are added all the same.
+     */
+    public List<com.amap.api.maps.model.Marker> markers(com.amap.api.maps.MapView map) {
+        List<com.amap.api.maps.model.Marker> list = new ArrayList<com.amap.api.maps.model.Marker>();
+        Object layer = field(field(map.getMap(), "mapDelegate"), com.amap.api.maps.interfaces.IGlOverlayLayer.class);
+        for (Object o : ((Map<?, ?>) field(layer, Map.class)).values()) {
+            if (o instanceof com.amap.api.maps.model.Marker) {
+                list.add((com.amap.api.maps.model.Marker) o);
+            }
+        }
+        return list;
+    }
+
+    /** A tap on a marker: AMap's hit test needs the GPU, so hands the marker to the map's marker click listeners as it does after one. */
+    @SuppressWarnings("unchecked")
+    public void tapMarker(com.amap.api.maps.MapView map, com.amap.api.maps.model.Marker marker) {
+        Object listeners = field(field(map.getMap(), "mapDelegate"), "v");   // AMap 8.0.0's listener table
+        try {
+            for (Object l : (List<Object>) listeners.getClass().getMethod("a", int.class)
+                    .invoke(listeners, com.amap.api.maps.AMap.OnMarkerClickListener.class.hashCode())) {
+                ((com.amap.api.maps.AMap.OnMarkerClickListener) l).onMarkerClick(marker);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        run(300);
+    }
+
+    /** The value of obj's field, by name (a String) or by type (a Class). */
+    private static Object field(Object obj, Object nameOrType) {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(nameOrType) || f.getType() == nameOrType) {
+                    try {
+                        f.setAccessible(true);
+                        return f.get(obj);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(obj.getClass() + " has no field " + nameOrType);
     }
 
     // ------------------------------------------------------------------ what a user does
@@ -391,6 +507,22 @@ public class AppHost {
         throw new IllegalArgumentException("no row showing " + text + " in " + name);
     }
 
+    /** Clicks the view with id name inside the row of the list with id list whose views show text. */
+    public void clickInItem(String list, String text, String name) {
+        android.widget.AdapterView<?> av = (android.widget.AdapterView<?>) view(list);
+        for (int i = 0; i < av.getAdapter().getCount(); i++) {
+            View row = av.getAdapter().getView(i, null, av);
+            StringBuilder sb = new StringBuilder();
+            texts(row, sb, "");
+            if (sb.toString().contains(": " + text + "\n")) {
+                row.findViewById(id(name)).performClick();
+                run(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row showing " + text + " in " + list);
+    }
+
     /** Clicks what shows text (in the showing dialog, else on the screen): the nearest view around it that takes clicks, or its row in a list or grid. */
     public void clickText(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -423,6 +555,47 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException("nothing to long-press shows " + text + " on " + top().getClass().getSimpleName());
+    }
+
+    /** Drags what shows fromText onto what shows toText: the finger goes down on it, is held for a long press, moves there and lifts. */
+    public void drag(String fromText, String toText) {
+        View root = top().getWindow().getDecorView();
+        int[] a = new int[2], b = new int[2];
+        View from = findText(root, fromText), to = findText(root, toText);
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        float x = a[0] + from.getWidth() / 2f, y = a[1] + from.getHeight() / 2f;
+        float dx = (b[0] + to.getWidth() / 2f - x) / 10, dy = (b[1] + to.getHeight() / 2f - y) / 10;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        run(1000);
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
+            run(50);
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x + 10 * dx, y + 10 * dy, 0));
+        run(100);
+    }
+
+    /** Opens the search field of the action bar's menu item with id name, types text into it and submits it. */
+    public void search(String name, String text) {
+        android.view.MenuItem item = toolbar(top().getWindow().getDecorView()).getMenu().findItem(id(name));
+        item.expandActionView();
+        ((android.support.v7.widget.SearchView) item.getActionView()).setQuery(text, true);
+        run(100);
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View v) {
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            return (android.support.v7.widget.Toolbar) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.support.v7.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Pulls down the SwipeRefreshLayout with that id name: it shows its spinner and calls its listener, as a pull does. */

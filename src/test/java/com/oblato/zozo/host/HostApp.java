@@ -27,6 +27,13 @@ public class HostApp extends ZozoApp {
     public void onCreate() {
         try {
             if (System.getProperty("zozo.server") == null) {
+                if (System.getProperty("zozo.server.host") == null) {
+                    // a loopback address of its own, so that test JVMs running at once each have the IM port 5555
+                    java.util.Random r = new java.util.Random();
+                    String own = "127." + (1 + r.nextInt(254)) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
+                    System.setProperty("zozo.server.host", own);
+                    System.setProperty("zozo.server.bind", own);
+                }
                 server = ZozoServer.start();
                 System.setProperty("zozo.server", server.baseUrl());
             }

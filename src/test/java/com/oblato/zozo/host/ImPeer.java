@@ -89,7 +89,7 @@ public final class ImPeer implements Closeable {
 
     /** Connects, negotiates and logs in on the IM server; throws if it is refused. */
     public ImPeer connect() throws IOException {
-        socket = new Socket("127.0.0.1", HostApp.server() != null ? HostApp.server().imServer().port() : 5555);
+        socket = new Socket(HostApp.server() != null ? HostApp.server().host() : "127.0.0.1", HostApp.server() != null ? HostApp.server().imServer().port() : 5555);
         socket.setSoTimeout(5000);
         out = socket.getOutputStream();
         InputStream in = socket.getInputStream();

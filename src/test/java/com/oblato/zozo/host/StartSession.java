@@ -12,10 +12,10 @@ import java.io.InputStreamReader;
  * One session of the app, started by Start: launches the app (HostApp restores its storage and starts
  * the replacement server), prints which screen it reached and saves a
  * screenshot under target/screens/, then reads commands, one a line, until the input ends:
- *   type ID TEXT | click ID | menu ID | back | wait MS | gps LAT LON | tap TEXT | press TEXT | wheel N V | ok | cancel | show
+ *   type ID TEXT | click ID | menu ID | back | wait MS | gps LAT LON | tap TEXT | press TEXT | drag TEXT TEXT | wheel N V | ok | cancel | show
  *   | quit
  * where ID is the name of a view's id (as in R.id) on the screen or its dialog, tap clicks what shows
- * TEXT (a button, a list or grid row), press long-presses it, wheel turns the showing picker's N-th wheel (from 0) to V, ok /
+ * TEXT (a button, a list or grid row), press long-presses it, drag holds what shows the first TEXT and moves it onto the second, wheel turns the showing picker's N-th wheel (from 0) to V, ok /
  * cancel press the showing dialog's buttons, item clicks row N (from 0) of a list or grid; the device: gallery FILE (a picture into the gallery), camera FILE
  * (the picture the camera takes), mic HZ (the microphone hears a tone, 0 silence); what the speaker plays is
  * reported. At the end the app's
@@ -51,6 +51,7 @@ public class StartSession {
                     case "gps": host.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                     case "tap": host.clickText(line.substring(4).trim()); break;
                     case "press": host.longClickText(line.substring(6).trim()); break;
+                    case "drag": host.drag(w[1], w[2]); break;
                     case "wheel": host.wheel(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
                     case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
                     case "cancel": host.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); break;
@@ -60,7 +61,7 @@ public class StartSession {
                     case "mic": host.microphone(Double.parseDouble(w[1])); break;
                     case "show": break;
                     case "quit": host.saveStorage(); return;
-                    default: System.out.println("? type ID TEXT | click ID | menu ID | back | wait MS | gps LAT LON | tap TEXT | press TEXT | wheel N V | ok | cancel | item ID N | gallery FILE | camera FILE | mic HZ | show | quit");
+                    default: System.out.println("? type ID TEXT | click ID | menu ID | back | wait MS | gps LAT LON | tap TEXT | press TEXT | drag TEXT TEXT | wheel N V | ok | cancel | item ID N | gallery FILE | camera FILE | mic HZ | show | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

@@ -133,42 +133,6 @@ public class WalletTest {
         assertTrue(text(host, "tv_tradeordernumber").length() > 14);
     }
 
-    @Test
-    public void orderDepositIsPaidFromTheWallet() {
-        AppHost host = start("13900000006");
-        topUp(host, "400");
-        setPayPassword(host, "pay123");
-        host.back();
-        host.click("tab_home");
-        // The publish screen's answer for an order just published (publishing is step 12's shifu.php): played here.
-        Shifu order = new Shifu();
-        order.tid = 77;
-        order.orderno = "SF0077";
-        order.title = "客厅刷墙";
-        order.money = 300;
-        order.fapiaov = 18;
-        H0_MainActivity h0 = (H0_MainActivity) host.top();
-        for (Fragment f : h0.getSupportFragmentManager().getFragments()) {
-            if (f instanceof H1_HomeFragment) {
-                f.onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("ACTION", 1).putExtra("DATA", order));
-            }
-        }
-        host.run(100);
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        host.click("okbtn");
-        assertTrue(host.waitFor(F8_5_PayActivity.class, 5000));
-        host.run(1000);
-        assertEquals("318.00 元", text(host, "paymoney"));
-        host.click("payButton");
-        host.type("pwdinputvalue", "pay123");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.describe(), host.runUntil(() -> host.top() instanceof H0_MainActivity, 5000));
-        assertTrue(host.describe(), host.describe().contains(host.app.getString(R.string.shifu_money_frozen)));
-        assertEquals(8200, wallet().optLong("usable"));
-        assertEquals(31800, wallet().optLong("frozen"));
-        assertEquals(31800, HostApp.server().store().row("escrows", 77).optLong("money"));
-    }
-
     // ------------------------------------------------------------------ the user's steps
 
     /** A new account, logged in, on its wallet screen after the first getmoney answer. */

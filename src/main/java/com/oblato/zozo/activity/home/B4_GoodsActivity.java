@@ -81,11 +81,20 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+    }
+
+    // Nothing was fetched while no position was known: fetch now that one is, as B2/B3 do.
+    public void onEventMainThread(com.oblato.zozo.event.MsgMgrEvent mme) {
+        if (mme.event == com.oblato.zozo.event.MsgMgrEvent.MMEvent.MME_DIDUPDATELOCATION && bNearbyMode && adapter != null && dataSource.size() == 0) {
+            initFetchData();
+        }
     }
 
     /**

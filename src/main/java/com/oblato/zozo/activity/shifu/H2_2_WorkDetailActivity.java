@@ -220,7 +220,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
         });
 
         updateSheetValue();
-        if (workSheet == null) webUpdate();
+        webUpdate();
 
         Log.e("[ZOZO]", "orderState:" + orderState + ";latitude----->" + latitude + ";longitude----->" + longitude);
 

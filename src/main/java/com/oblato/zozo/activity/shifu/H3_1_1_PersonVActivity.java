@@ -206,7 +206,7 @@ public class H3_1_1_PersonVActivity extends BackActivity {
 			if (resultCode == RESULT_OK) {
 				// When data is null, the uri set by camera() before launch is kept. A gallery pick
 				// replaces it with the chosen image.
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					fileUri = data.getData();
 				}
 				try {

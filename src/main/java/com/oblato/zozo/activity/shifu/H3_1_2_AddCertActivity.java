@@ -89,7 +89,7 @@ public class H3_1_2_AddCertActivity extends BackActivity {
         if (requestCode == RESULT_REQUEST_PHOTO) {
             Log.d("[ZOZO]", "RESULT_REQUEST_PHOTO resultCode:" + resultCode);
             if (resultCode == RESULT_OK) {
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     // When data is null, the Uri stored in camera() before the capture is scaled
                     // instead.
                     fileUri = data.getData();

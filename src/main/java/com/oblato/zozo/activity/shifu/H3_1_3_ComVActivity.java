@@ -188,6 +188,7 @@ public class H3_1_3_ComVActivity extends BackActivity{
 				// Stored in seconds, not milliseconds. Example: 1,000,000,000,000 ms is saved as
 				// 1,000,000,000.
 				curComV.time = date.getTime() / 1000;
+				dirty = true;
 			}
 		});
 	}
@@ -214,6 +215,7 @@ public class H3_1_3_ComVActivity extends BackActivity{
 				String scale = options1Items.get(options1);
 				// scale is 1-based: picker index 0 is stored as 1. The value 0 means not set.
 				curComV.scale = options1 + 1;
+				dirty = true;
 				staffsrighttext.setText(scale);
 			}
 		});
@@ -225,7 +227,7 @@ public class H3_1_3_ComVActivity extends BackActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RESULT_REQUEST_PHOTO) {
 			if (resultCode == RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					// camera() already stored the output Uri in fileUri, and a capture result may
 					// carry no data. A gallery pick returns the chosen Uri in data.
 					fileUri = data.getData();

@@ -296,7 +296,7 @@ public class H3_2_1_NewCommentActivity extends BackActivity {
                 }
                 // Any failure ends the chain and hides the progress bar. Server paths already
                 // stored on other images are kept.
-                Log.d("[ZOZO]", "图片PARAM:" + json.toString()+";error----->"+error);
+                Log.d("[ZOZO]", "图片PARAM:" + json +";error----->"+error);
                 showProgressBar(false);
                 showMiddleToast(R.string.shifu_send_comment_failed);
             }

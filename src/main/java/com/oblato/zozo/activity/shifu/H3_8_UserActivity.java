@@ -177,9 +177,9 @@ public class H3_8_UserActivity extends BackActivity implements SwipeRefreshLayou
         // displayUserInfo() runs again after every refresh. Clearing first keeps certs from being
         // appended twice.
         certArray.clear();
-        // A section's certs list is only read when its flag is positive, so it is assumed non-null
-        // only then.
-        if(shifuV.bpersonV > 0){
+        // A section counts as verified, and its certs are listed, only with code 1 (2 is in review,
+        // higher values carry the reviewer's error bits).
+        if(shifuV.bpersonV == 1){
             personsecond.setText(getString(R.string.common_verfied));
             if(shifuV.personV.certs.size() > 0){
                 certArray.addAll(shifuV.personV.certs);
@@ -187,7 +187,7 @@ public class H3_8_UserActivity extends BackActivity implements SwipeRefreshLayou
         }else{
             personsecond.setText(getString(R.string.common_notverfied));
         }
-        if(shifuV.bserviceV > 0){
+        if(shifuV.bserviceV == 1){
             servicesecond.setText(getString(R.string.common_verfied));
             if(shifuV.serviceV.certs.size() > 0){
                 certArray.addAll(shifuV.serviceV.certs);
@@ -195,7 +195,7 @@ public class H3_8_UserActivity extends BackActivity implements SwipeRefreshLayou
         }else{
             servicesecond.setText(getString(R.string.common_notverfied));
         }
-        if(shifuV.bcomV > 0){
+        if(shifuV.bcomV == 1){
             comsecond.setText(getString(R.string.common_verfied));
             if(shifuV.comV.certs.size() > 0){
                 certArray.addAll(shifuV.comV.certs);

@@ -89,7 +89,7 @@ public class G0_ComAccountMgrActivity extends BackActivity {
             params.put("globalkey", Login.instance().globalkey);
             params.put("session", Login.instance().websession);
             params.put("comid", comid);
-            params.put("mgrpwd", "123");
+            params.put("mgrpwd", Login.instance().getCompany().passwd);
             // Sends the cached ver along with the request. The bs and os codes in the reply decide
             // which parts get saved.
             params.put("ver", Login.instance().getCompany().ver);

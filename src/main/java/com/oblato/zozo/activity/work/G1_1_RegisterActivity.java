@@ -221,6 +221,7 @@ public class G1_1_RegisterActivity extends BackActivity {
                             MsgMgr.instance(G1_1_RegisterActivity.this).updateAContact(me);
 
                             // update login
+                            Login.instance().curLoginUser.comid = comid;
                             Login.instance().curLoginUser.company = _company.comname;
                             Login.instance().curLoginUser.job = "";
 
@@ -248,6 +249,8 @@ public class G1_1_RegisterActivity extends BackActivity {
                             // Runs after the staff insert, so the new staff entry is already in
                             // place.
                             Login.instance().getCompany().initSaveDisk();
+                            // the account on the server now names the company: the home title follows it
+                            MsgMgr.instance(G1_1_RegisterActivity.this).onBecomeMemberOfCompany();
 
                             // The dialog has no cancel action. Confirming opens profile editing
                             // and closes this screen.

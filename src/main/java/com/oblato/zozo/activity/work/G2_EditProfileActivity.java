@@ -677,9 +677,9 @@ public class G2_EditProfileActivity extends BackActivity{
     		value = novalue;
     	comtypevalue.setText(value);
     	String[] com_scale = getResources().getStringArray(R.array.com_scale);
-    	// The scale label is looked up by using the stored value directly as the array index.
-    	if(company.scale >= 0 && company.scale < com_scale.length)
-    		value = com_scale[company.scale];
+    	// The stored scale is the picker index plus one, as the picker sets it.
+    	if(company.scale >= 1 && company.scale <= com_scale.length)
+    		value = com_scale[company.scale - 1];
     	else
     		value = novalue;
     	scalevalue.setText(value);

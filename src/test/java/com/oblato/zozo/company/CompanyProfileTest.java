@@ -1,0 +1,124 @@
+package com.oblato.zozo.company;
+
+import static com.oblato.zozo.company.CompanyTest.company;
+import static com.oblato.zozo.company.CompanyTest.create;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.ViewGroup;
+
+import com.oblato.zozo.activity.BusineesOPActivity_;
+import com.oblato.zozo.activity.MainActivity;
+import com.oblato.zozo.activity.SettingTextActivity_;
+import com.oblato.zozo.activity.work.G2_1_ModifyComSIDActivity_;
+import com.oblato.zozo.activity.work.G2_EditProfileActivity_;
+import com.oblato.zozo.host.AppHost;
+import com.oblato.zozo.host.HostApp;
+import com.oblato.zozo.model.Login;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+/** Step 11, job 5: the company profile (fields, a picker, tags, logo, a certificate) and a new short id. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyProfileTest {
+
+    @Before
+    @After
+    public void forgetTheCompany() {
+        Login.instance().setCompany(null);
+    }
+
+    /** On the supplies/needs screen: the list's last tag ("+添加") opens the text editor for a new tag. */
+    private static void addTag(AppHost host, String list, String text) {
+        ViewGroup tags = (ViewGroup) host.view(list);
+        tags.getChildAt(tags.getChildCount() - 1).performClick();
+        host.run(100);
+        assertTrue(host.waitFor(SettingTextActivity_.class, 5000));
+        host.type("editview", text);
+        host.menu("submit");
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The camera's next picture, then the row's photo dialog: the picture is taken and uploaded. */
+    private static void photo(AppHost host, String row, int color) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        host.camera = new File(dir, row + ".jpg");
+        Files.write(host.camera.toPath(), jpeg(color));
+        host.click(row);
+        host.dialogItem("拍照");
+    }
+
+    @Test
+    public void theProfileIsFilledInAfterTheCompanyIsCreatedAndItsShortIdChanged() throws Exception {
+        AppHost host = create("13900001601", "prof-1", "资料测试公司", "mgr-secret");
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(G2_EditProfileActivity_.class, 3000));
+
+        host.click("idedit");
+        assertTrue(host.waitFor(G2_1_ModifyComSIDActivity_.class, 3000));
+        host.type("idvalue", "prof-2");
+        host.click("submit");
+        assertTrue(host.runUntil(() -> host.top() instanceof G2_EditProfileActivity_, 3000));
+        assertEquals("prof-2", Login.instance().getCompany().sComID);
+
+        host.type("farenvalue", "张法人");
+        host.type("moneyvalue", "500");
+        host.type("telephonevalue", "010-12345678");
+        host.type("emailvalue", "hr@example.com");
+        host.click("scale");
+        host.wheel(0, 2);
+        host.clickText("确定");
+        host.click("supplylayout");
+        assertTrue(host.waitFor(BusineesOPActivity_.class, 3000));
+        addTag(host, "tag_supply", "钢材");
+        addTag(host, "tag_need", "物流");
+        host.menu("submit");
+        assertTrue(host.waitFor(G2_EditProfileActivity_.class, 3000));
+        photo(host, "avatarlayout", Color.BLUE);
+        assertTrue(host.runUntil(() -> company("prof-2").optString("logo").length() > 0, 10000));
+        photo(host, "yyzz", Color.GREEN);
+        assertTrue(host.runUntil(() -> company("prof-2").optString("urlYYZZ").length() > 0, 10000));
+        host.menu("submit");
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+
+        JSONObject c = company("prof-2");
+        assertEquals("张法人|500|010-12345678|hr@example.com|3|钢材|物流", c.optString("faren") + "|" + c.optInt("money") + "|"
+                + c.optString("telphone") + "|" + c.optString("email") + "|" + c.optInt("scale") + "|" + c.optString("supplys")
+                + "|" + c.optString("needs"));
+        assertEquals(c.optString("logo"), Login.instance().getCompany().logo);
+        assertTrue(HostApp.server().store().file("resource/avatar", c.optString("logo")).isFile());
+        assertTrue(HostApp.server().store().file("resource/zhengshu", c.optString("urlYYZZ")).isFile());
+        assertEquals(c.optInt("ver"), Login.instance().getCompany().ver);
+
+        // opened again from the company account, the profile shows what was saved
+        // the manager password set from another client as G4 hashes it (the app's create keeps another salt's hash)
+        CompanyTest.setMgrPwdElsewhere("prof-2", "mgr-secret");
+        CompanyTest.addTile(host, "企业账号");
+        CompanyTest.openAccount(host, "mgr-secret");
+        host.click("cominfo");
+        assertTrue(host.waitFor(G2_EditProfileActivity_.class, 3000));
+        assertEquals("151-500人", CompanyTest.text(host, "scalevalue"));
+        assertEquals("张法人", CompanyTest.text(host, "farenvalue"));
+    }
+}
