@@ -291,7 +291,7 @@ public final class Accounts implements Area {
         String[] range = server.messages().offlineRange(gk);
         r.put("minid", range[0]);
         r.put("maxid", range[1]);
-        r.put("msgid", Chat.reservedMsgid(store, gk));
+        r.put("msgid", server.messages().reservedMsgid(gk));
         r.put("time", Store.now());
         return r;
     }

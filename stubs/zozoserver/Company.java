@@ -291,11 +291,10 @@ public final class Company implements Area {
 
     /** modify: the profile fields; the profile version (low 16 bits of ver) goes up. */
     private JSONObject modify(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         if (req.has("comname") && req.str("comname").length() < 3) {
             return ZozoServer.status(Accounts.BAD_REQUEST);
         }
@@ -330,11 +329,10 @@ public final class Company implements Area {
 
     /** comaccount (the short id): 1, 420 taken. */
     private JSONObject modiAccount(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         String comaccount = req.str("comaccount");
         if (!comaccount.matches(ACCOUNT_RULE)) {
             return ZozoServer.status(Accounts.BAD_REQUEST);
@@ -357,11 +355,10 @@ public final class Company implements Area {
                 return ZozoServer.status(UNAUTH);
             }
         } else {
-            JSONObject m = managed(me, req);
-            if (!m.has("comid")) {
-                return m;
+            c = managed(me, req);
+            if (!c.has("comid")) {
+                return c;
             }
-            c = m;
         }
         Req.Upload up = req.files.get("upfile");
         String ext = up == null ? null : Media.pictureExt(up.data);
@@ -387,11 +384,10 @@ public final class Company implements Area {
      * combasic and os 407 with the whole org[] (type 1 departments, type 0 staff).
      */
     private JSONObject getComBasic(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         if (req.has("ver") && req.num("ver") == c.optInt("ver")) {
             return ZozoServer.status(UNCHANGED);
         }
@@ -440,11 +436,10 @@ public final class Company implements Area {
 
     /** The manager takes an applicant (friendgk) in with the staff fields: data = his staff record id. */
     private JSONObject joinAgree(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         long friendgk = req.lng("friendgk");
         JSONObject a = server.accounts().byGlobalkey(friendgk);
         if (a == null || joins(c).optInt(String.valueOf(friendgk)) != JS_APPLYING || req.num("pass") != 1) {
@@ -461,11 +456,10 @@ public final class Company implements Area {
      * (invitereply); data = his global key. 100 no such user, 402 in a company.
      */
     private JSONObject invite(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         JSONObject a = req.str("type").equals("invite") ? server.accounts().byGlobalkey(req.lng("friendgk"))
                 : server.accounts().byPhone(req.str("phone"));
         if (a == null) {
@@ -556,11 +550,10 @@ public final class Company implements Area {
 
     /** did (staff record), friendgk and the staff fields. 404 no such member. */
     private JSONObject modiMember(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         JSONObject s = store.row(T_STAFF, req.lng("did"));
         if (s == null || s.optLong("comid") != c.optLong("comid") || s.optLong("globalkey") != req.lng("friendgk")
                 || req.str("name").length() == 0) {
@@ -580,11 +573,10 @@ public final class Company implements Area {
 
     /** did (staff record), friendgk: he leaves the company. 404 no such member or the manager himself. */
     private JSONObject kickoff(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         JSONObject s = store.row(T_STAFF, req.lng("did"));
         long gk = req.lng("friendgk");
         if (s == null || s.optLong("comid") != c.optLong("comid") || s.optLong("globalkey") != gk || gk == gk(me)) {
@@ -656,11 +648,10 @@ public final class Company implements Area {
 
     /** name, friendgk (head), fid (parent, 0 = top): data = the new did (its seq too). */
     private JSONObject createDept(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         String name = req.str("name");
         if (name.length() == 0 || !validParent(c, req.num("fid"), -1) || !validHead(c, req.lng("friendgk"))) {
             return ZozoServer.status(UNAUTH);
@@ -683,11 +674,10 @@ public final class Company implements Area {
      * departments 1..n in that order; without it the department's seq is its did, as the app keeps it.
      */
     private JSONObject modiDept(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         int did = req.num("did");
         JSONObject d = dept(c, did);
         String name = req.str("name");
@@ -713,11 +703,10 @@ public final class Company implements Area {
 
     /** did: 411 while it has departments or staff under it, 404 no such department. */
     private JSONObject delDept(JSONObject me, Req req) throws JSONException {
-        JSONObject m = managed(me, req);
-        if (!m.has("comid")) {
-            return m;
+        JSONObject c = managed(me, req);
+        if (!c.has("comid")) {
+            return c;
         }
-        JSONObject c = m;
         int did = req.num("did");
         if (dept(c, did) == null) {
             return ZozoServer.status(UNAUTH);

@@ -398,7 +398,7 @@ public final class Home implements Area {
     }
 
     /** Metres between (lat, lon) and o's position (great circle). */
-    private static double distance(double lat, double lon, JSONObject o) {
+    static double distance(double lat, double lon, JSONObject o) {
         double r = 6371000;
         double p1 = Math.toRadians(lat);
         double p2 = Math.toRadians(o.optDouble("latitude", 0));

@@ -33,8 +33,8 @@ import org.json.JSONException;
 public final class ImServer {
 
     static final int HEAD = 0xFF;
-    static final int ENC_D1 = 0xD1;
-    static final int ENC_PLAIN = 0xA1;
+    public static final int ENC_D1 = 0xD1;
+    public static final int ENC_PLAIN = 0xA1;
     static final int ACK_CHAR = 0xFC;
     static final int C2S_HEART = 0xFE;
     static final int S2C_HEART = 0xFD;
@@ -442,8 +442,8 @@ public final class ImServer {
         return 0;
     }
 
-    /** FF A1 ck ck type body 00 */
-    static byte[] protocolFrame(byte type, byte[] body) {
+    /** FF A1 ck ck type body 00 (also what the tests' protocol peer sends) */
+    public static byte[] protocolFrame(byte type, byte[] body) {
         byte[] f = new byte[6 + body.length];
         f[0] = (byte) HEAD;
         f[1] = (byte) ENC_PLAIN;
@@ -454,7 +454,7 @@ public final class ImServer {
     }
 
     /** FF enc ck ck type pack(msgid) pack(from) pack(to) pack(time) session[2] control payload 00 */
-    static byte[] generalFrame(int enc, byte type, long msgid, long from, long to, long time, byte[] session,
+    public static byte[] generalFrame(int enc, byte type, long msgid, long from, long to, long time, byte[] session,
             int control, byte[] plain) {
         byte[] payload = enc == ENC_D1 ? d1Encode(plain) : plain;
         byte[] f = new byte[NORMAL_EXTRA_LEN + payload.length];
@@ -474,7 +474,7 @@ public final class ImServer {
     }
 
     /** FF FC pack(msgid) 00 */
-    static byte[] ackFrame(long msgid) {
+    public static byte[] ackFrame(long msgid) {
         byte[] f = new byte[8];
         f[0] = (byte) HEAD;
         f[1] = (byte) ACK_CHAR;
@@ -482,7 +482,7 @@ public final class ImServer {
         return f;
     }
 
-    static void pack5(long v, byte[] p, int off) {
+    public static void pack5(long v, byte[] p, int off) {
         int b0 = (int) (v >>> 24) & 0xFF;
         int b1 = (int) (v >>> 16) & 0xFF;
         int b2 = (int) (v >>> 8) & 0xFF;
@@ -494,7 +494,7 @@ public final class ImServer {
         p[off + 4] = (byte) (((b0 >> 4) & 8) | ((b1 >> 5) & 4) | ((b2 >> 6) & 2) | ((b3 >> 7) & 1));
     }
 
-    static long unpack5(byte[] p, int off) {
+    public static long unpack5(byte[] p, int off) {
         int hi = p[off + 4] & 0xFF;
         long b0 = (p[off] & 0xFF) | ((hi << 4) & 0x80);
         long b1 = (p[off + 1] & 0xFF) | ((hi << 5) & 0x80);
@@ -547,7 +547,7 @@ public final class ImServer {
         return Arrays.copyOf(out, n);
     }
 
-    static byte[] d1Decode(byte[] in) {
+    public static byte[] d1Decode(byte[] in) {
         byte[] out = new byte[in.length];
         int n = 0;
         for (int i = 0; i < in.length; i++) {

@@ -3,6 +3,10 @@
  * for users who were offline. offmsg.php (gzip) hands a user the messages kept for him (records
  * as TMessage.fromOfflineMsg reads them) and drops them once handed out. The IM server keeps them
  * through keep() for users who are offline when a frame or a notice is addressed to them.
+ * The message ids: each app numbers its user's messages itself (receivers tell messages apart by
+ * sender and id) and reserves the ids in blocks: upmsgid.php keeps the highest id reserved for the
+ * user, and the login reply hands it back ("msgid", see Accounts), so that the app on a new device
+ * goes on above every id used before.
  */
 package zozoserver;
 
@@ -18,6 +22,8 @@ import org.json.JSONObject;
 public final class Messages implements Area {
 
     private static final String T_OFFMSG = "offmsg";
+    /** gk -> {msgid}: the highest message id reserved by the user. */
+    private static final String T_MSGIDS = "msgids";
 
     private final ZozoServer server;
     private final Store store;
@@ -30,11 +36,38 @@ public final class Messages implements Area {
     @Override
     public void mount(ZozoServer s) {
         s.route("jxapi/offmsg.php", true, this);
+        s.route("jxapi/upmsgid.php", false, this);
     }
 
     @Override
     public JSONObject handle(String endpoint, Req req) throws JSONException {
-        return offlineMessages(req);
+        return endpoint.equals("jxapi/upmsgid.php") ? reserveMsgids(req) : offlineMessages(req);
+    }
+
+    /** auth, msgid: reserves the user's ids up to msgid (never lowers what was reserved); data = the reserved top. */
+    private JSONObject reserveMsgids(Req req) throws JSONException {
+        JSONObject a = server.accounts().auth(req);
+        if (a == null) {
+            return ZozoServer.status(Accounts.SESSION_ERROR);
+        }
+        long msgid = req.lng("msgid");
+        if (msgid <= 0) {
+            return ZozoServer.status(Accounts.BAD_REQUEST);
+        }
+        long gk = a.optLong("globalkey");
+        long top = Math.max(reservedMsgid(gk), msgid);
+        JSONObject row = new JSONObject();
+        row.put("msgid", top);
+        store.put(T_MSGIDS, gk, row);
+        JSONObject r = ZozoServer.status(Accounts.OK);
+        r.put("data", top);
+        return r;
+    }
+
+    /** The highest message id reserved by gk, 0 when none (the login reply's "msgid"). */
+    long reservedMsgid(long gk) {
+        JSONObject row = store.row(T_MSGIDS, gk);
+        return row == null ? 0 : row.optLong("msgid");
     }
 
     /**

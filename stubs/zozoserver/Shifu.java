@@ -145,7 +145,7 @@ public final class Shifu implements Area {
             if (o.optInt("status") >= 310 || (cursor > 0 && o.optLong("tid") >= cursor)
                     || (services.size() > 0 && !services.contains(o.optInt("service")))
                     || (mode == 0 && req.num("area") != o.optInt("area") && req.num("area") != o.optInt("area2"))
-                    || (mode == 1 && distance(req.dbl("latitude"), req.dbl("longitude"), o) > req.dbl("radius") * 1000)) {
+                    || (mode == 1 && Home.distance(req.dbl("latitude"), req.dbl("longitude"), o) > req.dbl("radius") * 1000)) {
                 continue;
             }
             found.add(o);
@@ -248,7 +248,7 @@ public final class Shifu implements Area {
                     || (u.optDouble("latitude", 0) == 0 && u.optDouble("longitude", 0) == 0)) {
                 continue;
             }
-            double d = distance(req.dbl("latitude"), req.dbl("longitude"), u);
+            double d = Home.distance(req.dbl("latitude"), req.dbl("longitude"), u);
             if (d <= req.dbl("radius")) {
                 JSONObject p = new JSONObject();
                 for (String k : new String[] {"globalkey", "name", "sign", "avatar", "job", "comname", "longitude", "latitude", "sex", "date", "birth"}) {
@@ -622,14 +622,5 @@ public final class Shifu implements Area {
             }
         });
         return list;
-    }
-
-    /** Metres between (lat, lon) and o's position (great circle). */
-    private static double distance(double lat, double lon, JSONObject o) {
-        double p1 = Math.toRadians(lat);
-        double p2 = Math.toRadians(o.optDouble("latitude", 0));
-        double dl = Math.toRadians(o.optDouble("longitude", 0) - lon);
-        double h = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dl / 2), 2);
-        return Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 }

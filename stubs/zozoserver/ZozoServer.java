@@ -92,7 +92,6 @@ public final class ZozoServer {
         new Contacts(this).mount(this);
         new Media(this).mount(this);
         new Tweets(this).mount(this);
-        new Chat(this).mount(this);
         new Shifu(this).mount(this);
         new ShifuPeople(this).mount(this);
         new Company(this).mount(this);

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,7 +55,7 @@ public class ChatMediaTest {
     @Test
     public void picturesGoBothWays() throws Exception {
         start("13800000051", "13800000052");
-        byte[] peerPicture = jpeg(200, 100, Color.BLUE);
+        byte[] peerPicture = AppHost.jpeg(200, 100, Color.BLUE);
         String name = peerUploads("jxapi/uppicture.php", "p.jpg", "image/jpeg", peerPicture);
         openChatAfterPeerSends('d', name + ";" + name);
         // the bubble shows the picture downloaded from resource/picture/
@@ -73,12 +71,12 @@ public class ChatMediaTest {
         host.back();
 
         // the user answers with a picture from the gallery and one from the camera
-        host.addToGallery(file("gallery.jpg", jpeg(120, 80, Color.RED)));
+        host.addToGallery(AppHost.picture("gallery.jpg", AppHost.jpeg(120, 80, Color.RED)));
         host.click("chatMenuButton");
         host.clickText("照片");
         host.clickItemAt("gridView", 1);
         host.menu("action_pick_done");
-        host.camera = file("camera.jpg", jpeg(90, 60, Color.GREEN));
+        host.camera = AppHost.picture("camera.jpg", AppHost.jpeg(90, 60, Color.GREEN));
         host.click("chatMenuButton");
         host.clickText("拍摄");
 
@@ -128,7 +126,7 @@ public class ChatMediaTest {
         assertEquals(View.VISIBLE, dot.getVisibility());
         File local = new File(MsgMgr.instance(null).getLocalVoicePath(peer.gk, 5001));
         assertTrue(host.runUntil(local::exists, 10000));
-        double[] played = play(cell);
+        double[] played = play(0);
         assertEquals(View.GONE, dot.getVisibility());
         // what played: one second of a 440 Hz tone
         assertEquals(1.0, played[0], 0.05);
@@ -151,7 +149,7 @@ public class ChatMediaTest {
         assertArrayEquals(Files.readAllBytes(new File(MsgMgr.instance(null).getLocalVoicePath(me, f.msgid)).toPath()),
                 download("resource/voice/" + msg[0], "application/octet-stream"));
         // played in the chat, it is two seconds of the tone the microphone heard
-        played = play(views(MsgCellVoiceView.class).get(1));
+        played = play(1);
         assertEquals(2.0, played[0], 0.5);
         assertEquals(440, played[1], 20);
     }
@@ -160,7 +158,7 @@ public class ChatMediaTest {
     public void aGalleryFileThatIsNoPictureIsNotSent() throws Exception {
         start("13800000071", "13800000072");
         openChatAfterPeerSends('a', "照片发我");
-        host.addToGallery(file("broken.jpg", "no picture".getBytes("UTF-8")));
+        host.addToGallery(AppHost.picture("broken.jpg", "no picture".getBytes("UTF-8")));
         host.click("chatMenuButton");
         host.clickText("照片");
         host.clickItemAt("gridView", 1);
@@ -175,7 +173,7 @@ public class ChatMediaTest {
     public void uploadsOfAnotherKindOrWithoutSessionAreRefused() throws Exception {
         peer = ImPeer.register("13800000082", "李四", "secret");
         String[] auth = {"globalkey", "" + peer.gk, "session", peer.session, "msgid", "9"};
-        byte[] jpeg = jpeg(20, 10, Color.BLUE);
+        byte[] jpeg = AppHost.jpeg(20, 10, Color.BLUE);
         assertEquals(0, Users.upload("jxapi/uppicture.php", "a.jpg", "image/jpeg", "no picture".getBytes("UTF-8"), auth).getInt("status"));
         assertEquals(0, Users.upload("jxapi/upspx.php", "a.spx", "audio/ogg", jpeg, auth).getInt("status"));
         auth[3] = "stale";
@@ -226,30 +224,20 @@ public class ChatMediaTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Taps a voice cell: its animation runs while it plays. What the speaker played: {seconds, Hz}. */
-    private double[] play(MsgCellVoiceView cell) {
+    /**
+     * Taps the voice cell at index: its animation runs while it plays (the cell as the list shows it at each
+     * look: a message's state change binds the cell again). What the speaker played: {seconds, Hz}.
+     */
+    private double[] play(int index) {
         host.played();
-        AnimationDrawable anim = (AnimationDrawable) cell.findViewById(R.id.audio_antt_view).getBackground();
-        cell.getMessageLayout().performClick();
-        assertTrue(host.runUntil(anim::isRunning, 5000));
-        assertTrue(host.runUntil(() -> !anim.isRunning(), 10000));
+        views(MsgCellVoiceView.class).get(index).getMessageLayout().performClick();
+        assertTrue(host.runUntil(() -> animating(index), 5000));
+        assertTrue(host.runUntil(() -> !animating(index), 10000));
         return host.played();
     }
 
-    private static byte[] jpeg(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static File file(String name, byte[] data) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), data);
-        return f;
+    private boolean animating(int index) {
+        return ((AnimationDrawable) views(MsgCellVoiceView.class).get(index).findViewById(R.id.audio_antt_view).getBackground()).isRunning();
     }
 
     private static Bitmap shown(ImageView v) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.oblato.zozo.activity.BusineesOPActivity_;
@@ -26,10 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 /** Step 11, job 5: the company profile (fields, a picker, tags, logo, a certificate) and a new short id. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +45,9 @@ public class CompanyProfileTest {
         host.menu("submit");
     }
 
-    private static byte[] jpeg(int color) {
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** The camera's next picture, then the row's photo dialog: the picture is taken and uploaded. */
     private static void photo(AppHost host, String row, int color) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        host.camera = new File(dir, row + ".jpg");
-        Files.write(host.camera.toPath(), jpeg(color));
+        host.camera = AppHost.picture(row + ".jpg", AppHost.jpeg(400, 300, color));
         host.click(row);
         host.dialogItem("拍照");
     }

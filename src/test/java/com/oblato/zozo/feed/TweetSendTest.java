@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,14 +17,10 @@ import com.oblato.zozo.host.AppHost;
 import com.oblato.zozo.host.HostApp;
 import com.oblato.zozo.host.Users;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,8 +36,8 @@ public class TweetSendTest {
     @Test
     public void tweetWithEmojiAndPhotosIsPostedAndAnUnsentTextIsKept() throws Exception {
         Users.register("13800001011", "郑三", "secret");
-        host.addToGallery(picture("a.jpg", Color.RED));
-        host.addToGallery(picture("b.jpg", Color.BLUE));
+        host.addToGallery(AppHost.picture("a.jpg", AppHost.jpeg(160, 120, Color.RED)));
+        host.addToGallery(AppHost.picture("b.jpg", AppHost.jpeg(160, 120, Color.BLUE)));
         openCompose("13800001011");
 
         host.type("comment", "今天开工");
@@ -114,17 +108,5 @@ public class TweetSendTest {
             }
         }
         return null;
-    }
-
-    static File picture(String name, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), out.toByteArray());
-        return f;
     }
 }

@@ -703,6 +703,24 @@ public class AppHost {
         shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent());
     }
 
+    /** A JPEG of w x h pixels in one colour. */
+    public static byte[] jpeg(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A file named name with data in the device's camera folder (DCIM), where pictures taken or picked are. */
+    public static File picture(String name, byte[] data) throws java.io.IOException {
+        File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        java.nio.file.Files.write(f.toPath(), data);
+        return f;
+    }
+
     /** Puts a picture file into the device's gallery (the media provider's images), newest first. */
     public void addToGallery(File picture) {
         gallery.add(0, picture.getAbsolutePath());

@@ -2,6 +2,8 @@ package com.oblato.zozo.host;
 
 import org.json.JSONObject;
 
+import zozoserver.ImServer;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import java.util.List;
 /**
  * Another account on another phone, for tests: it logs in on the web (its own session, device
  * "peer-<phone>") and on the IM server (port 5555 of the replacement server) with the frames of
- * src/main/jni/zozosec/zozosec.c (checksums, D1 codec, packed ids), sends general frames and keeps
+ * src/main/jni/zozosec/zozosec.c, built by the IM server's own frame code, sends general frames and keeps
  * what it receives: general frames (each ACKed, as the app does) and the server's ACKs of its own.
  */
 public final class ImPeer implements Closeable {
@@ -34,7 +36,6 @@ public final class ImPeer implements Closeable {
         }
     }
 
-    private static final byte[] D1KEY = "xF9#d1-Kq7$mW2pL".getBytes(StandardCharsets.US_ASCII);
 
     public final long gk;
     public final String phone;
@@ -94,7 +95,7 @@ public final class ImPeer implements Closeable {
         out = socket.getOutputStream();
         InputStream in = socket.getInputStream();
         byte[] gkd = String.valueOf(gk).getBytes(StandardCharsets.US_ASCII);
-        write(protocolFrame('%', gkd));
+        write(ImServer.protocolFrame((byte) '%', gkd));
         byte[] nego = readFrame(in);
         if (nego == null || nego[4] != '&') {
             throw new IOException("no negotiation answer");
@@ -102,12 +103,12 @@ public final class ImPeer implements Closeable {
         String pwd = Users.md5(hash + new String(nego, 5, 4, StandardCharsets.US_ASCII));
         byte[] dev = ("peer-" + phone).getBytes(StandardCharsets.US_ASCII);
         byte[] body = new byte[5 + 32 + 2 + dev.length];
-        pack5(gk, body, 0);
+        ImServer.pack5(gk, body, 0);
         System.arraycopy(pwd.getBytes(StandardCharsets.US_ASCII), 0, body, 5, 32);
         body[37] = 1;
         body[38] = 2;
         System.arraycopy(dev, 0, body, 39, dev.length);
-        write(protocolFrame('(', body));
+        write(ImServer.protocolFrame((byte) '(', body));
         byte[] rsp = readFrame(in);
         if (rsp == null || rsp[4] != '*') {
             throw new IOException("login refused");
@@ -133,22 +134,8 @@ public final class ImPeer implements Closeable {
     /** The same with a given message id (e.g. to send one again). */
     public long send(char type, long id, long togk, String text, int control) throws IOException {
         boolean d1 = type == 'a' || type == 'h';
-        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
-        byte[] payload = d1 ? d1Encode(plain) : plain;
-        byte[] f = new byte[29 + payload.length];
-        f[0] = (byte) 0xFF;
-        f[1] = (byte) (d1 ? 0xD1 : 0xA1);
-        f[4] = (byte) type;
-        pack5(id, f, 5);
-        pack5(gk, f, 10);
-        pack5(togk, f, 15);
-        pack5(System.currentTimeMillis() / 1000, f, 20);
-        f[25] = imSession[0];
-        f[26] = imSession[1];
-        f[27] = (byte) control;
-        System.arraycopy(payload, 0, f, 28, payload.length);
-        checksum(f);
-        write(f);
+        write(ImServer.generalFrame(d1 ? ImServer.ENC_D1 : ImServer.ENC_PLAIN, (byte) type, id, gk, togk,
+                System.currentTimeMillis() / 1000, imSession, control, text.getBytes(StandardCharsets.UTF_8)));
         return id;
     }
 
@@ -187,22 +174,18 @@ public final class ImPeer implements Closeable {
                 int b1 = f[1] & 0xFF;
                 if (b1 == 0xFC) {
                     synchronized (acks) {
-                        acks.add(unpack5(f, 2));
+                        acks.add(ImServer.unpack5(f, 2));
                     }
                 } else if (b1 < 0xF0 && f[4] >= '0' && f.length >= 29) {
                     Frame m = new Frame();
                     m.type = (char) f[4];
-                    m.msgid = unpack5(f, 5);
-                    m.from = unpack5(f, 10);
-                    m.to = unpack5(f, 15);
+                    m.msgid = ImServer.unpack5(f, 5);
+                    m.from = ImServer.unpack5(f, 10);
+                    m.to = ImServer.unpack5(f, 15);
                     m.control = f[27];
                     byte[] p = Arrays.copyOfRange(f, 28, f.length - 1);
-                    m.text = new String(b1 == 0xD1 ? d1Decode(p) : p, StandardCharsets.UTF_8);
-                    byte[] ack = new byte[8];
-                    ack[0] = (byte) 0xFF;
-                    ack[1] = (byte) 0xFC;
-                    pack5(m.msgid, ack, 2);
-                    write(ack);
+                    m.text = new String(b1 == 0xD1 ? ImServer.d1Decode(p) : p, StandardCharsets.UTF_8);
+                    write(ImServer.ackFrame(m.msgid));
                     synchronized (frames) {
                         frames.add(m);
                     }
@@ -252,72 +235,5 @@ public final class ImPeer implements Closeable {
                 return b.toByteArray();
             }
         }
-    }
-
-    private static byte[] protocolFrame(char type, byte[] body) {
-        byte[] f = new byte[6 + body.length];
-        f[0] = (byte) 0xFF;
-        f[1] = (byte) 0xA1;
-        f[4] = (byte) type;
-        System.arraycopy(body, 0, f, 5, body.length);
-        checksum(f);
-        return f;
-    }
-
-    private static void checksum(byte[] f) {
-        int sum = 0;
-        int x = 0;
-        for (int i = 4; i < f.length - 1; i++) {
-            sum += f[i] & 0xFF;
-            x ^= f[i] & 0xFF;
-        }
-        f[2] = (byte) (sum & 0x7F);
-        f[3] = (byte) (x & 0x7F);
-    }
-
-    private static void pack5(long v, byte[] p, int off) {
-        int[] b = {(int) (v >>> 24) & 0xFF, (int) (v >>> 16) & 0xFF, (int) (v >>> 8) & 0xFF, (int) v & 0xFF};
-        int hi = 0;
-        for (int i = 0; i < 4; i++) {
-            p[off + i] = (byte) (b[i] & 0x7F);
-            hi |= (b[i] >> 7) << (3 - i);
-        }
-        p[off + 4] = (byte) hi;
-    }
-
-    private static long unpack5(byte[] p, int off) {
-        long v = 0;
-        for (int i = 0; i < 4; i++) {
-            v = (v << 8) | (p[off + i] & 0x7F) | (((p[off + 4] >> (3 - i)) & 1) << 7);
-        }
-        return v;
-    }
-
-    private static byte[] d1Encode(byte[] in) {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        for (int i = 0; i < in.length; i++) {
-            int c = (in[i] ^ D1KEY[i % D1KEY.length]) & 0xFF;
-            if (c == 0x00 || c == 0x01 || c == 0xFF) {
-                o.write(0x01);
-                o.write(c == 0x00 ? 0x02 : c == 0x01 ? 0x03 : 0x04);
-            } else {
-                o.write(c);
-            }
-        }
-        return o.toByteArray();
-    }
-
-    private static byte[] d1Decode(byte[] in) {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        int n = 0;
-        for (int i = 0; i < in.length; i++) {
-            int c = in[i] & 0xFF;
-            if (c == 0x01 && i + 1 < in.length) {
-                int e = in[++i] & 0xFF;
-                c = e == 0x02 ? 0x00 : e == 0x03 ? 0x01 : 0xFF;
-            }
-            o.write(c ^ D1KEY[n++ % D1KEY.length]);
-        }
-        return o.toByteArray();
     }
 }

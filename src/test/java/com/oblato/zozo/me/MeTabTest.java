@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-
 /** Step 7: the main screen, the Me tab and its placeholder entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
@@ -80,7 +78,7 @@ public class MeTabTest {
         JSONObject reg = Users.post("jxapi/register.php", "type", "register", "phone", "13800000111", "name", "吴三",
                 "password", Users.loginHash("secret1"), "sex", "1", "area", "0", "devid", "other-phone", "devtype", "2", "logintype", "1");
         long gk = reg.getLong("globalkey");
-        Users.upload("jxapi/upavatar.php", "a.jpg", "image/jpeg", jpeg(300, 300, Color.BLUE),
+        Users.upload("jxapi/upavatar.php", "a.jpg", "image/jpeg", AppHost.jpeg(300, 300, Color.BLUE),
                 "globalkey", String.valueOf(gk), "session", reg.getString("session"));
         serverSets(gk, "jifen", 35);
         Users.login(host, "13800000111", "secret1");
@@ -143,14 +141,6 @@ public class MeTabTest {
         synchronized (HostApp.server().store()) {
             basic(gk).put(key, value);
         }
-    }
-
-    static byte[] jpeg(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** The colour in the middle of what the image view shows, or 0; near colours count as the pure one. */

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,10 +92,7 @@ public class ProfileTest {
     public void aNewAvatarFromTheCameraIsCroppedUploadedAndShown() throws Exception {
         long gk = Users.register("13800000211", "褚六", "secret1");
         openProfile("13800000211");
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        host.camera = new File(dir, "me.jpg");
-        Files.write(host.camera.toPath(), MeTabTest.jpeg(400, 300, Color.RED));
+        host.camera = AppHost.picture("me.jpg", AppHost.jpeg(400, 300, Color.RED));
         host.click("avatarlayout");
         host.dialogItem("拍照");
         assertTrue(host.runUntil(() -> "头像已更新".equals(host.toast()), 10000));

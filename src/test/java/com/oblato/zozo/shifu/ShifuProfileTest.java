@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.oblato.zozo.activity.SettingTextActivity_;
@@ -27,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 
 /** Step 12, job 10: my worker profile and grade, the company verification, the FAQ; and reading the ratings I got (job 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +40,7 @@ public class ShifuProfileTest {
         JSONObject r = Users.post("jxapi/shifu.php", "type", "appraise", "globalkey", "" + p, "session", session(p),
                 "friendgk", "" + w, "tid", "91", "msg", "按时完工，干活细致", "star1", "5", "star2", "4", "star3", "0", "star4", "0");
         assertEquals(r.toString(), 210, r.optInt("data"));
-        host.camera = picture("yyzz.jpg");
+        host.camera = AppHost.picture("yyzz.jpg", AppHost.jpeg(120, 80, Color.BLUE));
 
         enterShifu(host, "13800012001");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);   // "verify now?" after accepting the terms
@@ -116,17 +111,5 @@ public class ShifuProfileTest {
 
     private String text(String id) {
         return ((android.widget.TextView) host.view(id)).getText().toString();
-    }
-
-    static File picture(String name) throws Exception {
-        Bitmap b = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), out.toByteArray());
-        return f;
     }
 }

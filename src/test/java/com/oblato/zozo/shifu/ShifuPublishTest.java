@@ -43,7 +43,7 @@ public class ShifuPublishTest {
         ImPeer far = worker("13800001223", "吴师傅", 39.9087, 116.3975);
         Users.register("13800001221", "郑老板", "secret");
         AppHost host = new AppHost();
-        host.addToGallery(picture("tap.jpg"));
+        host.addToGallery(AppHost.picture("tap.jpg", AppHost.jpeg(160, 120, Color.GRAY)));
         Orders.enter(host, "13800001221");
         host.menu("action_new");
         assertTrue(host.waitFor(H1_1_PublishActivity_.class, 5000));
@@ -158,18 +158,6 @@ public class ShifuPublishTest {
 
     static JSONObject order(String title) {
         return HostApp.server().store().rows("shifuorders").stream().filter(o -> title.equals(o.optString("title"))).findFirst().get();
-    }
-
-    static java.io.File picture(String name) throws Exception {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(160, 120, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.GRAY);
-        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        java.io.File f = new java.io.File(dir, name);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return f;
     }
 
     /** The place row: the picker hands back a chosen POI (POI search needs AMap's servers). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.oblato.zozo.activity.C2_MsgCenterActivity;
@@ -24,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-
 import zozoserver.ShifuPeople;
 
 /** Step 12, job 10: the personal verification (ID photos, a certificate), the review's result; another worker's profile. */
@@ -38,7 +37,7 @@ public class ShifuVerifyTest {
         long w = Users.register("13800012201", "钱师傅", "secret");
         long o = Users.register("13800012202", "冯师傅", "secret");
         verifiedWorker(o, "冯大力", "焊工证");
-        host.camera = ShifuProfileTest.picture("id.jpg");
+        host.camera = AppHost.picture("id.jpg", AppHost.jpeg(120, 80, Color.BLUE));
 
         ShifuProfileTest.enterShifu(host, "13800012201");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -112,7 +111,7 @@ public class ShifuVerifyTest {
     /** gk's personal verification as his phone sends it (pictures to uphyzs.php, then updateperson), passed by the makers. */
     static void verifiedWorker(long gk, String truename, String cert) throws Exception {
         String s = ShifuProfileTest.session(gk);
-        byte[] jpg = Files.readAllBytes(ShifuProfileTest.picture("w" + gk + ".jpg").toPath());
+        byte[] jpg = AppHost.jpeg(120, 80, Color.BLUE);
         String[] pics = new String[3];
         for (int i = 0; i < 3; i++) {
             pics[i] = Users.upload("jxapi/uphyzs.php", "1.jpg", "image/jpeg", jpg, "globalkey", "" + gk, "session", s).optString("data");
