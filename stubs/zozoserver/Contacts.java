@@ -208,7 +208,25 @@ public final class Contacts implements Area {
         }
         JSONObject r = ZozoServer.status(Accounts.OK);
         r.put("data", data);
+        if (req.num("getjoindata") == 1) {
+            r.put("joindata", joinData(me, data));
+        }
         return r;
+    }
+
+    /** Each found user's state towards the caller's company (Company.JS_*: staff, applying, invited). */
+    private JSONArray joinData(JSONObject me, JSONArray users) throws JSONException {
+        JSONArray joindata = new JSONArray();
+        long comid = Accounts.basic(me).optLong("comid");
+        JSONObject c = comid > 0 ? store.row(Home.T_COMPANIES, comid) : null;
+        JSONObject joins = c != null ? c.optJSONObject("joins") : null;
+        for (int i = 0; joins != null && i < users.length(); i++) {
+            String gk = users.getJSONObject(i).optString("globalkey");
+            if (joins.has(gk)) {
+                joindata.put(new JSONObject().put("globalkey", Long.parseLong(gk)).put("joinstatus", joins.optInt(gk)));
+            }
+        }
+        return joindata;
     }
 
     /**

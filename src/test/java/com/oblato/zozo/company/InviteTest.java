@@ -42,6 +42,16 @@ public class InviteTest {
         return frame != null;
     }
 
+    /** Org view → add staff → search a user by phone. */
+    private static void searchStaff(AppHost host, String phone) {
+        host.click("add_staff");
+        assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
+        host.menu("action_search");
+        assertTrue(host.waitFor(G5_9_SearchUserActivity.class, 3000));
+        host.type("search_src_text", phone);
+        host.click("searchbtn");
+    }
+
     @Test
     public void theManagerInvitesAUserFoundByHisPhoneNumber() throws Exception {
         AppHost host = create("13900001501", "invite-1", "邀请测试公司", "mgr-secret");
@@ -54,12 +64,7 @@ public class InviteTest {
         openAccount(host, "mgr-secret");
         host.click("comorg");
         assertTrue(host.waitFor(G5_OrgViewActivity.class, 3000));
-        host.click("add_staff");
-        assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
-        host.menu("action_search");
-        assertTrue(host.waitFor(G5_9_SearchUserActivity.class, 3000));
-        host.type("search_src_text", "13900001502");
-        host.click("searchbtn");
+        searchStaff(host, "13900001502");
         assertTrue(host.runUntil(() -> host.describe().contains("孙七"), 3000));
         host.click("statusBtn");
         assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
@@ -76,6 +81,9 @@ public class InviteTest {
         assertEquals("邀请测试公司", invite.optString("c"));
         assertEquals(Login.instance().getCompany().comid, invite.optLong("d"));
         assertEquals(4, HostApp.server().store().row("companies", invite.optLong("d")).optJSONObject("joins").optInt("" + sun.gk));
+        // found again, he shows as invited
+        searchStaff(host, "13900001502");
+        assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("已邀请"), 3000));
         sun.close();
     }
 

@@ -556,7 +556,7 @@ public class H1_HomeFragment extends BaseFragment implements
 
                         //未认证且未选择暂不认证时,提示去认证
                         if (shifuV.bpersonV != 1 && shifuV.bcomV != 1 && shifuV.bserviceV != 1) {
-                            if (shifuV.bpersonV != 2 && shifuV.bpersonV != 2 && shifuV.bpersonV != 2 && getContext() != null) {
+                            if (shifuV.bpersonV != 2 && shifuV.bcomV != 2 && shifuV.bserviceV != 2 && getContext() != null) {
                                 String renzheng = PreferencesUtil.getString(getContext(), "renzheng", "false");
                                 Log.e("[ZOZO]", "renzheng----->"+ renzheng);
                                 if ("false".equals(renzheng) && !H0_MainActivity.authentication) {
