@@ -3,9 +3,7 @@ package com.oblato.zozo.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -21,7 +19,6 @@ import com.oblato.zozo.activity.C1_ChatActivity;
 import com.oblato.zozo.activity.F2_FriendViewActivity_;
 import com.oblato.zozo.activity.F2_MoreInfoActivity_;
 import com.oblato.zozo.activity.PreviewTextActivity;
-import com.oblato.zozo.activity.SearchQureyLocationActivity;
 import com.oblato.zozo.activity.WebActivity_;
 import com.oblato.zozo.host.AppHost;
 import com.oblato.zozo.host.HostApp;
@@ -74,12 +71,6 @@ public class ChatTest {
         return sb.toString();
     }
 
-    static ImPeer.Frame await(AppHost host, ImPeer peer, char type) {
-        ImPeer.Frame[] f = new ImPeer.Frame[1];
-        assertTrue("no frame " + type, host.runUntil(() -> (f[0] = peer.take(type)) != null, WAIT));
-        return f[0];
-    }
-
     /** From the start: log in, wait for the IM login. */
     static AppHost start(ImPeer me) {
         AppHost host = new AppHost();
@@ -128,7 +119,7 @@ public class ChatTest {
         ((ViewGroup) host.view("gridView")).getChildAt(0).performClick();
         host.click("send");
 
-        ImPeer.Frame f = await(host, wang, 'a');
+        ImPeer.Frame f = wang.await(host, 'a', WAIT);
         assertEquals(me.gk, f.from);
         assertTrue(f.text, f.text.contains("你好") && f.text.contains("😄"));
         assertTrue(host.runUntil(() -> host.describe().contains("message_state: 未读"), WAIT));
@@ -153,18 +144,13 @@ public class ChatTest {
         host.clickText("名片");
         host.clickText("李四");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ImPeer.Frame card = await(host, wang, 'h');
+        ImPeer.Frame card = wang.await(host, 'h', WAIT);
         assertEquals(li.gk + ";zx" + li.gk + ";;李四", card.text);
 
         host.click("chatMenuButton");
         host.clickText("位置");
-        Activity picker = host.top();
-        assertTrue(picker instanceof SearchQureyLocationActivity);
-        // POI search needs AMap's servers: the place is handed back as the picker returns a chosen one
-        PoiItem poi = new PoiItem("p1", new LatLonPoint(39.9087, 116.3975), "天安门", "");
-        picker.setResult(Activity.RESULT_OK, new Intent().putExtra(SearchQureyLocationActivity.CHOOSE_LOCATION, poi));
-        picker.finish();
-        ImPeer.Frame place = await(host, wang, 'g');
+        host.pickPlace(new PoiItem("p1", new LatLonPoint(39.9087, 116.3975), "天安门", ""));
+        ImPeer.Frame place = wang.await(host, 'g', WAIT);
         assertEquals("39.9087;116.3975;;天安门", place.text);
     }
 
@@ -198,7 +184,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> row(host, "王五").contains("content=阅后即焚;"), WAIT));
         host.clickText("王五");
         assertTrue(host.runUntil(() -> host.describe().contains("message_content: 阅后即焚"), WAIT));
-        assertEquals(String.valueOf(id), await(host, wang, '0').text);
+        assertEquals(String.valueOf(id), wang.await(host, '0', WAIT).text);
         host.back();
         assertTrue(host.runUntil(() -> row(host, "王五").isEmpty(), WAIT));
     }
@@ -297,7 +283,7 @@ public class ChatTest {
         host.clickText("王五");
         host.type("comment", "是的");
         host.click("send");
-        ImPeer.Frame f = await(host, wang, 'a');
+        ImPeer.Frame f = wang.await(host, 'a', WAIT);
         assertEquals("是的", f.text);
         assertTrue(String.valueOf(f.msgid), f.msgid > 500);
     }

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.ViewGroup;
 
 import com.oblato.zozo.activity.BusineesOPActivity_;
 import com.oblato.zozo.activity.MainActivity;
-import com.oblato.zozo.activity.SettingTextActivity_;
 import com.oblato.zozo.activity.work.G2_1_ModifyComSIDActivity_;
 import com.oblato.zozo.activity.work.G2_EditProfileActivity_;
 import com.oblato.zozo.host.AppHost;
 import com.oblato.zozo.host.HostApp;
+import com.oblato.zozo.me.ProfileTest;
 import com.oblato.zozo.model.Login;
 
 import org.json.JSONObject;
@@ -33,16 +32,6 @@ public class CompanyProfileTest {
     @After
     public void forgetTheCompany() {
         Login.instance().setCompany(null);
-    }
-
-    /** On the supplies/needs screen: the list's last tag ("+添加") opens the text editor for a new tag. */
-    private static void addTag(AppHost host, String list, String text) {
-        ViewGroup tags = (ViewGroup) host.view(list);
-        tags.getChildAt(tags.getChildCount() - 1).performClick();
-        host.run(100);
-        assertTrue(host.waitFor(SettingTextActivity_.class, 5000));
-        host.type("editview", text);
-        host.menu("submit");
     }
 
     /** The camera's next picture, then the row's photo dialog: the picture is taken and uploaded. */
@@ -74,8 +63,8 @@ public class CompanyProfileTest {
         host.clickText("确定");
         host.click("supplylayout");
         assertTrue(host.waitFor(BusineesOPActivity_.class, 3000));
-        addTag(host, "tag_supply", "钢材");
-        addTag(host, "tag_need", "物流");
+        ProfileTest.addTag(host, "tag_supply", "钢材");
+        ProfileTest.addTag(host, "tag_need", "物流");
         host.menu("submit");
         assertTrue(host.waitFor(G2_EditProfileActivity_.class, 3000));
         photo(host, "avatarlayout", Color.BLUE);

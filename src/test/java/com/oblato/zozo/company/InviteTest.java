@@ -29,17 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
-    private ImPeer.Frame frame;
-
     @Before
     @After
     public void forgetTheCompany() {
         Login.instance().setCompany(null);
-    }
-
-    private boolean received(ImPeer peer, char type) {
-        frame = peer.take(type);
-        return frame != null;
     }
 
     /** Org view → add staff → search a user by phone. */
@@ -75,7 +68,7 @@ public class InviteTest {
         host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(host.runUntil(() -> host.top() instanceof G5_OrgViewActivity, 3000));
 
-        assertTrue(host.runUntil(() -> received(sun, 'M'), 5000));
+        ImPeer.Frame frame = sun.await(host, 'M', 5000);
         assertEquals('a', frame.text.charAt(0));
         JSONObject invite = new JSONObject(frame.text.substring(1));
         assertEquals("邀请测试公司", invite.optString("c"));
@@ -111,7 +104,7 @@ public class InviteTest {
         JSONObject staff = OrgTest.row("comstaff", "吴八");
         assertEquals(comid, staff.optLong("comid"));
         assertEquals("技工", staff.optString("zhiwu"));
-        assertTrue(host.runUntil(() -> received(boss, 'M'), 5000));
+        ImPeer.Frame frame = boss.await(host, 'M', 5000);
         assertEquals('b', frame.text.charAt(0));
         assertEquals(comid, new JSONObject(frame.text.substring(1)).optLong("d"));
         // a second answer to the same invitation is refused

@@ -30,17 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
 
-    private ImPeer.Frame frame;
-
     @Before
     @After
     public void forgetTheCompany() {
         Login.instance().setCompany(null);
-    }
-
-    private boolean received(ImPeer peer, char type) {
-        frame = peer.take(type);
-        return frame != null;
     }
 
     @Test
@@ -69,7 +62,7 @@ public class JoinTest {
         assertEquals("申请已发送，请等待企业管理员审核", host.toast());
 
         // the manager's phone gets the application over IM
-        assertTrue(host.runUntil(() -> received(boss, 'M'), 5000));
+        ImPeer.Frame frame = boss.await(host, 'M', 5000);
         JSONObject apply = new JSONObject(frame.text.substring(1));
         assertEquals('c', frame.text.charAt(0));
         assertEquals("李四", apply.optString("u"));
@@ -113,7 +106,7 @@ public class JoinTest {
         assertEquals("销售", staff.optString("zhiwu"));
         assertEquals(comid, zhao.post("jxapi/member.php", "type", "getuserbasic").optJSONObject("data").optLong("comid"));
         assertEquals("赵六", Login.instance().getCompany().queryAStaff(zhao.gk).getName());
-        assertTrue(host.runUntil(() -> received(zhao, 'M'), 5000));
+        ImPeer.Frame frame = zhao.await(host, 'M', 5000);
         assertEquals('d', frame.text.charAt(0));
         assertEquals(1, new JSONObject(frame.text.substring(1)).optInt("r"));
         assertTrue(host.describe(), host.describe().contains("已同意"));

@@ -31,14 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
 
-    private ImPeer.Frame frame;
-
-    /** Whether phone got a frame of that type over IM (kept in frame). */
-    private boolean received(Phone phone, char type) {
-        frame = phone.peer.take(type);
-        return frame != null;
-    }
-
     private static void backToMain(AppHost host) {
         while (!(host.top() instanceof MainActivity)) {
             host.back();
@@ -71,7 +63,7 @@ public class FriendRequestTest {
         assertEquals(host.app.getString(R.string.af_auth_send_ok), host.toast());
 
         // the other phone gets the request over IM: token, note, my name
-        assertTrue(host.runUntil(() -> received(other, 'A'), 5000));
+        ImPeer.Frame frame = other.peer.await(host, 'A', 5000);
         String[] request = frame.text.split("\\}@\\$");
         assertEquals("我是老同学", request[1]);
         assertEquals("我", request[2]);
@@ -131,7 +123,7 @@ public class FriendRequestTest {
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains(host.app.getString(R.string.txt_common_added)), 3000));
 
         // the asker's phone gets the answer over IM, and both are friends on the server
-        assertTrue(host.runUntil(() -> received(asker, 'B'), 5000));
+        ImPeer.Frame frame = asker.peer.await(host, 'B', 5000);
         assertTrue(frame.text, frame.text.startsWith("1}@$我"));
         assertEquals(me.gk + ":1", asker.friends());
         backToMain(host);

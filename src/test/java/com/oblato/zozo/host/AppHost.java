@@ -371,6 +371,19 @@ public class AppHost {
 
     // ------------------------------------------------------------------ AMap's map view (no GPU here)
     /**
+     * The place picker on top (SearchQureyLocationActivity) hands back poi as the chosen place: its POI
+     * search needs AMap's servers, which this host has not.
+     */
+    public void pickPlace(com.amap.api.services.core.PoiItem poi) {
+        Activity picker = top();
+        if (!(picker instanceof com.oblato.zozo.activity.SearchQureyLocationActivity)) {
+            throw new AssertionError("no place picker: " + describe());
+        }
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra(com.oblato.zozo.activity.SearchQureyLocationActivity.CHOOSE_LOCATION, poi));
+        picker.finish();
+    }
+
+    /**
      * The markers that an AMap map holds (its overlay layer's table). Nothing is drawn without a GPU, so the
      * map has no size and getMapScreenMarkers() is always empty; the markers are added all the same.
      */

@@ -152,6 +152,15 @@ public final class ImPeer implements Closeable {
         return null;
     }
 
+    /** The next frame of that type that reaches me while host runs; the test fails when none comes within ms. */
+    public Frame await(AppHost host, char type, long ms) {
+        Frame[] f = new Frame[1];
+        if (!host.runUntil(() -> (f[0] = take(type)) != null, ms)) {
+            throw new AssertionError("no frame " + type + " for " + phone);
+        }
+        return f[0];
+    }
+
     /** Whether the server ACKed my message id. */
     public boolean acked(long id) {
         synchronized (acks) {

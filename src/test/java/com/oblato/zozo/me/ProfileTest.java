@@ -130,15 +130,20 @@ public class ProfileTest {
         return ((TextView) host.view(rowId).findViewById(host.id("righttext"))).getText().toString();
     }
 
-    /** On the supplies/needs screen: the list's last tag ("+添加") opens the text editor for a new tag; then saved. */
+    /** On the supplies/needs screen: then saved. */
     private void addTag(String list, String text) {
         assertTrue(host.waitFor(BusineesOPActivity_.class, 5000));
+        addTag(host, list, text);
+        host.menu("submit");
+    }
+
+    /** On the supplies/needs screen: the list's last tag ("+添加") opens the text editor for a new tag. */
+    public static void addTag(AppHost host, String list, String text) {
         ViewGroup tags = (ViewGroup) host.view(list);
         tags.getChildAt(tags.getChildCount() - 1).performClick();
         host.run(100);
         assertTrue(host.waitFor(SettingTextActivity_.class, 5000));
         host.type("editview", text);
-        host.menu("submit");
         host.menu("submit");
     }
 }

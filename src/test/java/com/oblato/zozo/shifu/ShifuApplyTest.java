@@ -37,10 +37,9 @@ public class ShifuApplyTest {
         host.clickText("马上抢");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> host.app.getString(R.string.shifu_qiang_success).equals(host.toast()), 10000));
-        ImPeer.Frame[] got = new ImPeer.Frame[1];
-        assertTrue(host.runUntil(() -> (got[0] = boss.take('M')) != null, 10000));
-        assertEquals('g', got[0].text.charAt(0));
-        assertEquals(tid, new JSONObject(got[0].text.substring(1)).getInt("d"));
+        ImPeer.Frame got = boss.await(host, 'M', 10000);
+        assertEquals('g', got.text.charAt(0));
+        assertEquals(tid, new JSONObject(got.text.substring(1)).getInt("d"));
         JSONArray apply = boss.post("jxapi/shifuz.php", "type", "getdetail", "tid", "" + tid).getJSONArray("apply");
         assertEquals(1, apply.length());
         assertEquals(me, apply.getJSONObject(0).getLong("globalkey"));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,6 @@ import android.widget.DatePicker;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
-import com.oblato.zozo.activity.SearchQureyLocationActivity;
 import com.oblato.zozo.activity.VoiceRecordActivity;
 import com.oblato.zozo.activity.F8_5_PayActivity;
 import com.oblato.zozo.activity.shifu.H0_MainActivity;
@@ -102,10 +99,9 @@ public class ShifuPublishTest {
         assertEquals(21, new JSONObject(o.getString("doc")).getDouble("fapiaov"), 0);   // 6 % of the price
         assertTrue(HostApp.server().store().file("resource/hangye", o.getString("cover")).isFile());
         assertTrue(HostApp.server().store().file("resource/hangye", o.getString("voice")).isFile());
-        ImPeer.Frame[] got = new ImPeer.Frame[1];
-        assertTrue(host.runUntil(() -> (got[0] = near.take('M')) != null, 10000));
-        assertEquals('l', got[0].text.charAt(0));
-        JSONObject notice = new JSONObject(got[0].text.substring(1));
+        ImPeer.Frame got = near.await(host, 'M', 10000);
+        assertEquals('l', got.text.charAt(0));
+        JSONObject notice = new JSONObject(got.text.substring(1));
         assertEquals(o.getInt("tid"), notice.getInt("d"));
         assertEquals("换卫生间水龙头", notice.getString("t"));
         assertNull(far.take('M'));
@@ -160,17 +156,14 @@ public class ShifuPublishTest {
         return HostApp.server().store().rows("shifuorders").stream().filter(o -> title.equals(o.optString("title"))).findFirst().get();
     }
 
-    /** The place row: the picker hands back a chosen POI (POI search needs AMap's servers). */
+    /** The place row: a place chosen in the picker. */
     static void place(AppHost host) {
         host.click("city");
-        Activity picker = host.top();
-        assertTrue(picker instanceof SearchQureyLocationActivity);
         PoiItem poi = new PoiItem("p1", new LatLonPoint(31.2304, 121.4737), "人民大道200号", "");
         poi.setProvinceName("上海市");
         poi.setCityName("上海市");
         poi.setAdName("黄浦区");
-        picker.setResult(Activity.RESULT_OK, new Intent().putExtra(SearchQureyLocationActivity.CHOOSE_LOCATION, poi));
-        picker.finish();
+        host.pickPlace(poi);
         host.run(1000);
     }
 

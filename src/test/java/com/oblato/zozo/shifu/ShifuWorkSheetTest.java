@@ -3,14 +3,11 @@ package com.oblato.zozo.shifu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.oblato.zozo.R;
-import com.oblato.zozo.activity.SearchQureyLocationActivity;
 import com.oblato.zozo.activity.shifu.H2_2_WorkDetailActivity_;
 import com.oblato.zozo.activity.shifu.H2_3_WorkSheetActivity_;
 import com.oblato.zozo.host.AppHost;
@@ -37,21 +34,17 @@ public class ShifuWorkSheetTest {
         assertTrue(host.describe(), host.waitFor(H2_2_WorkDetailActivity_.class, 5000));
         host.run(1000);
         host.click("checkin");
-        Activity picker = host.top();
-        assertTrue(picker instanceof SearchQureyLocationActivity);
-        // POI search needs AMap's servers: the place is handed back as the picker returns a chosen one (200 m from the order)
+        // the place chosen in the picker: 200 m from the order
         PoiItem poi = new PoiItem("p2", new LatLonPoint(31.2318, 121.4700), "人民广场", "");
         poi.setProvinceName("上海市");
         poi.setCityName("上海市");
-        picker.setResult(Activity.RESULT_OK, new Intent().putExtra(SearchQureyLocationActivity.CHOOSE_LOCATION, poi));
-        picker.finish();
+        host.pickPlace(poi);
         assertTrue(host.runUntil(() -> host.app.getString(R.string.web_submit_success).equals(host.toast()), 10000));
         JSONObject sheet = order(tid).getJSONObject("sheet");
         assertEquals("上海市 上海市 人民广场", sheet.getString("addr"));
         assertEquals(31.2318, sheet.getDouble("latitude"), 1e-9);
-        ImPeer.Frame[] got = new ImPeer.Frame[1];
-        assertTrue(host.runUntil(() -> (got[0] = boss.take('M')) != null, 10000));
-        assertEquals('m', got[0].text.charAt(0));
+        ImPeer.Frame got = boss.await(host, 'M', 10000);
+        assertEquals('m', got.text.charAt(0));
 
         host.type("editview", "设备已调试完毕");
         host.click("btn_submitValue");
