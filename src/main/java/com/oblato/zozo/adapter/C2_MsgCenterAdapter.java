@@ -334,11 +334,10 @@ public class C2_MsgCenterAdapter extends BaseAdapter {
 					JSONObject jsonObject = new JSONObject(jsonstring);
 					if (jsonObject != null) {
 						String name = jsonObject.optString("u");
-						String info = jsonObject.optString("i");
 						// optInt gives 0 when "r" is absent, so a missing result reads as a
 						// denial.
 						int rlt     = jsonObject.optInt("r");
-						if (name.length() > 0 && info.length() > 0) {
+						if (name.length() > 0) {
 							if (rlt == 0) {
 								content = ctx.getString(R.string.msg_title_noti_comadmin) + name + ctx.getString(R.string.msg_title_noti_deny_apply_company);
 							} else {

@@ -25,6 +25,7 @@ import com.oblato.zozo.message.DelTMsgModel;
 import com.oblato.zozo.message.TPBModel;
 import com.oblato.zozo.message.XChatModel;
 import com.oblato.zozo.message.XMessageModel;
+import com.oblato.zozo.model.Company;
 import com.oblato.zozo.model.Login;
 import com.oblato.zozo.model.User;
 import com.oblato.zozo.model.Setting.BaseSetting;
@@ -339,6 +340,13 @@ public class MsgMgr extends BaseManager
 				me.setTsave(old.getTsave());
 			}
 			updateAContact(me);
+		}
+		// my account's record names a company that this phone does not hold
+		User u = Login.instance().curLoginUser;
+		if (u != null && u.comid > 0 && u.comid != Login.instance().getCompany().comid)
+		{
+			holdCompanyOf(u);
+			postEvent(MMEvent.MME_DIDUPDATECOMPANY);
 		}
 		webSyncContacts();
 	}
@@ -1277,6 +1285,10 @@ public class MsgMgr extends BaseManager
 					{
 						return;
 					}
+					if (msg.getMsgtype() == 101 && approvesMyApplication(msg.getMessage()))
+					{
+						onBecomeMemberOfCompany();
+					}
 					onNewIncomingMessage(msg, bLive);
 				}
 			});
@@ -2190,10 +2202,47 @@ public class MsgMgr extends BaseManager
 					u.comid = me.getComid();
 					u.company = me.getCompanyname();
 					u.job = me.getJob();
+					if (u.comid > 0)
+					{
+						holdCompanyOf(u);
+					}
 				}
 				postEvent(MMEvent.MME_DIDUPDATECOMPANY);
 			}
 		});
+	}
+
+	/**
+	 * The company that my account's record names becomes the phone's company (Login's), from the
+	 * row kept on disk or from the record; its basic row is kept for the next start.
+	 */
+	private void holdCompanyOf(User u)
+	{
+		Company c = Login.instance().getCompany();
+		if (c.comid != u.comid)
+		{
+			c.loadFromDisk();
+		}
+		if (c.comid != u.comid || c.comname == null || c.comname.length() == 0)
+		{
+			c.comid = u.comid;
+			c.comname = u.company;
+			c.saveToDiskBasic();
+		}
+	}
+
+	/** A company's answer to my application (101: the prefix, then {"u", "r", "d"}) that approves it. */
+	private static boolean approvesMyApplication(String message)
+	{
+		try
+		{
+			JSONObject o = new JSONObject(message.substring(1));
+			return o.optInt("r") == 1 && o.optLong("d") > 0;
+		}
+		catch (JSONException | IndexOutOfBoundsException e)
+		{
+			return false;
+		}
 	}
 
 	public void callUpdateHomeData()

@@ -20,6 +20,7 @@ import com.oblato.zozo.activity.work.G1_ApplyCompanyActivity_;
 import com.oblato.zozo.activity.work.G2_EditProfileActivity_;
 import com.oblato.zozo.host.AppHost;
 import com.oblato.zozo.host.HostApp;
+import com.oblato.zozo.host.ImPeer;
 import com.oblato.zozo.host.Users;
 import com.oblato.zozo.model.Login;
 
@@ -168,6 +169,20 @@ public class CompanyTest {
         assertTrue(host.runUntil(() -> departs().contains("销售部"), 5000));
         assertEquals("账号测试公司 销售部", departs());
         assertEquals(mgrHash("mgr-secret"), Login.instance().getCompany().passwd);
+    }
+
+    /** Step 13: logging in on another phone, the manager finds the company that his account's record names. */
+    @Test
+    public void aManagerOnAnotherPhoneFindsHisCompany() throws Exception {
+        ImPeer boss = ImPeer.register("13900001301", "钱老板", "pw-qian");
+        assertEquals(1, boss.post("jxapi/qiye.php", "type", "create", "comname", "钱氏商行", "comaccount", "qianshi",
+                "mgrpwd", "h3", "comtype", "1", "area", "1").optInt("status"));
+        AppHost host = new AppHost();
+        Users.login(host, "13900001301", "pw-qian");
+        host.click("tab_home");
+        assertTrue(host.runUntil(() -> "钱氏商行".equals("" + host.find(MainActivity.class).getSupportActionBar().getTitle()), 5000));
+        host.click("tab_contact");
+        assertTrue(host.describe(), host.describe().contains("companyname: 钱氏商行"));
     }
 
     @Test

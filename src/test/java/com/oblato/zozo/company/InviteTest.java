@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import com.oblato.zozo.activity.C2_MsgCenterActivity;
+import com.oblato.zozo.activity.MainActivity;
 import com.oblato.zozo.activity.work.G5_5_EditStaffActivity_;
 import com.oblato.zozo.activity.work.G5_9_SearchUserActivity;
 import com.oblato.zozo.activity.work.G5_OrgViewActivity;
@@ -16,6 +17,7 @@ import com.oblato.zozo.host.AppHost;
 import com.oblato.zozo.host.HostApp;
 import com.oblato.zozo.host.ImPeer;
 import com.oblato.zozo.host.Users;
+import com.oblato.zozo.model.Company;
 import com.oblato.zozo.model.Login;
 
 import org.json.JSONObject;
@@ -107,6 +109,14 @@ public class InviteTest {
         ImPeer.Frame frame = boss.await(host, 'M', 5000);
         assertEquals('b', frame.text.charAt(0));
         assertEquals(comid, new JSONObject(frame.text.substring(1)).optLong("d"));
+        // his app holds the company: the contacts header names it, and its basic row is kept for the next start
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 3000));
+        host.click("tab_contact");
+        assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("companyname: 周氏工坊"), 3000));
+        Company kept = new Company();
+        kept.loadFromDisk();
+        assertEquals("周氏工坊", kept.comname);
         // a second answer to the same invitation is refused
         assertEquals(404, Users.post("jxapi/qiye.php", "type", "invitereply", "globalkey", "" + gk, "session",
                 Login.instance().websession, "comid", "" + comid, "pass", "1").optInt("status"));

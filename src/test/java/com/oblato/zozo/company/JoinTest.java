@@ -2,6 +2,7 @@ package com.oblato.zozo.company;
 
 import static com.oblato.zozo.company.CompanyTest.create;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -70,6 +71,22 @@ public class JoinTest {
         assertEquals(made.optLong("data"), apply.optLong("d"));
         assertEquals(2, HostApp.server().store().row("companies", made.optLong("data")).optJSONObject("joins")
                 .optInt("" + Login.instance().globalkey));
+
+        // the manager approves on his phone and tells him (101): his app holds the company and reads the notice
+        long comid = made.optLong("data");
+        assertEquals(1, boss.post("jxapi/qiye.php", "type", "joinagree", "comid", "" + comid, "mgrpwd", "h1", "pass", "1",
+                "friendgk", "" + Login.instance().globalkey, "fid", "0", "name", "李四", "zhiwu", "采购").optInt("status"));
+        boss.send('M', Login.instance().globalkey, "d{\"u\":\"星辰老板\",\"d\":" + comid + ",\"r\":1}", 1);
+        assertTrue(host.runUntil(() -> Login.instance().getCompany().comid == comid, 10000));
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 3000));
+        assertTrue(host.describe(), host.describe().contains("companyname: 星辰贸易有限公司"));
+        host.click("tab_message");
+        host.clickText("消息中心");
+        assertTrue(host.waitFor(C2_MsgCenterActivity.class, 3000));
+        assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("企业管理员星辰老板同意了你加入企业的申请"), 3000));
+        assertFalse(host.describe(), host.describe().contains("rbutton"));
         boss.close();
     }
 
