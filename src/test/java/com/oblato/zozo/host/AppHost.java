@@ -628,7 +628,7 @@ public class AppHost {
     /** Turns the n-th wheel (NumberPicker) of the showing dialog to value, as a fling does: the picker tells its listener. */
     public void wheel(int n, int value) {
         List<android.widget.NumberPicker> wheels = new ArrayList<android.widget.NumberPicker>();
-        wheels(ShadowDialog.getLatestDialog().getWindow().getDecorView(), wheels);
+        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.NumberPicker.class, wheels);
         try {
             java.lang.reflect.Method m = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
             m.setAccessible(true);
@@ -639,12 +639,36 @@ public class AppHost {
         run(100);
     }
 
-    private static void wheels(View v, List<android.widget.NumberPicker> out) {
-        if (v instanceof android.widget.NumberPicker) {
-            out.add((android.widget.NumberPicker) v);
+    /**
+     * Sets the showing date dialog to when: its DatePicker's date and, where it has a TimePicker too (the app's
+     * view.DatePickerDialog), the hour and minute, as a user turns them; the dialog's OK button then confirms it.
+     */
+    public void date(java.util.Calendar when) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        List<android.widget.DatePicker> dates = new ArrayList<android.widget.DatePicker>();
+        List<android.widget.TimePicker> times = new ArrayList<android.widget.TimePicker>();
+        if (d != null && d.isShowing()) {
+            views(d.getWindow().getDecorView(), android.widget.DatePicker.class, dates);
+            views(d.getWindow().getDecorView(), android.widget.TimePicker.class, times);
+        }
+        if (dates.isEmpty()) {
+            throw new IllegalStateException("no date dialog showing on " + top().getClass().getSimpleName());
+        }
+        dates.get(0).updateDate(when.get(java.util.Calendar.YEAR), when.get(java.util.Calendar.MONTH), when.get(java.util.Calendar.DATE));
+        for (android.widget.TimePicker t : times) {
+            t.setHour(when.get(java.util.Calendar.HOUR_OF_DAY));
+            t.setMinute(when.get(java.util.Calendar.MINUTE));
+        }
+        run(100);
+    }
+
+    /** The views of type cls in v's tree, in layout order. */
+    private static <T extends View> void views(View v, Class<T> cls, List<T> out) {
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                wheels(((ViewGroup) v).getChildAt(i), out);
+                views(((ViewGroup) v).getChildAt(i), cls, out);
             }
         }
     }

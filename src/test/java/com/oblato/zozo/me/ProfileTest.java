@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +47,10 @@ public class ProfileTest {
         host.click("sexlayout");
         host.dialogItem("女");
         host.click("birthlayout");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1985, 4, 20);
+        Calendar birth = Calendar.getInstance();
+        birth.clear();
+        birth.set(1985, 4, 20);
+        host.date(birth);
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         host.click("arealayout");
         host.wheel(0, 1);
@@ -77,9 +78,6 @@ public class ProfileTest {
         assertEquals("更新成功", host.toast());
 
         JSONObject u = MeTabTest.basic(gk);
-        Calendar birth = Calendar.getInstance();
-        birth.clear();
-        birth.set(1985, 4, 20);
         assertEquals("陈小五|做实事|chen@example.com|1|" + birth.getTimeInMillis() / 1000 + "|120001|202|机床|订单",
                 u.optString("name") + "|" + u.optString("sign") + "|" + u.optString("email") + "|" + u.optInt("sex") + "|"
                         + u.optLong("birth") + "|" + u.optInt("area") + "|" + u.optInt("hangye") + "|" + u.optString("supplys") + "|" + u.optString("needs"));

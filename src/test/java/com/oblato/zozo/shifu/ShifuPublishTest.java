@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
@@ -27,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -173,25 +169,12 @@ public class ShifuPublishTest {
         return p.connect();
     }
 
-    /** Taps the time row, sets the picker's date to days from now, and confirms. */
+    /** Taps the time row, sets the picker to days from now, and confirms. */
     static void date(AppHost host, String row, int days) {
         host.click(row);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);
-        datePicker(ShadowDialog.getLatestDialog().getWindow().getDecorView()).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        host.date(c);
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static DatePicker datePicker(View v) {
-        if (v instanceof DatePicker) {
-            return (DatePicker) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            DatePicker d = datePicker(((ViewGroup) v).getChildAt(i));
-            if (d != null) {
-                return d;
-            }
-        }
-        return null;
     }
 }
