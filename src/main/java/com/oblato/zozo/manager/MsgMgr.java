@@ -2189,23 +2189,17 @@ public class MsgMgr extends BaseManager
 	 */
 	public void onBecomeMemberOfCompany()
 	{
-		final long mygk = Login.instance().globalkey;
-		fetchStrangerBasicInfo(mygk, new DBMgrCompletion()
+		fetchStrangerBasicInfo(Login.instance().globalkey, new DBMgrCompletion()
 		{
 			@Override
 			public void DBMgrCompletionHandler(DBCompletionResultType type, Object data, int count)
 			{
-				TContact me = _contactsDict.get(mygk);
+				// the fetch has put my record into the logged-in user (a contacts reload may still
+				// hold my older row)
 				User u = Login.instance().curLoginUser;
-				if (type == DBCompletionResultType.DCRT_YES && me != null && u != null)
+				if (type == DBCompletionResultType.DCRT_YES && u != null && u.comid > 0)
 				{
-					u.comid = me.getComid();
-					u.company = me.getCompanyname();
-					u.job = me.getJob();
-					if (u.comid > 0)
-					{
-						holdCompanyOf(u);
-					}
+					holdCompanyOf(u);
 				}
 				postEvent(MMEvent.MME_DIDUPDATECOMPANY);
 			}
