@@ -442,8 +442,8 @@ public class AppHost {
     /** The view with that id name in the showing dialog, else in the top activity. */
     public View view(String name) {
         int id = id(name);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.findViewById(id) != null) {
+        Dialog d = showing();
+        if (d != null && d.findViewById(id) != null) {
             return d.findViewById(id);
         }
         View v = top().findViewById(id);
@@ -491,6 +491,17 @@ public class AppHost {
     }
 
     /** Clicks a button of the showing AlertDialog: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+    /** The dialog on top: the last shown that still shows (a later one may have come and gone), else null. */
+    private static Dialog showing() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     public void dialogButton(int which) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -538,8 +549,8 @@ public class AppHost {
 
     /** Clicks what shows text (in the showing dialog, else on the screen): the nearest view around it that takes clicks, or its row in a list or grid. */
     public void clickText(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;   // the showing dialog first
+        Dialog d = showing();
+        View v = d != null ? findText(d.getWindow().getDecorView(), text) : null;   // the showing dialog first
         v = v != null ? v : findText(top().getWindow().getDecorView(), text);
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
@@ -628,7 +639,7 @@ public class AppHost {
     /** Turns the n-th wheel (NumberPicker) of the showing dialog to value, as a fling does: the picker tells its listener. */
     public void wheel(int n, int value) {
         List<android.widget.NumberPicker> wheels = new ArrayList<android.widget.NumberPicker>();
-        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.NumberPicker.class, wheels);
+        views(showing().getWindow().getDecorView(), android.widget.NumberPicker.class, wheels);
         try {
             java.lang.reflect.Method m = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
             m.setAccessible(true);
@@ -644,10 +655,10 @@ public class AppHost {
      * view.DatePickerDialog), the hour and minute, as a user turns them; the dialog's OK button then confirms it.
      */
     public void date(java.util.Calendar when) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = showing();
         List<android.widget.DatePicker> dates = new ArrayList<android.widget.DatePicker>();
         List<android.widget.TimePicker> times = new ArrayList<android.widget.TimePicker>();
-        if (d != null && d.isShowing()) {
+        if (d != null) {
             views(d.getWindow().getDecorView(), android.widget.DatePicker.class, dates);
             views(d.getWindow().getDecorView(), android.widget.TimePicker.class, times);
         }
@@ -675,7 +686,7 @@ public class AppHost {
 
     /** Clicks the item showing text in the list of the showing AlertDialog (a menu made by setItems). */
     public void dialogItem(String text) {
-        android.widget.ListView lv = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        android.widget.ListView lv = ((android.app.AlertDialog) showing()).getListView();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
                 lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
@@ -865,8 +876,8 @@ public class AppHost {
             sb.append("  title: ").append(a.getTitle()).append('\n');
             texts(a.getWindow().getDecorView(), sb, "  ");
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = showing();
+        if (d != null) {
             sb.append("dialog:\n");
             texts(d.getWindow().getDecorView(), sb, "  ");
         }
