@@ -439,12 +439,13 @@ public class AppHost {
         return id;
     }
 
-    /** The view with that id name in the showing dialog, else in the top activity. */
+    /** The view with that id name in a dialog showing over the top activity, else in the top activity. */
     public View view(String name) {
         int id = id(name);
-        Dialog d = showing();
-        if (d != null && d.findViewById(id) != null) {
-            return d.findViewById(id);
+        for (Dialog d : showingDialogs()) {
+            if (d.findViewById(id) != null) {
+                return d.findViewById(id);
+            }
         }
         View v = top().findViewById(id);
         if (v == null) {
@@ -491,15 +492,29 @@ public class AppHost {
     }
 
     /** Clicks a button of the showing AlertDialog: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
-    /** The dialog on top: the last shown that still shows (a later one may have come and gone), else null. */
-    private static Dialog showing() {
+    /**
+     * The dialogs that show over the top activity, the newest first: a later dialog may have come and gone, and one
+     * of a closed screen is not shown.
+     */
+    private List<Dialog> showingDialogs() {
+        List<Dialog> out = new ArrayList<Dialog>();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+            android.content.Context c = shown.get(i).getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && c == top()) {
+                out.add(shown.get(i));
             }
         }
-        return null;
+        return out;
+    }
+
+    /** The dialog on top of the top activity, else null. */
+    private Dialog showing() {
+        List<Dialog> all = showingDialogs();
+        return all.isEmpty() ? null : all.get(0);
     }
 
     public void dialogButton(int which) {
