@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblato.zozo.R;
+import com.oblato.zozo.ZozoApp;
 import com.oblato.zozo.activity.home.B6_AppManagerActivity_;
 import com.oblato.zozo.activity.work.G0_ComAccountMgrActivity_;
 import com.oblato.zozo.activity.work.G4_PwdVerifyActivity_;
@@ -44,6 +45,12 @@ public class CompanyTest {
     @After
     public void forgetTheCompany() {
         Login.instance().setCompany(null);
+    }
+
+    /** Each test's session ends as at a logout: the app keeps its managers in static singletons, and the next test logs in another user. */
+    @After
+    public void endSession() {
+        ZozoApp.getInstance().logoutFini();
     }
 
     /** The server's record of the company with that short id. */

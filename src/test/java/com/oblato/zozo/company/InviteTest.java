@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import com.oblato.zozo.ZozoApp;
 import com.oblato.zozo.activity.C2_MsgCenterActivity;
 import com.oblato.zozo.activity.MainActivity;
 import com.oblato.zozo.activity.work.G5_5_EditStaffActivity_;
@@ -35,6 +36,12 @@ public class InviteTest {
     @After
     public void forgetTheCompany() {
         Login.instance().setCompany(null);
+    }
+
+    /** Each test's session ends as at a logout: the app keeps its managers in static singletons, and the next test logs in another user. */
+    @After
+    public void endSession() {
+        ZozoApp.getInstance().logoutFini();
     }
 
     /** Org view → add staff → search a user by phone. */
