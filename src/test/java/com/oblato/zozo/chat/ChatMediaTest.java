@@ -148,7 +148,9 @@ public class ChatMediaTest {
         assertEquals("2", msg[1]);
         assertArrayEquals(Files.readAllBytes(new File(MsgMgr.instance(null).getLocalVoicePath(me, f.msgid)).toPath()),
                 download("resource/voice/" + msg[0], "application/octet-stream"));
-        // played in the chat, it is two seconds of the tone the microphone heard
+        // played in the chat, it is two seconds of the tone the microphone heard (once its cell is bound for the
+        // last time: a state change while it starts would bind it again and drop the running animation)
+        host.run(1000);
         played = play(1);
         assertEquals(2.0, played[0], 0.5);
         assertEquals(440, played[1], 20);
