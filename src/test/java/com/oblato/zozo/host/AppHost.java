@@ -383,6 +383,16 @@ public class AppHost {
         picker.finish();
     }
 
+    /** The same for the place named name at lat, lon in that province, city and district (each may be null). */
+    public void pickPlace(double lat, double lon, String province, String city, String district, String name) {
+        com.amap.api.services.core.PoiItem poi = new com.amap.api.services.core.PoiItem("",
+                new com.amap.api.services.core.LatLonPoint(lat, lon), name, "");
+        poi.setProvinceName(province);
+        poi.setCityName(city);
+        poi.setAdName(district);
+        pickPlace(poi);
+    }
+
     /**
      * The markers that an AMap map holds (its overlay layer's table). Nothing is drawn without a GPU, so the
      * map has no size and getMapScreenMarkers() is always empty; the markers are added all the same.
@@ -518,10 +528,9 @@ public class AppHost {
     }
 
     public void dialogButton(int which) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof android.app.AlertDialog && shown.get(i).isShowing()) {
-                ((android.app.AlertDialog) shown.get(i)).getButton(which).performClick();
+        for (Dialog d : showingDialogs()) {
+            if (d instanceof android.app.AlertDialog) {
+                ((android.app.AlertDialog) d).getButton(which).performClick();
                 run(100);
                 return;
             }

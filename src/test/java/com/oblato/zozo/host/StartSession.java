@@ -60,7 +60,7 @@ public class StartSession {
                     case "cancel": host.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); break;
                     case "item": host.clickItemAt(w[1], Integer.parseInt(w[2])); break;
                     case "date": host.date(date(w[1] + " " + w[2])); break;
-                    case "place": host.pickPlace(place(line.split("\\s+", 7))); break;
+                    case "place": place(host, line.split("\\s+", 7)); break;
                     case "pull": host.pull(w[1]); break;
                     case "search": host.search(w[1], w.length > 2 ? w[2] : ""); break;
                     case "gallery": host.addToGallery(new File(w[1])); break;
@@ -93,13 +93,8 @@ public class StartSession {
     }
 
     /** The place command's words: place LAT LON PROVINCE CITY DISTRICT NAME (the name may have spaces). */
-    private static com.amap.api.services.core.PoiItem place(String[] w) {
-        com.amap.api.services.core.PoiItem poi = new com.amap.api.services.core.PoiItem("",
-                new com.amap.api.services.core.LatLonPoint(Double.parseDouble(w[1]), Double.parseDouble(w[2])), w[6], "");
-        poi.setProvinceName(w[3]);
-        poi.setCityName(w[4]);
-        poi.setAdName(w[5]);
-        return poi;
+    private static void place(AppHost host, String[] w) {
+        host.pickPlace(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w[3], w[4], w[5], w[6]);
     }
 
     private void report(AppHost host) throws Exception {

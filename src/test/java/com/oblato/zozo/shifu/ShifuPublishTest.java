@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Color;
 
-import com.amap.api.services.core.LatLonPoint;
-import com.amap.api.services.core.PoiItem;
 import com.oblato.zozo.activity.VoiceRecordActivity;
 import com.oblato.zozo.activity.F8_5_PayActivity;
 import com.oblato.zozo.activity.shifu.H0_MainActivity;
@@ -155,11 +153,7 @@ public class ShifuPublishTest {
     /** The place row: a place chosen in the picker. */
     static void place(AppHost host) {
         host.click("city");
-        PoiItem poi = new PoiItem("p1", new LatLonPoint(31.2304, 121.4737), "人民大道200号", "");
-        poi.setProvinceName("上海市");
-        poi.setCityName("上海市");
-        poi.setAdName("黄浦区");
-        host.pickPlace(poi);
+        host.pickPlace(31.2304, 121.4737, "上海市", "上海市", "黄浦区", "人民大道200号");
         host.run(1000);
     }
 

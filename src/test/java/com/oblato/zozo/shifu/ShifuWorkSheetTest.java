@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import com.amap.api.services.core.LatLonPoint;
-import com.amap.api.services.core.PoiItem;
 import com.oblato.zozo.R;
 import com.oblato.zozo.activity.shifu.H2_2_WorkDetailActivity_;
 import com.oblato.zozo.activity.shifu.H2_3_WorkSheetActivity_;
@@ -35,10 +33,7 @@ public class ShifuWorkSheetTest {
         host.run(1000);
         host.click("checkin");
         // the place chosen in the picker: 200 m from the order
-        PoiItem poi = new PoiItem("p2", new LatLonPoint(31.2318, 121.4700), "人民广场", "");
-        poi.setProvinceName("上海市");
-        poi.setCityName("上海市");
-        host.pickPlace(poi);
+        host.pickPlace(31.2318, 121.4700, "上海市", "上海市", null, "人民广场");
         assertTrue(host.runUntil(() -> host.app.getString(R.string.web_submit_success).equals(host.toast()), 10000));
         JSONObject sheet = order(tid).getJSONObject("sheet");
         assertEquals("上海市 上海市 人民广场", sheet.getString("addr"));
