@@ -501,7 +501,6 @@ public class AppHost {
         run(100);
     }
 
-    /** Clicks a button of the showing AlertDialog: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
     /**
      * The dialogs that show over the top activity, the newest first: a later dialog may have come and gone, and one
      * of a closed screen is not shown.
@@ -527,6 +526,7 @@ public class AppHost {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    /** Clicks a button of the showing AlertDialog: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
     public void dialogButton(int which) {
         for (Dialog d : showingDialogs()) {
             if (d instanceof android.app.AlertDialog) {
