@@ -75,13 +75,13 @@ public class ZozoApp extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             foregroundActivities--;
+            // Recorded at the stop so neither this stop nor the restart during a rotation is reported
+            // as leaving or entering the foreground.
+            isChangingConfiguration = activity.isChangingConfigurations();
             // Zero started activities means no screen of the app is visible.
-            if (foregroundActivities == 0) {
+            if (foregroundActivities == 0 && !isChangingConfiguration) {
                 applicationDidEnterBackground();
             }
-            // Recorded after the stop so the restart during a rotation is not reported as entering
-            // the foreground.
-            isChangingConfiguration = activity.isChangingConfigurations();
         }
 
         @Override
