@@ -149,9 +149,9 @@ public class A2_RegisterActivity extends BackActivity {
         // hide the keyboard before opening the next screen
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editName.getWindowToken(), 0);
-        String phone = editName.getText().toString();
+        String phone = editName.getText().toString().trim();
         
-        // The phone is read again without trim, unlike the value checked in registerButton.
+        // The phone is read again and trimmed, matching the value checked in registerButton.
         A2_2_RegSubmitActivity_.intent(this).regPhone(phone).startForResult(RESULT_CLOSE);
     }
     
