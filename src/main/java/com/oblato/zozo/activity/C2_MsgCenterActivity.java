@@ -132,6 +132,11 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCenterCellDelegate {
 		super.onStop();
 	}
 	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled=false;
 		if (item.getItemId() == android.R.id.home) {
@@ -196,7 +201,7 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCenterCellDelegate {
 	private void addMsgTime() {
 		// Entries are copied aside and only XMessageModel items are re-added. Hints from an
 		// earlier pass are dropped, not duplicated.
-		if (msgArray != null && msgArray.size() != 0) {
+		if (msgArray != null) {
 			ArrayList<Object> oldMsgArray = new ArrayList<Object>(
 					msgArray.size());
 			oldMsgArray.addAll(msgArray);
@@ -223,7 +228,8 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCenterCellDelegate {
 						msgArray.add(item);
 					}
 				}
-			} else {
+			}
+			if (msgArray.size() == 0) {
 				XHintStringModel mt = new XHintStringModel();
 				mt.dtstring = getResources().getString(R.string.msg_nomsg);
 				mt.type = XHintStringModel.HINTSTRING_TYPE.HST_TIME;

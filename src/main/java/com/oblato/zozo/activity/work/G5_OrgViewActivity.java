@@ -134,6 +134,12 @@ public class G5_OrgViewActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retValue = true;
         if (item.getItemId() == android.R.id.home) {
