@@ -250,7 +250,7 @@ public class D2_1_NewFriendActivity extends BackActivity implements AddFriendCel
                 params.put("globalkey", Login.instance().globalkey);
                 params.put("session", Login.instance().websession);
                 params.put("number", phoneString);
-                Log.i("[ZOZO]", "search phone"+phoneString);
+                Log.i("[ZOZO]", "search phone count " + i);
 
                 WebMgr.instance().request_RecommendUser(params, new WebMgrCompletion() {
                     @Override
