@@ -291,10 +291,10 @@ public class D3_2_GroupSelActivity extends BackActivity {
         }
         
         /**
-         * curIdx must be a valid index into the list here.
+         * Gives 0 when curIdx is not a valid index into the list.
          */
         public short getSelGtype(){
-            TContactsGroup tg = tgdataSource.get(curIdx);
+            TContactsGroup tg = (TContactsGroup)getItem(curIdx);
             return tg!=null?tg.getGtype():0;
         }
         public String getSelGtypeName()
