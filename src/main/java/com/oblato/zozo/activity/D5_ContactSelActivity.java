@@ -324,6 +324,7 @@ public class D5_ContactSelActivity extends BaseActivity implements ContactCellDe
 					if(t.getName().toUpperCase().contains(s1) || t.getPhone().contains(s1) || t.getMemo().toUpperCase().contains(s1)){
 						// contacts without pinyin fall under '#', as when loading
 						char compare = (t.getPinyin() != null && t.getPinyin().length() > 0) ? t.getPinyin().charAt(0) : '#';
+						if (compare < 'A' || compare > 'Z') compare = '#';
 						if(compare == lastindex){
 							XTContact newxt = new XTContact();
 							newxt.t = t;
