@@ -80,9 +80,14 @@ public class D6_MemoActivity extends BackActivity {
             String comment = s.toString();
             if (comment.length() > MAXWORDS) {
                 // Over MAXWORDS (20) characters, this removes the character just before the
-                // cursor, which is normally the one just typed. The delete fires this watcher
+                // cursor, which is normally the one just typed, or the text past MAXWORDS when
+                // the cursor is at the start. The delete fires this watcher
                 // again, so the counter below is set from the shortened text.
-                s.delete(editStart - 1, editEnd);
+                if (editStart > 0) {
+                    s.delete(editStart - 1, editEnd);
+                } else {
+                    s.delete(MAXWORDS, s.length());
+                }
             }
            countview.setText(s.length() + "/" + MAXWORDS);
         }
