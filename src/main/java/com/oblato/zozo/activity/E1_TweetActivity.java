@@ -535,7 +535,12 @@ public class E1_TweetActivity extends BaseActivity implements SwipeRefreshLayout
 								bSuccess = true;
 								// The tweet leaves the list only after the server confirms. A
 								// failure leaves the list unchanged and shows a toast.
-								mData.remove(tweet);
+								for (int i = 0; i < mData.size(); i++) {
+									if (mData.get(i).tid == tweet.tid) {
+										mData.remove(i);
+										break;
+									}
+								}
 								adapter.resetData(mData);
 								adapter.notifyDataSetChanged();
 							}

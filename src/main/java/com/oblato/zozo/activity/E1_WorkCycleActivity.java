@@ -557,7 +557,12 @@ public class E1_WorkCycleActivity extends BaseActivity implements SwipeRefreshLa
                 if (bOk) {
                     // Only runs after the server reports success; on failure the list is left
                     // unchanged.
-                    mData.remove(tweet);
+                    for (int i = 0; i < mData.size(); i++) {
+                        if (mData.get(i).tid == tweet.tid) {
+                            mData.remove(i);
+                            break;
+                        }
+                    }
                     adapter.resetData(mData);
                     adapter.notifyDataSetChanged();
                 } else {

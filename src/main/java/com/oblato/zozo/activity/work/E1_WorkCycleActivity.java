@@ -687,7 +687,14 @@ public class E1_WorkCycleActivity
 							{
 								// The tweet is removed locally only after the server reports
 								// status 1.
-								mData.remove(tweet);
+								for (int i = 0; i < mData.size(); i++)
+								{
+									if (mData.get(i).tid == tweet.tid)
+									{
+										mData.remove(i);
+										break;
+									}
+								}
 								adapter.resetData(mData);
 								adapter.notifyDataSetChanged();
 
