@@ -284,6 +284,8 @@ public class F2_MoreInfoActivity extends BackActivity {
                             t.setMemo(memo);
                             t.setMemophone(memophone);
                             MsgMgr.instance(F2_MoreInfoActivity.this).updateAContact(t);
+                            curUser.memo = memo;
+                            curUser.memophone = memophone;
                             Log.d("[ZOZO]", "changememo c=" + t.getName());
                             showProgressBar(false);
                             showMiddleToast(R.string.contact_modi_memo_ok);
