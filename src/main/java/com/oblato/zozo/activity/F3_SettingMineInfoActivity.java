@@ -562,7 +562,8 @@ public class F3_SettingMineInfoActivity extends BackActivity implements View.OnC
 					String filePath = Global.getPath(this, fileCropUri);
 					uploadAvatar(filePath);
 				} catch (Exception e) {
-					Log.e("[ZOZO]", e.getMessage());
+					Log.e("[ZOZO]", "avatar crop result", e);
+					showButtomToast(R.string.setting_upload_avatar_failed);
 				}
 			}
 		} else if (requestCode == RESULT_REQUEST_SETTEXT) {
