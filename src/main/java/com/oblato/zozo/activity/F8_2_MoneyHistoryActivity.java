@@ -307,6 +307,8 @@ public class F8_2_MoneyHistoryActivity extends BaseActivity {
                 vh.title.setText("红包消费");
                 sinfo = String.format("- %.2f", trade.money);
                 vh.info.setTextColor(getResources().getColor(R.color.menu_normal_color));
+            } else {
+                vh.title.setText("");
             }
 
             vh.info.setText(sinfo);
