@@ -103,12 +103,13 @@ public class SearchQureyLocationActivity extends BaseActivity implements Locatio
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping the already selected row does nothing. Each row view must carry its
                 // PoiItem under R.id.poiitem_id.
-                if (listAdapter.selidx != position) {
+                if (position < listAdapter.getCount() && listAdapter.selidx != position) {
                     listAdapter.selidx = position;
                     listAdapter.notifyDataSetChanged();
 
                     PoiItem poiItem = (PoiItem) view.getTag(R.id.poiitem_id);
                     LatLonPoint latlng = poiItem.getLatLonPoint();
+                    centerP = latlng;
                     CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(
                             new LatLng(latlng.getLatitude(), latlng.getLongitude()), 18);
                     aMap.moveCamera(cu);
@@ -408,6 +409,7 @@ public class SearchQureyLocationActivity extends BaseActivity implements Locatio
             if (poiResult.getPageCount() - 1 > currentPage) {
                 currentPage++;
                 query.setPageNum(currentPage);// 设置查后一页
+                isSearching = true;
                 poiSearch.searchPOIAsyn();
             }
         }
