@@ -56,11 +56,12 @@ public class SettingMLTextActivity extends BackActivity
                 int editEnd = editview.getSelectionEnd();
 
                 String value = s.toString();
-                // Over the limit, the character just before the cursor is removed. For example,
+                // Over the limit, the character just before the cursor is removed, or the tail past
+                // the limit when the cursor is at the start. For example,
                 // with stMaxWords 10, typing an 11th character at the end deletes the range [10,
                 // 11). The delete fires this watcher again, which then only updates the counter.
                 if (value.length() > stMaxWords)
-                    s.delete(editStart - 1, editEnd);
+                    s.delete(editStart > 0 ? editStart - 1 : stMaxWords, editStart > 0 ? editEnd : s.length());
 
                 countview.setText(s.length() + "/" + stMaxWords);
             }
@@ -79,6 +80,8 @@ public class SettingMLTextActivity extends BackActivity
         getSupportActionBar().setTitle(stTitle);
 
         // The watcher is added before setText() so that the counter also covers the initial value.
+        if (stHint != null)
+            editview.setHint(stHint);
         editview.addTextChangedListener(textWatcher);
         editview.setText(stValue);
         editview.requestFocus();
