@@ -61,8 +61,14 @@ public class SettingTextActivity extends BackActivity
                 // Over the limit, the character just before the cursor is removed. For example,
                 // with stMaxWords 10, typing an 11th character at the end deletes the range [10,
                 // 11). The delete fires this watcher again, which then only updates the counter.
+                // With the cursor at the start, the text is cut down to the limit instead.
                 if (value.length() > stMaxWords)
-                    s.delete(editStart - 1, editEnd);
+                {
+                    if (editStart > 0)
+                        s.delete(editStart - 1, editEnd);
+                    else
+                        s.delete(stMaxWords, s.length());
+                }
 
                 countview.setText(s.length() + "/" + stMaxWords);
             }
