@@ -424,6 +424,10 @@ public class TweetDetailActivity extends BaseActivity implements SwipeRefreshLay
                         if (tweetObject.likes < 0) tweetObject.likes = 0;
                     }
                     refreshHeadCommentInfo();
+                    if (mListHead != null) {
+                        ImageView likeBtn = (ImageView) mListHead.findViewById(R.id.likeBtn);
+                        likeBtn.setImageResource(tweetObject.liked ? R.drawable.tweet_btn_liked : R.drawable.tweet_btn_like);
+                    }
                 }
             }
 
