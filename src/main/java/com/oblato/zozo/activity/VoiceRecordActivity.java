@@ -56,6 +56,14 @@ public class VoiceRecordActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (audioRecorderInstance != null && audioRecorderInstance.isRecording()) {
+			audioRecorderInstance.setRecording(false);
+		}
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		mChronometer = (Chronometer) findViewById(R.id.chronometer);
 		mRecordingPrompt = (TextView) findViewById(R.id.recording_status_text);
@@ -178,6 +186,8 @@ public class VoiceRecordActivity extends BaseActivity {
 					case 7:
 						Log.d("[ZOZO]", "RECORD_AUDIO_FAILED");
 						isrecording = false;
+						btnrecord = false;
+						onRecord(false);
 						break;
 				}
 			}
