@@ -236,7 +236,7 @@ public class B1_SmartMatchActivity extends BackActivity implements AvatarListCel
 
 							@Override
 							public void onOtherButtonClick(com.baoyz.actionsheet.ActionSheet actionSheet, int index) {
-								showDialog(getString(R.string.dlg_title_hint), getString(R.string.home_sm_nomatch_person_hint), new DialogInterface.OnClickListener(){
+								showDialog(getString(R.string.dlg_title_hint), getString(R.string.txt_common_del), new DialogInterface.OnClickListener(){
 									public void onClick(DialogInterface dialog, int which)
 									{
 										Login.instance().smartmatchBuf().removeAGoods(gp.gid);
