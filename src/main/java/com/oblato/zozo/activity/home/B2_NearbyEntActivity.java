@@ -282,6 +282,7 @@ public class B2_NearbyEntActivity extends BackActivity implements AvatarListCell
 					adapter.resetData(dataSource);
 					adapter.notifyDataSetChanged();
 				} else if (result == DBCompletionResultType.DCRT_NO) {
+					loadPage--;
 					showButtomToast(R.string.web_fetchdata_failed);
 				} else if (result == DBCompletionResultType.DCRT_NODATA) {
 					showButtomToast(R.string.home_webload_nomore_data);
