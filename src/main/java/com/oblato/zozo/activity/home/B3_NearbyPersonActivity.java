@@ -335,6 +335,10 @@ public class B3_NearbyPersonActivity extends BackActivity implements AvatarListC
 			@Override
 			public void DBMgrCompletionHandler(DBCompletionResultType result,
 					Object msgobj, int error) {
+		        // A load-more that did not succeed steps the page back so the same page is retried.
+		        if (isLoadingMore && result != DBCompletionResultType.DCRT_YES && loadPage > 1) {
+		            loadPage --;
+		        }
 		        // Cleared for every result, including DCRT_ISFETCHING, so loadMore can fire again.
 		        isLoadingMore = false;
 		        showProgressBar(false);
