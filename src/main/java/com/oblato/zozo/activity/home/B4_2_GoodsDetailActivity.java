@@ -91,8 +91,8 @@ public class B4_2_GoodsDetailActivity extends BackActivity {
 					image0,image1,image2,image3,image4,image5
 			};
 			if (goodspost.imageItems != null && goodspost.imageItems.size() > 0) {
-				// Image views are filled in order, one per URL.
-				for (int i = 0; i < goodspost.imageItems.size(); i++) {
+				// Image views are filled in order, one per URL, up to the six available views.
+				for (int i = 0; i < goodspost.imageItems.size() && i < imgViews.length; i++) {
 					final String url = goodspost.imageItems.get(i);
 					ImageLoader.getInstance().displayImage(url,
 							imgViews[i], ImageLoadTool.optionsImage);							
