@@ -235,6 +235,9 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
 
     private void searchItem(String s)
     {
+        if (bIsWebFetching) {
+            return;
+        }
         // Every new query starts again from page 1, which clears the list when its response
         // arrives.
         searchstring = s;
@@ -447,7 +450,7 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
      * Sends the current searchstring for the given page to whichever source the activity was
      * opened with.
      */
-    private void doSearchStringWithPage(int page)
+    private void doSearchStringWithPage(final int page)
     {
         if (bNearbyMode)
         {
@@ -457,6 +460,9 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
                 public void DBMgrCompletionHandler(DBMgrCompletion.DBCompletionResultType result, Object msgobj, int error) {
                     showProgressBar(false);
                     isLoadingMore = false;
+                    if (result != DBMgrCompletion.DBCompletionResultType.DCRT_YES && page > 1) {
+                        loadPage = page - 1;
+                    }
                     if (result == DBMgrCompletion.DBCompletionResultType.DCRT_YES) {
                         if (dataSource.size() == 0) {
                             showButtomToast(R.string.home_webload_nomore_data);
@@ -479,6 +485,9 @@ public class B4_GoodsActivity extends BackActivity implements AvatarListCellList
                 public void DBMgrCompletionHandler(DBMgrCompletion.DBCompletionResultType result, Object msgobj, int error) {
                     showProgressBar(false);
                     isLoadingMore = false;
+                    if (result != DBMgrCompletion.DBCompletionResultType.DCRT_YES && page > 1) {
+                        loadPage = page - 1;
+                    }
                     if (result == DBMgrCompletion.DBCompletionResultType.DCRT_YES) {
                         if (dataSource.size() == 0) {
                             showButtomToast(R.string.home_webload_nomore_data);
