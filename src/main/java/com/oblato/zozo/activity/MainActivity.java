@@ -90,6 +90,13 @@ public class MainActivity extends BaseActivity {
         initToolbar();
 
         cur_Tab = -1;
+        if (paramBundle != null) {
+            messageFragment = (C0_MessageFragment) getSupportFragmentManager().findFragmentByTag("tab_message");
+            homeFragment = (B0_HomeFragment) getSupportFragmentManager().findFragmentByTag("tab_home");
+            contactFragment = (D0_ContactFragment) getSupportFragmentManager().findFragmentByTag("tab_contact");
+            funcFragment = (E0_FuncFragment) getSupportFragmentManager().findFragmentByTag("tab_func");
+            meFragment = (F0_MeFragment) getSupportFragmentManager().findFragmentByTag("tab_me");
+        }
         initTab();
 
         // 注册事件监听器

@@ -42,6 +42,11 @@ public class H0_MainActivity extends BaseActivity {
 		// Starts at -1 so the first OnTabSelected(TABIDX_HOME) call in initTab is not skipped by
 		// the same-tab check.
 		cur_Tab = -1; //initialize
+		if (savedInstanceState != null) {
+			homeFragment = (H1_HomeFragment) getSupportFragmentManager().findFragmentByTag("tab_home");
+			orderFragment = (H2_OrderFragment) getSupportFragmentManager().findFragmentByTag("tab_contact");
+			meFragment = (H3_MeFragment) getSupportFragmentManager().findFragmentByTag("tab_me");
+		}
 		initTab();
 
 		Intent intent = getIntent();
