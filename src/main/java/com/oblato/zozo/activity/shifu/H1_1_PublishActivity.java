@@ -469,7 +469,9 @@ public class H1_1_PublishActivity extends BackActivity {
                 voicefile = data.getStringExtra("path");
                 // A missing duration defaults to 1 second for the label.
                 voicelen  = data.getIntExtra("time",1);
-                // On republish the old server voice URL is dropped once a new recording exists.
+                // A new recording replaces any voice already on the server; on republish the
+                // order's old voice URL is dropped too.
+                voiceserverurl = null;
                 if(brepub) {
                     shifu.voiceurl = null;
                 }
@@ -538,6 +540,7 @@ public class H1_1_PublishActivity extends BackActivity {
                         Integer cityLid = addressMgr.getLid(provinceName, cityName);
                         List<AddressMgr.CityMapIndex> dists = addressMgr.mapDistrict.get(cityLid);
                         AddressMgr.CityMapIndex dist = new AddressMgr.CityMapIndex();
+                        if (dists != null)
                         for (AddressMgr.CityMapIndex cityMapIndex : dists) {
                             Log.e("[ZOZO]", "cityName:" + cityName + ";districtName:" + districtName);
                             if (cityMapIndex.district.equals(districtName)) {
@@ -1235,7 +1238,7 @@ public class H1_1_PublishActivity extends BackActivity {
                 urls.add(item.serviceUri);
             }
         }
-        if(urls.size()>0){
+        if(urls.size()>0 || shifu.imagelist != null){
             shifu.setImages(urls);
         }
 
