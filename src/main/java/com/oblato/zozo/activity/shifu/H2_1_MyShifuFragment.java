@@ -110,6 +110,10 @@ public class H2_1_MyShifuFragment extends BaseFragment implements SwipeRefreshLa
         {
             onRefresh();
         }
+        else
+        {
+            loadDataSource();
+        }
         Log.e("[ZOZO]", "H2_1_MyShifuFragment onCreateView mCategory:"+mCategory);
         return view;
     }
@@ -283,9 +287,9 @@ public class H2_1_MyShifuFragment extends BaseFragment implements SwipeRefreshLa
                         JSONArray dataArray = json.optJSONArray("data");
 
 
-                        // With status 1 and an empty or missing data array, the shared list keeps
+                        // With status 1 and a missing data array, the shared list keeps
                         // its old contents and no event is posted.
-                        if (dataArray != null && dataArray.length() > 0) {
+                        if (dataArray != null) {
                             // The whole shared list is replaced, including items of every other
                             // mode, since all tabs read from it.
                             ShifuMe.instance().dataSource.clear();
