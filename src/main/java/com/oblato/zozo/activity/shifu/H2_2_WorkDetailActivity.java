@@ -210,7 +210,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-
+                                    submitSave = false;
                                 }
                             }
                     );
@@ -481,6 +481,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
         // Nothing is sent until webUpdate has succeeded (status 1 or 463). This avoids overwriting
         // a sheet that exists on the server but was never loaded here.
         if (!hasWebUpdated) {
+            submitSave = false;
             showDialog(getString(R.string.dlg_title_hint), getString(R.string.shifu_worksheet_sync_hint),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -499,8 +500,10 @@ public class H2_2_WorkDetailActivity extends BackActivity {
             if ("500".equals(addr)) {
                 Log.e("[ZOZO]", "addr----->" + addr);
                 showMiddleToast(R.string.shifu_error_worksheet_distance);
+                submitSave = false;
             } else if (addr.length() == 0 && content.length() == 0 && mDataA.size() == 0 && mDataB.size() == 0) {
                 showMiddleToast(R.string.shifu_error_worksheet_nodata_save);
+                submitSave = false;
             } else {
                 // The trimmed text goes into workSheet before sending, because uploadText reads
                 // workSheet.content, not the field.
@@ -520,10 +523,14 @@ public class H2_2_WorkDetailActivity extends BackActivity {
             String value = s.toString();
             // Past 400 characters, removes the characters from one before the selection start to
             // the selection end. With a collapsed cursor at 401 this is delete(400, 401), back to
-            // 400. Editing the Editable here calls afterTextChanged again, which refreshes the
-            // counter.
+            // 400. With the cursor at the start (a longer saved text set), the text past 400 goes.
+            // Editing the Editable here calls afterTextChanged again, which refreshes the counter.
             if (value.length() > MAXWORDS) {
-                s.delete(editStart - 1, editEnd);
+                if (editStart > 0) {
+                    s.delete(editStart - 1, editEnd);
+                } else {
+                    s.delete(MAXWORDS, s.length());
+                }
             }
             countview.setText(s.length() + "/" + MAXWORDS);//记录字数
         }
@@ -727,6 +734,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
                 // Any failure ends the chain here. Items already uploaded keep their serviceUri,
                 // so a later submit only uploads the rest.
                 showProgressBar(false);
+                submitSave = false;
                 showMiddleToast(R.string.shifu_send_failed);
             }
 
@@ -786,7 +794,8 @@ public class H2_2_WorkDetailActivity extends BackActivity {
                         startQianDaoContent = checkindata.getText().toString();
                         startShiGongContent = editview.getText().toString();
                         // 是第一次签到有签到信息，则发消息通知
-                        if (!bhascheckined) {
+                        if (!bhascheckined && workSheet.locationtime > 0 && workSheet.addr != null && workSheet.addr.length() > 0) {
+                            bhascheckined = true;
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("t", shifu.title);
@@ -810,6 +819,7 @@ public class H2_2_WorkDetailActivity extends BackActivity {
                         return;
                     }
                 }
+                submitSave = false;
                 showMiddleToast(R.string.web_save_failed);
             }
 
