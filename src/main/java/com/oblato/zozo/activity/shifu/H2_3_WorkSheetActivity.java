@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -195,7 +196,7 @@ public class H2_3_WorkSheetActivity extends BackActivity {
             if (convertView == null) {
                 imageView = new ImageView(mContext);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setLayoutParams(new AdapterView.LayoutParams(itemWidth, itemWidth));
+                imageView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemWidth));
             } else {
                 imageView = (ImageView) convertView;
             }
