@@ -174,7 +174,6 @@ public class F7_2_SelActivity extends BackActivity {
             params.put("globalkey", Login.instance().globalkey);
             params.put("session", Login.instance().websession);
 
-            Log.d("[ZOZO]", "PARAM:" + params.toString());
             WebMgr.instance().request_Fapiao(params, new WebMgrCompletion() {
                 @Override
                 public void done() {

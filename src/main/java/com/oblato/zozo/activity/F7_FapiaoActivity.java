@@ -189,7 +189,6 @@ public class F7_FapiaoActivity extends BackActivity {
             params.put("globalkey", Login.instance().globalkey);
             params.put("session", Login.instance().websession);
 
-            Log.d("[ZOZO]", "PARAM:" + params.toString());
             WebMgr.instance().request_Fapiao(params, new WebMgrCompletion() {
                 @Override
                 public void done() {
@@ -251,7 +250,6 @@ public class F7_FapiaoActivity extends BackActivity {
             params.put("session", Login.instance().websession);
             params.put("fid", fp.fid);
 
-            Log.d("[ZOZO]", "doWebRemove PARAM:" + params.toString());
             WebMgr.instance().request_Fapiao(params, new WebMgrCompletion() {
                 @Override
                 public void done() {
@@ -301,7 +299,6 @@ public class F7_FapiaoActivity extends BackActivity {
             params.put("session", Login.instance().websession);
             params.put("fid", fp.fid);
 
-            Log.d("[ZOZO]", "doWebRemove PARAM:" + params.toString());
             WebMgr.instance().request_Fapiao(params, new WebMgrCompletion() {
                 @Override
                 public void done() {

@@ -169,7 +169,6 @@ public class E0_FuncFragment extends BaseFragment implements View.OnClickListene
         params.put("session", Login.instance().websession);
         params.put("hidepos", Boolean.valueOf(flag));
 
-        Log.e("[ZOZO]", "PARAM:" + params.toString());
 
         WebMgr.instance().request_LBSAction(params, new WebMgrCompletion(){
 

@@ -157,7 +157,6 @@ public class H1_2_1_QiangListActivity extends BaseActivity implements QiangPeopl
         params.put("globalkey", Login.instance().globalkey);
         params.put("session", Login.instance().websession);
         params.put("tid", shifu.tid);
-        Log.d("[ZOZO]", "refreshShifu:" + params.toString());
         WebMgr.instance().request_Shifu_TemplateZip(params, new WebMgrCompletion() {
 
             @Override
@@ -228,7 +227,6 @@ public class H1_2_1_QiangListActivity extends BaseActivity implements QiangPeopl
         params.put("globalkey", Login.instance().globalkey);
         params.put("session", Login.instance().websession);
         params.put("tid", tid);
-        Log.e("[ZOZO]", "抢单人sendRequest params:" + params.toString());
 
         WebMgr.instance().request_Shifu_TemplateZip(params, new WebMgrCompletion() {
             @Override

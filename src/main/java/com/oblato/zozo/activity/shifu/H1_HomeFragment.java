@@ -475,7 +475,6 @@ public class H1_HomeFragment extends BaseFragment implements
         params.put("latitude", latitude);
         params.put("longitude", longitude);
 
-        Log.d("[ZOZO]", "sendRequest params:" + params.toString());
 
         WebMgr.instance().request_Shifu_TemplateZip(params, new WebMgrCompletion() {
             @Override

@@ -777,7 +777,6 @@ public class H2_2_WorkDetailActivity extends BackActivity {
         params.put("longitude", workSheet.longitude);
         params.put("latitude", workSheet.latitude);
 
-        Log.d("[ZOZO]", "upload worksheet:" + params.toString());
 
         WebMgr.instance().request_Shifu_Template(params, new WebMgrCompletion() {
             @Override

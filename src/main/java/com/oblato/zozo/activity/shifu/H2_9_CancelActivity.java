@@ -119,8 +119,8 @@ public class H2_9_CancelActivity extends BackActivity {
 			sideA.setVisibility(View.GONE);
 		}
 
-		// Reason 0 is preselected whichever side is shown.
-		onReasonClick(0);
+		// The first reason of the shown side is preselected.
+		onReasonClick(bA ? 0 : 10);
 	}
 
 	@Click
@@ -201,7 +201,7 @@ public class H2_9_CancelActivity extends BackActivity {
 		
 		params.put("money", money);
 
-		Log.d("[ZOZO]", "H2_9_CancelActivity submitBtn param:" + params.toString());
+		Log.d("[ZOZO]", "H2_9_CancelActivity submitBtn tid:" + tid + " reasonid:" + reason);
 
 		WebMgr.instance().request_Shifu_Template(params, new WebMgrCompletion() {
 			@Override

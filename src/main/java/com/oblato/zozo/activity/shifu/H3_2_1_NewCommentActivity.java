@@ -336,7 +336,6 @@ public class H3_2_1_NewCommentActivity extends BackActivity {
             params.put("pic", urls);
         }
 
-        Log.d("[ZOZO]", "PARAM:" + params.toString());
         WebMgr.instance().request_Shifu_Template(params, new WebMgrCompletion() {
             @Override
             public void parseJson(JSONObject json, int error) {

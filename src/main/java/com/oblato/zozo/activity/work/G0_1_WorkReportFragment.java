@@ -175,7 +175,6 @@ public class G0_1_WorkReportFragment extends BaseFragment implements SwipeRefres
             params.put("type", "getmylist");
             params.put("globalkey", Login.instance().globalkey);
             params.put("session", Login.instance().websession);
-            Log.e("[ZOZO]", "工作日报 params:" + params.toString());
             WebMgr.instance().request_Shifu_TemplateZip(params, new WebMgrCompletion() {
                 @Override
                 public void parseJson(JSONObject json, int error) {
