@@ -116,7 +116,7 @@ public class H3_10_GradeDetailActivity extends BaseActivity {
 			// sentence.
 			int cJFStart = jifenString.indexOf("" + currentJiFen);
 			int cJFEnd = cJFStart + ("" + currentJiFen).length();
-			int chaJFStart = jifenString.indexOf("" + chaGradeJiFen);
+			int chaJFStart = jifenString.indexOf("" + chaGradeJiFen, cJFEnd);
 			int chaJFEnd = chaJFStart + ("" + chaGradeJiFen).length();
 			SpannableString styledText = new SpannableString(jifenString);
 			// 标红当前的积分值
