@@ -219,6 +219,7 @@ public class H3_1_1_PersonVActivity extends BackActivity {
 				} catch (Exception e) {
 					showMiddleToast("缩放图片失败");
 					Global.errorLog(e);
+					return;
 				}
 
 				if (curSFZ == 0) {
@@ -296,6 +297,7 @@ public class H3_1_1_PersonVActivity extends BackActivity {
 				String ids = data.getStringExtra("multisel");
 				Log.d("[ZOZO]", "onActivityResult IDS:" + ids);
 				curPersonV.service=ids;
+				dirty = true;
 				
 				showservice();				
 			}
