@@ -233,13 +233,14 @@ public class H3_1_3_ComVActivity extends BackActivity{
 					fileUri = data.getData();
 				}
 				// If scaling fails, a toast is shown and idCert.path keeps its previous value. The
-				// display lines below still run.
+				// display lines below are skipped.
 				try {
 					File outputFile = photoOperate.scal(fileUri);
 					curComV.idCert.path = outputFile.getAbsolutePath();
 				} catch (Exception e) {
 					showMiddleToast("缩放图片失败");
 					Global.errorLog(e);
+					return;
 				}
 				
 				String imageurl = "file://" + curComV.idCert.path;
@@ -331,6 +332,7 @@ public class H3_1_3_ComVActivity extends BackActivity{
     			Log.d("[ZOZO]", "onActivityResult IDS:"+ids);
     			this.curComV.service = ids;
     			showservice();
+    			dirty = true;
     		}
 		}
 	}
