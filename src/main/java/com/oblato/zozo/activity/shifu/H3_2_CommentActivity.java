@@ -79,6 +79,10 @@ public class H3_2_CommentActivity extends BackActivity implements FootUpdate.Loa
 	 * loading more.
 	 */
 	private int lastid = 0;
+	/**
+	 * Number of the latest request sent. A response from an older request is ignored.
+	 */
+	private int requestSeq = 0;
 	private int category = 0;
 	private int goodcount = 0;
 	private int midcount = 0;
@@ -152,6 +156,8 @@ public class H3_2_CommentActivity extends BackActivity implements FootUpdate.Loa
 	}
 
 	private void onRefresh() {
+		// A refresh replaces any load still in flight; that load's response is then ignored.
+		isLoading = false;
 		if (!isLoading) {
 			Log.d("[ZOZO]", "comment onRefresh");
 			willLoadMore = false;
@@ -160,10 +166,11 @@ public class H3_2_CommentActivity extends BackActivity implements FootUpdate.Loa
 	}
 
 	private void sendRequest() {
-		// Only one request runs at a time. isLoading is cleared only in the callback, so a refresh
-		// asked for during a load is dropped.
+		// Only one request runs at a time. isLoading is cleared in the callback, or by a refresh,
+		// which supersedes the load in flight.
 		if (!isLoading) {
 			isLoading = true;
+			final int seq = ++requestSeq;
 			showProgressBar(true);
 			RequestParams params = new RequestParams();
 			params.put("type", "getappraise");
@@ -183,6 +190,9 @@ public class H3_2_CommentActivity extends BackActivity implements FootUpdate.Loa
 					new WebMgrCompletion() {
 						@Override
 						public void parseJson(JSONObject json, int error) {
+							if (seq != requestSeq) {
+								return;
+							}
 							// Cleared before the error check so that a failed request does not
 							// block all later loads.
 							isLoading = false;
