@@ -84,6 +84,11 @@ public class AppUpdateUtil {
 				try {
 					InputStream inputStream = new FileInputStream(new File(localFile)); // 使用流读取   
 					String msg = getString(inputStream);
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						Log.e("checkVersion", "e---->" + e.toString());
+					}
 					Log.e("checkVersion", "msg---->" + msg);
 					if (msg != null) {
 						// The file is expected to hold ';'-separated fields, with
