@@ -41,13 +41,16 @@ public class G0_1_WorkReportDetailActivity extends BaseActivity
 		this.setTitle(intent.getStringExtra(G0_TITLE));
 
 		// The fragment holds the day, week and month pager and goes into fragment_container.
-		G0_1_WorkReportDetailFragment localG1_WorkReportActivity = new G0_1_WorkReportDetailFragment();
-		FragmentTransaction localFragmentTransaction = getSupportFragmentManager()
-				.beginTransaction();
-		localFragmentTransaction.add(R.id.fragment_container,
-				localG1_WorkReportActivity);
-		localFragmentTransaction.show(localG1_WorkReportActivity);
-		localFragmentTransaction.commit();
+		if (savedInstanceState == null)
+		{
+			G0_1_WorkReportDetailFragment localG1_WorkReportActivity = new G0_1_WorkReportDetailFragment();
+			FragmentTransaction localFragmentTransaction = getSupportFragmentManager()
+					.beginTransaction();
+			localFragmentTransaction.add(R.id.fragment_container,
+					localG1_WorkReportActivity);
+			localFragmentTransaction.show(localG1_WorkReportActivity);
+			localFragmentTransaction.commit();
+		}
 
 		initView();
 		initEvent();
