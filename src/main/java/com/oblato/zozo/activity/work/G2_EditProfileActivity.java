@@ -138,10 +138,11 @@ public class G2_EditProfileActivity extends BackActivity{
         initType();
         initScale();
         
-        // Always starts with the company layout shown, whatever the stored type. Only picking a
-        // type in typeOptions switches to the other layout.
-        this.type_com_layout.setVisibility(View.VISIBLE);
-        this.type_gov_layout.setVisibility(View.GONE);
+        // Starts with the layout for the stored type: the first type (or none) shows the company
+        // layout, any other type the government layout. Picking a type in typeOptions switches again.
+        boolean isGov = company.type > 1;
+        this.type_com_layout.setVisibility(isGov ? View.GONE : View.VISIBLE);
+        this.type_gov_layout.setVisibility(isGov ? View.VISIBLE : View.GONE);
         
         initValue();
 	}
@@ -208,12 +209,13 @@ public class G2_EditProfileActivity extends BackActivity{
         }else if(requestCode == RESULT_REQUEST_PHOTO_CROP){
             if(RESULT_OK == resultCode){
          	   try {
-         		   // A failure while resolving the cropped file's path is only logged, and no
+         		   // A failure while resolving the cropped file's path is logged and told, and no
          		   // upload happens.
          		   String filePath = Global.getPath(this, fileCropUri);
          		   uploadLogo(filePath);
 	       	   } catch(Exception e) {
-	       		   Log.e("[ZOZO]", e.getMessage());
+	       		   Log.e("[ZOZO]", "logo crop result", e);
+	       		   showButtomToast(R.string.company_upload_logo_failed);
 	       	   }
             }
         }else if(requestCode == RESULT_REQUEST_SETMLTEXT){
