@@ -257,6 +257,7 @@ public class G5_5_EditStaffActivity extends BackActivity {
         tStaff.setTelephone("");
         tStaff.setWorkid("");
         tStaff.setHide(false);
+        tStaff.setGlobalkey(0);
 
         namevalue.setText("");
         phonevalue.setText("");
