@@ -191,6 +191,8 @@ public class G5_9_SearchUserActivity extends BaseActivity {
 
                 }
             });
+        } else {
+            showProgressBar(false);
         }
     }
 
