@@ -163,6 +163,9 @@ public class C2_MsgCenterAdapter extends BaseAdapter {
 			convertView = contentShifuCellRender(msg, position, convertView, parent);}
 			break;
 		default:
+			if (convertView == null) {
+				convertView = new View(ctx);
+			}
 			break;
 		}
 		return convertView;
@@ -481,7 +484,7 @@ public class C2_MsgCenterAdapter extends BaseAdapter {
 						if(info.length()==0){
 							info = ctx.getString(R.string.msg_shifu_empty_msg);
 						}
-						content = name + ctx.getString(R.string.msg_title_noti_apply_cancelorder) + ctx.getResources().getString(R.string.web_submit_success_cancel_order);
+						content = name + ctx.getString(R.string.msg_title_noti_apply_cancelorder) + ctx.getResources().getString(R.string.web_submit_success_cancel_order) + ctx.getString(R.string.msg_shifu_extrainfo) + info;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
