@@ -168,6 +168,7 @@ public class B0_HomeFragment extends BaseFragment implements View.OnClickListene
         gridView = (DynamicGridView) view.findViewById(R.id.dynamic_grid);
 
         // Create the work grid adapter
+        gridSource.clear();
         gridSource.addAll(SettingMgr.instance(getContext()).workGridSetting().gridList);
         // The column count comes from a resource, so it can differ between configurations.
         gridAdapter = new B0_WorkGridAdapter(getContext(), gridSource, getResources().getInteger(R.integer.work_grid_column_count));
