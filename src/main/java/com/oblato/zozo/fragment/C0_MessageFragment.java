@@ -84,8 +84,8 @@ public class C0_MessageFragment extends BaseFragment implements ChatCellDelegate
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment is retained across configuration changes, so dataSource and chatAdapter
-        // outlive the view and are reused by onCreateView instead of being rebuilt.
+        // The fragment is retained across configuration changes, so dataSource outlives the view
+        // and is reused by onCreateView; chatAdapter is dropped with the view and rebuilt.
         setRetainInstance(true);
 
         setHasOptionsMenu(true);
@@ -151,6 +151,12 @@ public class C0_MessageFragment extends BaseFragment implements ChatCellDelegate
         Log.v("[ZOZO]", "C0_MessageFragment onDestroy");
 
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chatAdapter = null;
     }
 
     @Override
