@@ -53,6 +53,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,6 +160,7 @@ public class D0_ContactFragment extends BaseFragment implements
         }
 
         footerTextView.setText(totalFriends + getString(R.string.contacts_totalnum));
+        afBadge = null;
         setAddFriendUnreadBadge(MsgMgr.instance(getContext()).getUnreadAddFriend());
     }
 
@@ -527,7 +529,18 @@ public class D0_ContactFragment extends BaseFragment implements
             dispSource.clear();
             char lastindex = 0;
 
-            for (Object obj : MsgMgr.instance(getContext())._contactsDict.values()) {
+            ArrayList<TContact> searchArray = new ArrayList<TContact>(MsgMgr.instance(getContext())._contactsDict.values());
+            searchArray.removeAll(Collections.singleton(null));
+            // Sorted as the loaded list is; a contact whose pinyin is not yet known sorts first.
+            Collections.sort(searchArray, new Comparator<TContact>() {
+                @Override
+                public int compare(TContact lhs, TContact rhs) {
+                    String l = lhs.getPinyin() == null ? "" : lhs.getPinyin();
+                    String r = rhs.getPinyin() == null ? "" : rhs.getPinyin();
+                    return l.compareToIgnoreCase(r);
+                }
+            });
+            for (Object obj : searchArray) {
                 if (obj instanceof TContact) {
                     TContact t = (TContact) obj;
                     if (t != null && t.getRealCType() == 2) {
@@ -547,6 +560,9 @@ public class D0_ContactFragment extends BaseFragment implements
                             char compare = '#';
                             if (t.getPinyin() != null && t.getPinyin().length() > 0) {
                                 compare = t.getPinyin().charAt(0);
+                            }
+                            if (compare < 'A' || compare > 'Z') {
+                                compare = '#';
                             }
                             if (compare == lastindex) {
                                 XTContact newxt = new XTContact();
