@@ -29,6 +29,7 @@ import com.oblato.zozo.db.entity.TContact;
 import com.oblato.zozo.db.entity.TMessage;
 import com.oblato.zozo.event.MsgMgrEvent;
 import com.oblato.zozo.fragment.EmojiFragment;
+import com.oblato.zozo.handler.AudioPlayerHandler;
 import com.oblato.zozo.interf.DBMgrCompletion;
 import com.oblato.zozo.interf.MsgCellDelegate;
 import com.oblato.zozo.manager.ChatMenuMgr;
@@ -297,6 +298,8 @@ implements SwipeRefreshLayout.OnRefreshListener, MsgCellDelegate, EmojiFragment.
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
 		MsgMgr.instance(this).doAutoDestroyReadMsg(curCid);
+		// The player outlives the chat; the listener of the last voice cell played is let go.
+		AudioPlayerHandler.getInstance().setAudioListener(null);
 		super.onDestroy();
 	}
 

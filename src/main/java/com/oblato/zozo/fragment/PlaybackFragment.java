@@ -37,6 +37,13 @@ public class PlaybackFragment extends DialogFragment {
     private int mPlayToken = 0;
     private long mStartTime;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** Listener left with the player once the dialog is closed; holds no reference to it. */
+    private static final AudioPlayerHandler.AudioListener NO_LISTENER =
+            new AudioPlayerHandler.AudioListener() {
+                @Override
+                public void onStop() {
+                }
+            };
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -97,6 +104,7 @@ public class PlaybackFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         stopPlay();
+        AudioPlayerHandler.getInstance().setAudioListener(NO_LISTENER);
         super.onDismiss(dialog);
     }
 
