@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Owns the per-user database and runs every read and write on one single-thread executor, so tasks
@@ -109,6 +110,15 @@ public class DBMgr extends BaseManager
 			// Setting dbExecutor to null below makes every public method answer DCRT_NO until the
 			// next login.
 			dbExecutor.shutdown();
+			// Queued and running tasks still use the session, so wait for them before closing it.
+			try
+			{
+				dbExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 			dbExecutor = null;
 		}
 		closedb();
