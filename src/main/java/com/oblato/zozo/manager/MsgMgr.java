@@ -1483,7 +1483,11 @@ public class MsgMgr extends BaseManager
 			}
 			else
 			{
-				msgs.add(m);
+				TContact c = _contactsDict.get(m.getFromgk());
+				if (c == null || !c.isInBlackList())
+				{
+					msgs.add(m);
+				}
 			}
 		}
 		for (TMessage m : groupNotices)
