@@ -261,7 +261,7 @@ public class Company  {
         requestParams.put("supplys", supplys);
         requestParams.put("needs", needs);
         requestParams.put("area", area);
-        Log.d("[ZOZO]", "param:" + requestParams.toString());
+        Log.d("[ZOZO]", "param: comid=" + comid);
         return requestParams;
     }
 
@@ -427,13 +427,14 @@ public class Company  {
             return;
         }
         initDbHelp(companyid);
-        // If toBasicJson throws, an empty string is stored as the json.
+        // If toBasicJson throws, nothing is stored and the saved json stays as it was.
         String jsonstring = "";
         try {
             JSONObject jo = toBasicJson();
             jsonstring = jo.toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         List<TBasic> basicList = daoSession.getTBasicDao()
                 .queryBuilder().build().list();
