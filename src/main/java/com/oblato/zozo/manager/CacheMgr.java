@@ -47,8 +47,15 @@ public class CacheMgr
 			try
 			{
 				ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-				Object o = in.readObject();
-				in.close();
+				Object o;
+				try
+				{
+					o = in.readObject();
+				}
+				finally
+				{
+					in.close();
+				}
 				if (o instanceof TweetDraft)
 				{
 					return (TweetDraft) o;

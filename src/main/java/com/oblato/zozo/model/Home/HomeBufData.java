@@ -80,14 +80,17 @@ public class HomeBufData {
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String result = "";
                 String line = "";
-                while ((line = bufferedReader.readLine()) != null) {
-                    // readLine drops line breaks. This does no harm because JSONObject.toString
-                    // escapes them, so the saved text is a single line.
-                    result += line;
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        // readLine drops line breaks. This does no harm because JSONObject.toString
+                        // escapes them, so the saved text is a single line.
+                        result += line;
+                    }
+                } finally {
+                    bufferedReader.close();
+                    reader.close();
+                    inputStream.close();
                 }
-                bufferedReader.close();
-                reader.close();
-                inputStream.close();
 
                 JSONObject jsonObject = new JSONObject(result);
 

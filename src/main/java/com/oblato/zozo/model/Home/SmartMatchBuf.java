@@ -98,12 +98,15 @@ public class SmartMatchBuf {
 				String linestr = "";
 				// Lines are joined with no separator; this is enough for the single-line
 				// JSONObject.toString() output written by saveToDisk.
-				while((line = read.readLine())!= null){
-					linestr += line;
+				try {
+					while((line = read.readLine())!= null){
+						linestr += line;
+					}
+				} finally {
+					read.close();
+					ir.close();
+					is.close();
 				}
-				read.close();
-				ir.close();
-				is.close();
 				JSONObject jo = new JSONObject(linestr);
 				fromSaveDict(jo);
 			} catch (FileNotFoundException e) {
@@ -147,12 +150,15 @@ public class SmartMatchBuf {
 				BufferedReader read = new BufferedReader(ir);
 				String line = "";
 				String linestr = "";
-				while((line = read.readLine())!= null){
-					linestr += line;
+				try {
+					while((line = read.readLine())!= null){
+						linestr += line;
+					}
+				} finally {
+					read.close();
+					ir.close();
+					is.close();
 				}
-				read.close();
-				ir.close();
-				is.close();
 				JSONObject jo = new JSONObject(linestr);
 				filterDict.clear();
 				Iterator<String> it = jo.keys();

@@ -42,16 +42,22 @@ public class BaseSetting implements Object2Json, LocalFileCache
                 
                 String text = "";
                 String line;
-                while ((line = bf.readLine()) != null)
+                try
                 {
-                    // readLine drops line breaks, so lines are joined with nothing between them.
-                    // saveToFile writes JSONObject.toString() on a single line, so its output
-                    // loses nothing.
-                    text += line;
+                    while ((line = bf.readLine()) != null)
+                    {
+                        // readLine drops line breaks, so lines are joined with nothing between them.
+                        // saveToFile writes JSONObject.toString() on a single line, so its output
+                        // loses nothing.
+                        text += line;
+                    }
                 }
-                bf.close();
-                input.close();
-                is.close();
+                finally
+                {
+                    bf.close();
+                    input.close();
+                    is.close();
+                }
                 
                 // Empty or unparseable text leaves every field as it was before this call.
                 docodeString(text);
@@ -187,13 +193,19 @@ public class BaseSetting implements Object2Json, LocalFileCache
                 
                 String text = "";
                 String line;
-                while ((line = bf.readLine()) != null)
+                try
                 {
-                    text += line;
+                    while ((line = bf.readLine()) != null)
+                    {
+                        text += line;
+                    }
                 }
-                bf.close();
-                input.close();
-                is.close();
+                finally
+                {
+                    bf.close();
+                    input.close();
+                    is.close();
+                }
                 
                 content = text;
             }
