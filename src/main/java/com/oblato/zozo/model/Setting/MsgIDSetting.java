@@ -29,8 +29,14 @@ public class MsgIDSetting
         {
             ZozoApp ymapp = ZozoApp.getInstance();
             is = new DataInputStream(new FileInputStream(ymapp.getCacheConfigPath() + idfile));
-            msgid = is.readLong();
-            is.close();
+            try
+            {
+                msgid = is.readLong();
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (FileNotFoundException e)
         {
