@@ -201,9 +201,9 @@ public class Shifu implements java.io.Serializable {
 			high = jobj.optInt("high");
 			telephone = jobj.optString("telephone");
 			comname = jobj.optString("comname");
-			// optDouble yields NaN, not 0, when the key is missing. The same applies to costv.
-			fapiaov = jobj.optDouble("fapiaov");
-			costv = jobj.optDouble("costv");
+			// A missing key gives 0 here, not NaN. The same applies to costv.
+			fapiaov = jobj.optDouble("fapiaov", 0);
+			costv = jobj.optDouble("costv", 0);
 			// Only keys image0 to image5 are read, so output from makeJsons with more than six
 			// images comes back cut to the first six.
 			String images [] = {
