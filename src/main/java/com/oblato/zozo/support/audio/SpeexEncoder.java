@@ -49,7 +49,7 @@ public class SpeexEncoder implements Runnable {
 		android.os.Process
 		.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-		while (isRecording()) {
+		while (isRecording() || list.size() > 0) {
 			// Polls every 20 ms instead of blocking while the queue is empty.
 			if (list.size() == 0) {
 				// need sleep
@@ -66,7 +66,7 @@ public class SpeexEncoder implements Runnable {
 				size = list.size();
 			}
 			// Drains everything queued before checking the flag again. Chunks still queued once
-			// the flag reads false are not encoded.
+			// the flag reads false are encoded before the loop exits.
 			while ( size > 0) {
 				ReadData data;
 				synchronized (mutex) {
