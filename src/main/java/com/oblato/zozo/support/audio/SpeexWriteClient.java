@@ -52,6 +52,7 @@ public class SpeexWriteClient {
 			writePage(0x00);
 		} catch (IOException e) {
 			Log.e("[ZOZO]", "SpeexWriteClient start " + path, e);
+			closeQuietly();
 			out = null;
 		}
 	}
@@ -83,8 +84,20 @@ public class SpeexWriteClient {
 			out.close();
 		} catch (IOException e) {
 			Log.e("[ZOZO]", "SpeexWriteClient stop", e);
+			closeQuietly();
 		}
 		out = null;
+	}
+
+	private void closeQuietly() {
+		if (out == null) {
+			return;
+		}
+		try {
+			out.close();
+		} catch (IOException e) {
+			Log.e("[ZOZO]", "SpeexWriteClient close", e);
+		}
 	}
 
 	private byte[] speexHeader() {
