@@ -75,14 +75,19 @@ public class AvatarCacheView extends ImageView
 					String uri = "drawable://" + R.drawable.img_default;
 					ImageLoader.getInstance().displayImage(uri, this, ImageLoadTool.optionsAvatar);
 			        WebMgr mgr = WebMgr.instance();
-			        String avatarUrl = mgr.composeAvatarPath(urlshort);
+			        final String avatarUrl = mgr.composeAvatarPath(urlshort);
 			        mgr.download_fileWithBlock(avatarUrl, filepath, 
 			        		new DownloadCompletion()
 			        		{
 								@Override
 								public void onSuccess(String url, String localFile) 
 								{
-									onDownloadSuccess(url, localFile);
+									String current = AvatarCacheView.this.urlshort;
+									if(isAttachedOnWindow && !resMode && current != null
+											&& avatarUrl.equals(WebMgr.instance().composeAvatarPath(current)))
+									{
+										onDownloadSuccess(url, localFile);
+									}
 								}
 								@Override
 								public void onFailed(String url, int error)
