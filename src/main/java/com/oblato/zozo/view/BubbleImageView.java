@@ -101,6 +101,7 @@ public class BubbleImageView extends ImageView
 		            }
 		            else
 		            {
+					    final XMessageModel target = xmessage;
 					    WebMgr mgr = WebMgr.instance();
 					    String imageUrl = mgr.composeMsgPicPath(xmessage.url);
 					    mgr.download_fileWithBlock(imageUrl, filepath, 
@@ -109,7 +110,7 @@ public class BubbleImageView extends ImageView
 									@Override
 									public void onSuccess(String url, String localFile) 
 									{
-										onDownloadSuccess(url, localFile);
+										if(target == xmessage) onDownloadSuccess(url, localFile);
 									}
 									@Override
 									public void onFailed(String url, int error)

@@ -118,17 +118,18 @@ public class MsgCellVoiceView extends BaseMsgCellView {
 			File audiofile = new File(audioPath);
 			if(!audiofile.exists()){
 				progressBar.setVisibility(View.VISIBLE);
-				// Both outcomes hide the spinner of this cell object, even if it now shows another
+				// Both outcomes hide the spinner of this cell object while it still shows this
 				// message.
+				final XMessageModel target = xmessage;
 				DownloadCompletion comp = new DownloadCompletion(){
 					@Override
 					public void onSuccess(final String url, final String localfile) {
-						progressBar.setVisibility(View.GONE);
+						if(target == xmessage) progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onFailed(String url, int reason) {
-						progressBar.setVisibility(View.GONE);
+						if(target == xmessage) progressBar.setVisibility(View.GONE);
 					}
 				};
 				WebMgr.instance().download_fileWithBlock(WebMgr.instance().composeAudioPath(xmessage.url), audioPath, comp);
