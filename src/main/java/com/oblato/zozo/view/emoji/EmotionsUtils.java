@@ -272,7 +272,7 @@ public class EmotionsUtils {
             Emotion.fromCodePoint(0x1f49c, R.drawable.emoji_1f49c, 0),
             Emotion.fromCodePoint(0x1f49a, R.drawable.emoji_1f49a, 0),
             Emotion.fromChar('\u2764', R.drawable.emoji_2764, 0),
-            Emotion.fromCodePoint(0x1f494, R.drawable.emoji_1f4a4, 0),
+            Emotion.fromCodePoint(0x1f494, R.drawable.emoji_1f494, 0),
             };
 
     /**
