@@ -56,6 +56,14 @@ public class RegisterTest {
     }
 
     @Test
+    public void aNumberTypedWithSpacesAroundItGetsTheCode() {
+        AppHost host = toRegisterScreen(" 13800000013 ");
+        assertTrue(host.describe(), host.waitFor(A2_2_RegSubmitActivity_.class, 10000));
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(Users.smsCode("13800000013"));
+    }
+
+    @Test
     public void aPhoneAlreadyRegisteredIsRefused() {
         Users.register("13800000012", "王五", "secret12");
         AppHost host = toRegisterScreen("13800000012");

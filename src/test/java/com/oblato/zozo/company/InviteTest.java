@@ -4,6 +4,7 @@ import static com.oblato.zozo.company.CompanyTest.addTile;
 import static com.oblato.zozo.company.CompanyTest.create;
 import static com.oblato.zozo.company.CompanyTest.openAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -87,6 +88,39 @@ public class InviteTest {
         searchStaff(host, "13900001502");
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("已邀请"), 3000));
         sun.close();
+    }
+
+    /** After 继续 (add another) the next person, typed in by his number, is the one invited, not the one before. */
+    @Test
+    public void theNextStaffTypedInAfterContinueIsTheOneInvited() throws Exception {
+        AppHost host = create("13900001521", "invite-2", "继续测试公司", "mgr-secret");
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.back();
+        ImPeer sun = ImPeer.register("13900001522", "孙九", "pw-sunjiu").connect();
+        ImPeer zhou = ImPeer.register("13900001523", "周十", "pw-zhoushi").connect();
+        CompanyTest.setMgrPwdElsewhere("invite-2", "mgr-secret");
+        addTile(host, "企业账号");
+        openAccount(host, "mgr-secret");
+        host.click("comorg");
+        assertTrue(host.waitFor(G5_OrgViewActivity.class, 3000));
+        searchStaff(host, "13900001522");
+        assertTrue(host.runUntil(() -> host.describe().contains("孙九"), 3000));
+        host.click("statusBtn");
+        assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
+        host.type("zhiwuvalue", "会计");
+        host.menu("submit");
+        host.runUntil(() -> host.describe().contains("dialog:"), 3000);
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);   // continue with an empty form
+        sun.await(host, 'M', 5000);
+
+        host.type("namevalue", "周十");
+        host.type("zhiwuvalue", "出纳");
+        host.type("phonevalue", "13900001523");
+        host.menu("submit");
+        assertEquals('a', zhou.await(host, 'M', 5000).text.charAt(0));
+        assertNull(sun.take('M'));
+        sun.close();
+        zhou.close();
     }
 
     @Test

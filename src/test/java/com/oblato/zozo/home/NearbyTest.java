@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.oblato.zozo.activity.home.B4_2_GoodsDetailActivity_;
 import com.oblato.zozo.activity.work.G3_CompanyBasicInfoActivity_;
 import com.oblato.zozo.host.AppHost;
+import com.oblato.zozo.host.HostApp;
 import com.oblato.zozo.host.Users;
 
 import org.junit.Test;
@@ -83,7 +84,9 @@ public class NearbyTest {
     public void nearbyGoodsSearchedAndShown() throws Exception {
         long wang = HomeData.person("13800000352", "王五", 0, 31.2330, 121.4790, "", "");
         HomeData.goods(wang, "出售螺纹钢", "现货100吨，价格面议", 31.2330, 121.4790);
-        HomeData.goods(wang, "求购木材", "长期收购松木", 31.2500, 121.4790);
+        long wood = HomeData.goods(wang, "求购木材", "长期收购松木", 31.2500, 121.4790);
+        // more pictures than the detail's six
+        HostApp.server().store().row("goods", wood).put("pic", "1.jpg,2.jpg,3.jpg,4.jpg,5.jpg,6.jpg,7.jpg");
         AppHost host = start("13800000351");
         openApp(host, "商机");
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("求购木材"), 10000));

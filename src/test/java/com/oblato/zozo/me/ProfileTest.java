@@ -108,6 +108,16 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> MeTabTest.color(meAvatar) == Color.RED, 10000));
     }
 
+    /** A name longer than the editor takes (registration sets no limit) opens cut to the editor's 20 characters. */
+    @Test
+    public void aNicknameLongerThanTheEditorTakesOpensCutToItsLimit() {
+        Users.register("13800000221", "一二三四五六七八九十甲乙丙丁戊己庚辛壬癸子丑", "secret1");
+        openProfile("13800000221");
+        host.click("nicknamelayout");
+        assertTrue(host.waitFor(SettingTextActivity_.class, 5000));
+        assertEquals("一二三四五六七八九十甲乙丙丁戊己庚辛壬癸", ((TextView) host.view("editview")).getText().toString());
+    }
+
     private void openProfile(String phone) {
         Users.login(host, phone, "secret1");
         host.click("tab_me");

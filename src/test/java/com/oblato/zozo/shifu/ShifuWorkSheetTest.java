@@ -1,6 +1,7 @@
 package com.oblato.zozo.shifu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -47,6 +48,27 @@ public class ShifuWorkSheetTest {
         assertTrue(host.runUntil(() -> host.app.getString(R.string.shifu_verify_submit_success).equals(host.toast()), 10000));
         assertEquals("设备已调试完毕", order(tid).getJSONObject("sheet").getString("content"));
         assertEquals(40, order(tid).getInt("status"));
+    }
+
+    /** "No" to saving before the submit leaves the order open: the check-in's save that follows does not complete it. */
+    @Test
+    public void aSaveAfterTheSubmitWasDeclinedDoesNotCompleteTheOrder() throws Exception {
+        ImPeer boss = ImPeer.register("13800001255", "朱老板", "pw");
+        ImPeer me = ImPeer.register("13800001256", "秦师傅", "secret");
+        int tid = chosen(boss, me, "安装监控摄像头");
+
+        AppHost host = new AppHost();
+        Orders.enter(host, "13800001256");
+        open(host, "我承接的", "安装监控摄像头", "填写施工单");
+        assertTrue(host.describe(), host.waitFor(H2_2_WorkDetailActivity_.class, 5000));
+        host.run(1000);
+        host.type("editview", "已布线");
+        host.click("btn_submitValue");
+        host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        host.click("checkin");
+        host.pickPlace(31.2318, 121.4700, "上海市", "上海市", null, "人民广场");
+        assertTrue(host.runUntil(() -> host.app.getString(R.string.web_submit_success).equals(host.toast()), 10000));
+        assertFalse(host.runUntil(() -> order(tid).optInt("status") == 40, 3000));
     }
 
     @Test
