@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Step 5: pictures and voice messages between the app's user and another phone (the peer). */
+/** Pictures and voice messages between the app's user and another phone (the peer). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
     private final AppHost host = new AppHost();

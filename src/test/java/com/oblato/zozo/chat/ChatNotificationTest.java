@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 4, job 7 (in a JVM of its own: the app's NotificationMgr keeps the first Application it is given). */
+/** A chat notification (in a JVM of its own: the app's NotificationMgr keeps the first Application it is given). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Step 4, chat, between two accounts: the app is one (logged in through its login screen), the
+ * Chat between two accounts: the app is one (logged in through its login screen), the
  * other is an ImPeer speaking the IM frames on the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 11, job 5: the company profile (fields, a picker, tags, logo, a certificate) and a new short id. */
+/** The company profile (fields, a picker, tags, logo, a certificate) and a new short id. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyProfileTest {
 

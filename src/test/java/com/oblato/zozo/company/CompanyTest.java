@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Step 11, jobs 1 and 4: a company is created with its manager password (the home tab shows it); G4 refuses that
+ * A company is created with its manager password (the home tab shows it); G4 refuses that
  * password (its hash has another salt); with the password set elsewhere as G4 hashes it, the company account fetches the company's data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +178,7 @@ public class CompanyTest {
         assertEquals(mgrHash("mgr-secret"), Login.instance().getCompany().passwd);
     }
 
-    /** Step 13: logging in on another phone, the manager finds the company that his account's record names. */
+    /** Logging in on another phone, the manager finds the company that his account's record names. */
     @Test
     public void aManagerOnAnotherPhoneFindsHisCompany() throws Exception {
         ImPeer boss = ImPeer.register("13900001301", "钱老板", "pw-qian");

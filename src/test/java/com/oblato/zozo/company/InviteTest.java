@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 11, job 3: the manager invites a user found by his phone number; an invited user accepts in the message centre. */
+/** The manager invites a user found by his phone number; an invited user accepts in the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

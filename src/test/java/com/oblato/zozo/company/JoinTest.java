@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 11, job 2: a user applies to a company found by its name; its manager approves him from the message centre. */
+/** A user applies to a company found by its name; its manager approves him from the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 11, job 6: the org chart from the company DB; departments added, renamed and deleted; staff edited and removed. */
+/** The org chart from the company DB; departments added, renamed and deleted; staff edited and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 11, job 7: work reports as far as the code sets them out: the report kinds, a new tile, the received reports by day/week/month. */
+/** Work reports as far as the code sets them out: the report kinds, a new tile, the received reports by day/week/month. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkReportTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 6, jobs 5 to 8: groups, memos, deleting and reporting, password-protected friends. */
+/** Groups, memos, deleting and reporting, password-protected friends. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactManageTest {
 

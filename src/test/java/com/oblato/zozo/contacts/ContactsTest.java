@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 6, jobs 1, 2 and 9: the Contacts tab, finding a user by number, a friend's full profile. */
+/** The Contacts tab, finding a user by number, a friend's full profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 6, jobs 3 and 4: friend requests both ways, and friends found in the phone book. */
+/** Friend requests both ways, and friends found in the phone book. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 10, jobs 4-6: the work circle from the home header, map friends, the QR scan stand-in. */
+/** The work circle from the home header, map friends, the QR scan stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedEntriesTest {
     private final AppHost host = new AppHost();

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Step 10, job 5: Apps → 找一找 with a fix from the device asks findperson2; the people's marker opens their group, one of them his page. */
+/** Apps → 找一找 with a fix from the device asks findperson2; the people's marker opens their group, one of them his page. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFriendsTest {
     private final AppHost host = new AppHost();

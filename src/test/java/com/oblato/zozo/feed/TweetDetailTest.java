@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Step 10, job 3: a tweet's detail: its comments, a reply with @name, deleting one's own comment, like, report. */
+/** A tweet's detail: its comments, a reply with @name, deleting one's own comment, like, report. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetDetailTest {
     private final AppHost host = new AppHost();

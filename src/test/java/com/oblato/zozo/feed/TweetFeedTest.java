@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Step 10, job 1: the "动态" feed from the Apps tab: pages, pull to refresh, like/unlike, delete one's own. */
+/** The "动态" feed from the Apps tab: pages, pull to refresh, like/unlike, delete one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetFeedTest {
     private final AppHost host = new AppHost();

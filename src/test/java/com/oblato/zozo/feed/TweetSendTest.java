@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Step 10, job 2: a tweet with text, an emoji from the panel and two photos picked from the
+ * A tweet with text, an emoji from the panel and two photos picked from the
  * gallery (pictures put into the device's media provider, which PhotoPickActivity queries); an
  * unsent text comes back as a draft.
  */

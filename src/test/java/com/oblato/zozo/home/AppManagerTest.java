@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 9, job 2: the app manager adds and removes Home grid apps (of the user logged in). */
+/** The app manager adds and removes Home grid apps (of the user logged in). */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
     @Test

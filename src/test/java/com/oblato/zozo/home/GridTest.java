@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Step 9, job 1: the Home tab's title and app grid; a tile dragged to a new place stays there after a restart (the only test here: a restart needs a JVM whose first login it follows). */
+/** The Home tab's title and app grid; a tile dragged to a new place stays there after a restart (the only test here: a restart needs a JVM whose first login it follows). */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
     @Rule

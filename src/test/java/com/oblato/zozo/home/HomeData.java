@@ -10,7 +10,7 @@ import zozoserver.Store;
 /**
  * Test data for the home tab: other phones' accounts at a position (registered and reported through the
  * server's register.php and lbs.php), and companies, goods and users' supply/need tags written straight into
- * the server's store (companies are made by Step 11's screens, and the app has no screen that posts goods).
+ * the server's store (companies are made by the company screens, and the app has no screen that posts goods).
  */
 final class HomeData {
     private HomeData() {

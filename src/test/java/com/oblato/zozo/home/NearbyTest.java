@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 9, jobs 5-7: nearby companies (and a company's page), nearby people with the filter, nearby goods; nearest first, from the position the device reports. */
+/** Nearby companies (and a company's page), nearby people with the filter, nearby goods; nearest first, from the position the device reports. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     /** Logs in at the device's position (31.2304, 121.4737) and opens the Home tab. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 9, job 7 before the device knows where it is: nearby goods asks nothing, then fetches once the first fix arrives. */
+/** Nearby goods before the device knows where it is: nearby goods asks nothing, then fetches once the first fix arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class NoPositionYetGoodsTest {
     @Test

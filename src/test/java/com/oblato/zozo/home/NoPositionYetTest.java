@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 9, job 6 before the device knows where it is: nearby people asks nothing, then fetches once the first fix arrives. */
+/** Nearby people before the device knows where it is: nearby people asks nothing, then fetches once the first fix arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class NoPositionYetTest {
     @Test

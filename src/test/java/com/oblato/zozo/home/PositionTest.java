@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 9, job 3: the Home tab asks AMap's location client for a fix, uploads it (setpos) and fetches the home page (firstpage). */
+/** The Home tab asks AMap's location client for a fix, uploads it (setpos) and fetches the home page (firstpage). */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
     @Test

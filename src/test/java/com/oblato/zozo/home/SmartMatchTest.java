@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Step 9, job 4: smart match shows the people, companies and goods that fit my supplies and needs; those I dismiss stay away after a restart. */
+/** Smart match shows the people, companies and goods that fit my supplies and needs; those I dismiss stay away after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartMatchTest {
     @Rule

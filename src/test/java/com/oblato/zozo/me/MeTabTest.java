@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Step 7: the main screen, the Me tab and its placeholder entries. */
+/** The main screen, the Me tab and its placeholder entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     private final AppHost host = new AppHost();

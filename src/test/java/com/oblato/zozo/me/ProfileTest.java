@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Step 7: editing one's own profile (F3) through each editor, and a new avatar. */
+/** Editing one's own profile (F3) through each editor, and a new avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final AppHost host = new AppHost();

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Step 7: the settings screen and what it leads to (feedback, sharing, the update check). */
+/** The settings screen and what it leads to (feedback, sharing, the update check). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppHost host = new AppHost();

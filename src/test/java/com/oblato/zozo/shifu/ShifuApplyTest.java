@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Step 12, job 5: a worker applies for an order from the list (qiangdan); the publisher is told over IM and
+ * A worker applies for an order from the list (qiangdan); the publisher is told over IM and
  * the order's applicants (getdetail's apply[], what H1_2_1_QiangListActivity lists) name him; a second
  * application is refused. The publisher reaches H1_2_1_QiangListActivity only from the detail screen, whose
  * intent key for the tid is an emptied literal: the list closes at once there (see the report).

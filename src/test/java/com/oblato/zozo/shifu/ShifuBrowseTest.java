@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 12, job 2: the open orders in H1_HomeFragment, filtered by service type (H1_3_FilterActivity → H9_ServiceSelActivity). */
+/** The open orders in H1_HomeFragment, filtered by service type (H1_3_FilterActivity → H9_ServiceSelActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuBrowseTest {
     @Test

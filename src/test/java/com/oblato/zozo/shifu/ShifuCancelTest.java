@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Step 12, job 8: the publisher asks to cancel an order in progress (H2_9_CancelActivity, cancelnego); the
+ * The publisher asks to cancel an order in progress (H2_9_CancelActivity, cancelnego); the
  * worker's answer (cancelack, what H2_9_1_CancelViewActivity sends) ends it. The detail screen opens
  * H2_9_1 only from its getdetail answer, whose tid key is an emptied literal: here the worker answers
  * from his other phone.

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Step 12, job 12: the order detail (H1_2_ShifuDetailActivity) opens from the list and shows the order it
+ * The order detail (H1_2_ShifuDetailActivity) opens from the list and shows the order it
  * was handed; its own requests go out as the code builds them, the tid under an emptied key, and the
  * server (which reads "tid") answers them as requests without an order.
  */

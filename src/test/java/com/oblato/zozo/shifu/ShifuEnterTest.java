@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import zozoserver.ShifuPeople;
 
-/** Step 12, job 1: Home tab → 找师傅 → the terms, accepted once → H0_MainActivity and its three tabs. */
+/** Home tab → 找师傅 → the terms, accepted once → H0_MainActivity and its three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuEnterTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 12, job 6: my orders (getmylist) in H2_OrderFragment's tabs: published, working (chosen), applied; a row opens the detail. */
+/** My orders (getmylist) in H2_OrderFragment's tabs: published, working (chosen), applied; a row opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuMyOrdersTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 12, job 11: an order notice over IM (a worker's application, 'g') reaches the message centre; tapping it opens the order. */
+/** An order notice over IM (a worker's application, 'g') reaches the message centre; tapping it opens the order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuNoticeTest {
     /** Each test's session ends as at a logout: the app keeps its managers in static singletons, and the next test logs in another user. */
@@ -43,7 +43,7 @@ public class ShifuNoticeTest {
         assertEquals(tid, ((Shifu) host.top().getIntent().getSerializableExtra("shifu")).tid);
     }
 
-    /** Step 15: the new-order broadcast (125, 'l') that H1_1_PublishActivity sends to nearby workers tells of an order to grab, and opens it. */
+    /** The new-order broadcast (125, 'l') that H1_1_PublishActivity sends to nearby workers tells of an order to grab, and opens it. */
     @Test
     public void aNewOrderNoticeTellsANearbyWorkerOfAnOrderToGrab() throws Exception {
         ImPeer boss = ImPeer.register("13800001273", "华老板", "pw").connect();

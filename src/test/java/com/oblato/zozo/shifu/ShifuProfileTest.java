@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 
-/** Step 12, job 10: my worker profile and grade, the company verification, the FAQ; and reading the ratings I got (job 9). */
+/** My worker profile and grade, the company verification, the FAQ; and reading the ratings I got. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuProfileTest {
     private final AppHost host = new AppHost();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Step 12, job 3: an order published in H1_1_PublishActivity with a photo, a voice, a place and dates; the nearby worker gets the IM notice. */
+/** An order published in H1_1_PublishActivity with a photo, a voice, a place and dates; the nearby worker gets the IM notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuPublishTest {
     @Test
@@ -101,12 +101,12 @@ public class ShifuPublishTest {
         assertNull(far.take('M'));
     }
 
-    /** Step 12, job 4: right after publishing, the deposit is offered and paid into escrow from the wallet (F8_5_PayActivity). */
+    /** Right after publishing, the deposit is offered and paid into escrow from the wallet (F8_5_PayActivity). */
     @Test
     public void theDepositOfANewOrderIsPaidFromTheWallet() throws Exception {
         ImPeer me = ImPeer.register("13800001225", "郑老板", "secret");
         me.post("jxapi/pay.php", "type", "modipwd", "password", Users.md5(Users.md5("pay123") + "YOUR_PASSWORD_SALT"));
-        synchronized (HostApp.server().store()) {   // the balance (the top-up is step 8's, tested there)
+        synchronized (HostApp.server().store()) {   // the balance (the top-up is tested in WalletTest)
             HostApp.server().store().put("wallets", me.gk, new JSONObject().put("usable", 50000L).put("frozen", 0L).put("taskfrozen", 0L));
         }
         AppHost host = new AppHost();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 12, job 9: the publisher rates the worker of a paid order from the order's detail; the server keeps it once. */
+/** The publisher rates the worker of a paid order from the order's detail; the server keeps it once. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuRatingTest {
     private final AppHost host = new AppHost();

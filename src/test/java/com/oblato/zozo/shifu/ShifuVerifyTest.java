@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import zozoserver.ShifuPeople;
 
-/** Step 12, job 10: the personal verification (ID photos, a certificate), the review's result; another worker's profile. */
+/** The personal verification (ID photos, a certificate), the review's result; another worker's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuVerifyTest {
     private final AppHost host = new AppHost();

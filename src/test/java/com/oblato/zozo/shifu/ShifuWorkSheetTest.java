@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Step 12, job 7: the chosen worker checks in and fills the work sheet (H2_2_WorkDetailActivity) and submits; the publisher reads it (H2_3_WorkSheetActivity). */
+/** The chosen worker checks in and fills the work sheet (H2_2_WorkDetailActivity) and submits; the publisher reads it (H2_3_WorkSheetActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShifuWorkSheetTest {
     @Test

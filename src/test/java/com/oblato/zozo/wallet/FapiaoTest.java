@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Step 8: invoice profiles (我的 → 发票管理), and picking one for an order (发布 → 需要发票). */
+/** Invoice profiles (我的 → 发票管理), and picking one for an order (发布 → 需要发票). */
 @RunWith(RobolectricTestRunner.class)
 public class FapiaoTest {
     @Test

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Step 8: the wallet, reached as the code reaches it (Home tab → 找师傅 → terms → 我的 → 我的钱包). */
+/** The wallet, reached as the code reaches it (Home tab → 找师傅 → terms → 我的 → 我的钱包). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     @After
