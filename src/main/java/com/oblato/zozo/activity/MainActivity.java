@@ -74,9 +74,9 @@ public class MainActivity extends BaseActivity {
     private String[] mTitle = new String[TAB_TOTAL];
 
     private boolean bMainVisible = false;
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
         curMainActivity = this;
 		setContentView(R.layout.activity_main);
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
         initToolbar();
 
         cur_Tab = -1;
-        if (paramBundle != null) {
+        if (savedInstanceState != null) {
             messageFragment = (C0_MessageFragment) getSupportFragmentManager().findFragmentByTag("tab_message");
             homeFragment = (B0_HomeFragment) getSupportFragmentManager().findFragmentByTag("tab_home");
             contactFragment = (D0_ContactFragment) getSupportFragmentManager().findFragmentByTag("tab_contact");

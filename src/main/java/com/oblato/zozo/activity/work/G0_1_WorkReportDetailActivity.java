@@ -43,12 +43,12 @@ public class G0_1_WorkReportDetailActivity extends BaseActivity
 		// The fragment holds the day, week and month pager and goes into fragment_container.
 		if (savedInstanceState == null)
 		{
-			G0_1_WorkReportDetailFragment localG1_WorkReportActivity = new G0_1_WorkReportDetailFragment();
+			G0_1_WorkReportDetailFragment detailFragment = new G0_1_WorkReportDetailFragment();
 			FragmentTransaction localFragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			localFragmentTransaction.add(R.id.fragment_container,
-					localG1_WorkReportActivity);
-			localFragmentTransaction.show(localG1_WorkReportActivity);
+					detailFragment);
+			localFragmentTransaction.show(detailFragment);
 			localFragmentTransaction.commit();
 		}
 
