@@ -229,11 +229,17 @@ public class ChatMediaTest {
     /**
      * Taps the voice cell at index: its animation runs while it plays (the cell as the list shows it at each
      * look: a message's state change binds the cell again). What the speaker played: {seconds, Hz}.
+     * The cell starts its animation on a thread of its own, and the stop is told on the main looper: that looper
+     * stands until the animation runs, as a short voice here plays out at once.
      */
-    private double[] play(int index) {
+    private double[] play(int index) throws InterruptedException {
         host.played();
         views(MsgCellVoiceView.class).get(index).getMessageLayout().performClick();
-        assertTrue(host.runUntil(() -> animating(index), 5000));
+        long end = java.time.Instant.now().toEpochMilli() + 5000;
+        while (!animating(index) && java.time.Instant.now().toEpochMilli() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(animating(index));
         assertTrue(host.runUntil(() -> !animating(index), 10000));
         return host.played();
     }
