@@ -37,13 +37,6 @@ public class PlaybackFragment extends DialogFragment {
     private int mPlayToken = 0;
     private long mStartTime;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    /** Listener left with the player once the dialog is closed; holds no reference to it. */
-    private static final AudioPlayerHandler.AudioListener NO_LISTENER =
-            new AudioPlayerHandler.AudioListener() {
-                @Override
-                public void onStop() {
-                }
-            };
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -104,7 +97,8 @@ public class PlaybackFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         stopPlay();
-        AudioPlayerHandler.getInstance().setAudioListener(NO_LISTENER);
+        // The player outlives the dialog; it lets go of the dialog's listener.
+        AudioPlayerHandler.getInstance().setAudioListener(null);
         super.onDismiss(dialog);
     }
 
