@@ -158,11 +158,9 @@ public class H3_2_CommentActivity extends BackActivity implements FootUpdate.Loa
 	private void onRefresh() {
 		// A refresh replaces any load still in flight; that load's response is then ignored.
 		isLoading = false;
-		if (!isLoading) {
-			Log.d("[ZOZO]", "comment onRefresh");
-			willLoadMore = false;
-			sendRequest();
-		}
+		Log.d("[ZOZO]", "comment onRefresh");
+		willLoadMore = false;
+		sendRequest();
 	}
 
 	private void sendRequest() {
