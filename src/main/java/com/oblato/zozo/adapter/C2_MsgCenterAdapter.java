@@ -484,7 +484,7 @@ public class C2_MsgCenterAdapter extends BaseAdapter {
 						if(info.length()==0){
 							info = ctx.getString(R.string.msg_shifu_empty_msg);
 						}
-						content = name + ctx.getString(R.string.msg_title_noti_apply_cancelorder) + ctx.getResources().getString(R.string.web_submit_success_cancel_order) + ctx.getString(R.string.msg_shifu_extrainfo) + info;
+						content = name + ctx.getString(R.string.msg_title_noti_apply_cancelorder) + ctx.getResources().getString(R.string.web_submit_success_cancel_order) + "，" + ctx.getString(R.string.msg_shifu_extrainfo) + info;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
