@@ -55,22 +55,33 @@ public class InviteTest {
         host.click("searchbtn");
     }
 
-    @Test
-    public void theManagerInvitesAUserFoundByHisPhoneNumber() throws Exception {
-        AppHost host = create("13900001501", "invite-1", "邀请测试公司", "mgr-secret");
+    /** The manager creates a company and opens its org chart (企业账号 → 组织架构). */
+    private static AppHost orgChart(String phone, String account, String comname) throws Exception {
+        AppHost host = create(phone, account, comname, "mgr-secret");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         host.back();
-        ImPeer sun = ImPeer.register("13900001502", "孙七", "pw-sunqi").connect();
         // the manager password set from another client as G4 hashes it (the app's create keeps another salt's hash)
-        CompanyTest.setMgrPwdElsewhere("invite-1", "mgr-secret");
+        CompanyTest.setMgrPwdElsewhere(account, "mgr-secret");
         addTile(host, "企业账号");
         openAccount(host, "mgr-secret");
         host.click("comorg");
         assertTrue(host.waitFor(G5_OrgViewActivity.class, 3000));
-        searchStaff(host, "13900001502");
-        assertTrue(host.runUntil(() -> host.describe().contains("孙七"), 3000));
+        return host;
+    }
+
+    /** Add staff → the user found by his phone → his staff form. */
+    private static void addFound(AppHost host, String phone, String name) {
+        searchStaff(host, phone);
+        assertTrue(host.runUntil(() -> host.describe().contains(name), 3000));
         host.click("statusBtn");
         assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
+    }
+
+    @Test
+    public void theManagerInvitesAUserFoundByHisPhoneNumber() throws Exception {
+        AppHost host = orgChart("13900001501", "invite-1", "邀请测试公司");
+        ImPeer sun = ImPeer.register("13900001502", "孙七", "pw-sunqi").connect();
+        addFound(host, "13900001502", "孙七");
         assertEquals("孙七", CompanyTest.text(host, "namevalue"));
         host.type("zhiwuvalue", "会计");
         host.menu("submit");
@@ -93,20 +104,10 @@ public class InviteTest {
     /** After 继续 (add another) the next person, typed in by his number, is the one invited, not the one before. */
     @Test
     public void theNextStaffTypedInAfterContinueIsTheOneInvited() throws Exception {
-        AppHost host = create("13900001521", "invite-2", "继续测试公司", "mgr-secret");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        host.back();
+        AppHost host = orgChart("13900001521", "invite-2", "继续测试公司");
         ImPeer sun = ImPeer.register("13900001522", "孙九", "pw-sunjiu").connect();
         ImPeer zhou = ImPeer.register("13900001523", "周十", "pw-zhoushi").connect();
-        CompanyTest.setMgrPwdElsewhere("invite-2", "mgr-secret");
-        addTile(host, "企业账号");
-        openAccount(host, "mgr-secret");
-        host.click("comorg");
-        assertTrue(host.waitFor(G5_OrgViewActivity.class, 3000));
-        searchStaff(host, "13900001522");
-        assertTrue(host.runUntil(() -> host.describe().contains("孙九"), 3000));
-        host.click("statusBtn");
-        assertTrue(host.waitFor(G5_5_EditStaffActivity_.class, 3000));
+        addFound(host, "13900001522", "孙九");
         host.type("zhiwuvalue", "会计");
         host.menu("submit");
         host.runUntil(() -> host.describe().contains("dialog:"), 3000);

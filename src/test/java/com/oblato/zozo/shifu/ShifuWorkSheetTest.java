@@ -27,11 +27,7 @@ public class ShifuWorkSheetTest {
         ImPeer me = ImPeer.register("13800001252", "沈师傅", "secret");
         int tid = chosen(boss, me, "调试网络设备");
 
-        AppHost host = new AppHost();
-        Orders.enter(host, "13800001252");
-        open(host, "我承接的", "调试网络设备", "填写施工单");
-        assertTrue(host.describe(), host.waitFor(H2_2_WorkDetailActivity_.class, 5000));
-        host.run(1000);
+        AppHost host = openSheet("13800001252", "调试网络设备");
         host.click("checkin");
         // the place chosen in the picker: 200 m from the order
         host.pickPlace(31.2318, 121.4700, "上海市", "上海市", null, "人民广场");
@@ -57,11 +53,7 @@ public class ShifuWorkSheetTest {
         ImPeer me = ImPeer.register("13800001256", "秦师傅", "secret");
         int tid = chosen(boss, me, "安装监控摄像头");
 
-        AppHost host = new AppHost();
-        Orders.enter(host, "13800001256");
-        open(host, "我承接的", "安装监控摄像头", "填写施工单");
-        assertTrue(host.describe(), host.waitFor(H2_2_WorkDetailActivity_.class, 5000));
-        host.run(1000);
+        AppHost host = openSheet("13800001256", "安装监控摄像头");
         host.type("editview", "已布线");
         host.click("btn_submitValue");
         host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -95,6 +87,16 @@ public class ShifuWorkSheetTest {
         long qid = worker.post("jxapi/shifu.php", "type", "qiangdan", "tid", "" + tid, "msg", "").getJSONObject("data").getLong("qid");
         assertEquals(1, boss.post("jxapi/shifu.php", "type", "accept", "tid", "" + tid, "qid", "" + qid).getInt("status"));
         return tid;
+    }
+
+    /** The chosen worker logs in and opens the order's work sheet (我承接的 → the order → 填写施工单). */
+    private static AppHost openSheet(String phone, String title) {
+        AppHost host = new AppHost();
+        Orders.enter(host, phone);
+        open(host, "我承接的", title, "填写施工单");
+        assertTrue(host.describe(), host.waitFor(H2_2_WorkDetailActivity_.class, 5000));
+        host.run(1000);
+        return host;
     }
 
     /** Order tab → the tab → the order's row → its detail → ⋮ → the action. */
