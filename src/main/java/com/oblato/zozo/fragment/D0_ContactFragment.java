@@ -53,7 +53,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -531,15 +530,8 @@ public class D0_ContactFragment extends BaseFragment implements
 
             ArrayList<TContact> searchArray = new ArrayList<TContact>(MsgMgr.instance(getContext())._contactsDict.values());
             searchArray.removeAll(Collections.singleton(null));
-            // Sorted as the loaded list is; a contact whose pinyin is not yet known sorts first.
-            Collections.sort(searchArray, new Comparator<TContact>() {
-                @Override
-                public int compare(TContact lhs, TContact rhs) {
-                    String l = lhs.getPinyin() == null ? "" : lhs.getPinyin();
-                    String r = rhs.getPinyin() == null ? "" : rhs.getPinyin();
-                    return l.compareToIgnoreCase(r);
-                }
-            });
+            // Sorted as the loaded list is.
+            Collections.sort(searchArray, new TContactSortByPinyin());
             for (Object obj : searchArray) {
                 if (obj instanceof TContact) {
                     TContact t = (TContact) obj;

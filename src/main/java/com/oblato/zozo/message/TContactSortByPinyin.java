@@ -8,8 +8,10 @@ public class TContactSortByPinyin implements Comparator<TContact> {
 
 	@Override
 	public int compare(TContact lhs, TContact rhs) {
-		// Ascending and case-insensitive; a null pinyin on either side throws.
-		return lhs.getPinyin().compareToIgnoreCase(rhs.getPinyin());
+		// Ascending and case-insensitive; a pinyin not yet known (null) sorts first.
+		String l = lhs.getPinyin() == null ? "" : lhs.getPinyin();
+		String r = rhs.getPinyin() == null ? "" : rhs.getPinyin();
+		return l.compareToIgnoreCase(r);
 	}
 
 }
