@@ -99,7 +99,7 @@ public final class Shifu implements Area {
         case "accept":
             return accept(gk, req);
         case "beginwork":
-            return move(gk, req, false, 20, 30);
+            return beginWork(gk, req);
         case "completework":
             return completeWork(gk, req);
         case "passwork":
@@ -366,6 +366,13 @@ public final class Shifu implements Area {
         }
         o.put("status", next);
         return ZozoServer.status(OK).put("data", history(o, gk, o.optLong("qid"), next, ""));
+    }
+
+    /** type=beginwork, tid: the worker starts (from 20, or from 50 after a failed check) → 30. */
+    private JSONObject beginWork(long gk, Req req) throws JSONException {
+        JSONObject o = store.row(T_ORDERS, req.lng("tid"));
+        int from = o == null ? 0 : o.optInt("status");
+        return move(gk, req, false, from == 20 || from == 50 ? from : -1, 30);
     }
 
     /** type=completework, tid: the worker submits (from 20, 30 or 50) → 40; 463 without a sheet. */

@@ -63,6 +63,23 @@ public class ShifuWorkSheetTest {
         assertFalse(host.runUntil(() -> order(tid).optInt("status") == 40, 3000));
     }
 
+    /**
+     * After the publisher turned the work down (status 50), 开工 sends the start. The detail's request names
+     * are emptied in the given code, so the server cannot tell which order it is and turns it down.
+     */
+    @Test
+    public void startAgainAfterTheCheckFailedIsSent() throws Exception {
+        ImPeer boss = ImPeer.register("13800001257", "许老板", "pw");
+        ImPeer me = ImPeer.register("13800001258", "何师傅", "secret");
+        int tid = chosen(boss, me, "更换水龙头");
+        HostApp.server().store().put("shifuorders", tid, order(tid).put("status", 50));
+
+        AppHost host = new AppHost();
+        Orders.enter(host, "13800001258");
+        open(host, "我承接的", "更换水龙头", "开工");
+        assertTrue(host.runUntil(() -> host.app.getString(R.string.error_network_error).equals(host.toast()), 10000));
+    }
+
     @Test
     public void thePublisherReadsTheSubmittedSheet() throws Exception {
         ImPeer boss = ImPeer.register("13800001253", "韩老板", "secret");

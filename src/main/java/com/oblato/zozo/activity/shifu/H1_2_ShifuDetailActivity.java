@@ -992,7 +992,7 @@ public class H1_2_ShifuDetailActivity extends BaseActivity
 
 	private void doStartWork() {
 		if (mCategroy == 2) {
-			if (shifu.status == 20)
+			if (shifu.status == 20 || shifu.status == 50)
 				doWebStartWork();
 		}
 	}
