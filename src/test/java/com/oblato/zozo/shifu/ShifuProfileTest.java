@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
+import com.oblato.zozo.R;
+import com.oblato.zozo.activity.MainActivity;
 import com.oblato.zozo.activity.SettingTextActivity_;
 import com.oblato.zozo.activity.shifu.H0_MainActivity;
 import com.oblato.zozo.activity.shifu.H3_10_GradeDetailActivity;
@@ -23,6 +28,7 @@ import com.oblato.zozo.host.Users;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
@@ -86,6 +92,33 @@ public class ShifuProfileTest {
         assertTrue(host.describe(), host.runUntil(() -> host.describe().contains("按时完工，干活细致"), 10000));
         assertTrue(host.describe().contains("周***"));
         assertEquals("1", text("goodvalue"));
+    }
+
+    /** Leaving 找师傅 while the 我的 tab still waits for my profile. */
+    @Test
+    public void leavingBeforeMyProfileArrives() {
+        Users.register("13800012003", "吴师傅", "secret");
+        enterShifu(host, "13800012003");
+        host.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        host.view("tab_me").performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the tab is built and asks for the profile
+        host.top().onBackPressed();
+        host.run(2000);
+        assertTrue(host.describe(), host.top() instanceof MainActivity);
+    }
+
+    /** The grade's bar (3000 a grade) never falls as the score rises past a grade's edge. */
+    @Test
+    public void theGradeBarRisesAcrossEachGrade() {
+        int last = 0;
+        for (int score : new int[] {1000, 1001, 5000, 5001, 10000, 10001, 15000, 15001}) {
+            Intent i = new Intent(host.app, H3_10_GradeDetailActivity.class).putExtra("jifen", score);
+            H3_10_GradeDetailActivity a = Robolectric.buildActivity(H3_10_GradeDetailActivity.class, i).setup().get();
+            int progress = ((ProgressBar) a.findViewById(R.id.bar)).getProgress();
+            assertTrue(score + ": " + progress + " after " + last, progress >= last);
+            last = progress;
+        }
+        assertEquals(15000, last);
     }
 
     /** Opens 找师傅 from the Home tab as phone logs in and accepts the terms (H0 then asks to verify). */

@@ -130,16 +130,16 @@ public class H3_10_GradeDetailActivity extends BaseActivity {
 
 		// 根据积分的档次换算进度:[0,1000],[1001,5000],[5001,10000],[10001,15000]
 		int avValue;
-		// Maps the score onto the progress scale band by band. Examples: 500 gives 1500; 3000
-		// gives (2000*3/4)+3000 = 4500; 7000 gives (2000*3/5)+5000 = 6200; 12000 gives 11200.
-		// Above 15000 it is pinned at 15000. These band edges include the upper bound, so 1000
+		// Maps the score onto the progress scale band by band, 3000 a grade. Examples: 500 gives
+		// 1500; 3000 gives (2000*3/4)+3000 = 4500; 7000 gives (2000*3/5)+6000 = 7200; 12000 gives
+		// 10200. Above 15000 it is pinned at 15000. These band edges include the upper bound, so 1000
 		// takes the ×3 branch, unlike the grade text.
 		if (currentJiFen > 15000) {
 			avValue = 15000;
 		} else if (currentJiFen > 10000 && currentJiFen <= 15000) {
-			avValue = ((currentJiFen - 10000) * 3 / 5) + 10000;
+			avValue = ((currentJiFen - 10000) * 3 / 5) + 9000;
 		} else if (currentJiFen > 5000 && currentJiFen <= 10000) {
-			avValue = ((currentJiFen - 5000) * 3 / 5) + 5000;
+			avValue = ((currentJiFen - 5000) * 3 / 5) + 6000;
 		} else if (currentJiFen > 1000 && currentJiFen <= 5000) {
 			avValue = ((currentJiFen - 1000) * 3 / 4) + 3000;
 		} else {

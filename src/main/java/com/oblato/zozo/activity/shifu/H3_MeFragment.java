@@ -267,7 +267,9 @@ public class H3_MeFragment extends BaseFragment implements View.OnClickListener
                                         ShifuMe.instance().getUserMe().fromJson(bObject);
                                     }
 
-                                    updateViews();
+                                    // The screen may have been left while the request ran.
+                                    if (getContext() != null)
+                                        updateViews();
 
                                     // Skips the failure toast below.
                                     return;
