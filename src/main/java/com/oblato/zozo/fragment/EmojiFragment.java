@@ -15,6 +15,7 @@ import com.oblato.zozo.view.emoji.EmotionsAdapter;
 import com.oblato.zozo.view.emoji.interf.IEMView;
 import com.oblato.zozo.view.layout.EnterLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,7 +68,8 @@ public class EmojiFragment extends Fragment implements IEMView {
                      int itemHeight,
                      int itemPadding){
         // Must be called before the view is created, because onCreateView reads the list and the
-        // column count. Without init the grid has 0 columns and no data.
+        // column count. Without init the grid has 0 columns and no data; onCreate calls it again
+        // after a recreation.
         mEmojiData = emojis;
         // Index of the last item, or -1 for an empty list.
         deletePos = emojis.size()-1;
@@ -82,8 +84,25 @@ public class EmojiFragment extends Fragment implements IEMView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After recreation the system builds the page without init, so it takes back what
+        // onSaveInstanceState kept.
+        if (savedInstanceState != null) {
+            init((List<Emotion>) savedInstanceState.getSerializable("emojis"), mEnterLayout,
+                    (Type) savedInstanceState.getSerializable("type"),
+                    savedInstanceState.getInt("itemHeight"), savedInstanceState.getInt("itemPadding"));
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("emojis", new ArrayList<Emotion>(mEmojiData));
+        outState.putSerializable("type", mType);
+        outState.putInt("itemHeight", itemHeight);
+        outState.putInt("itemPadding", itemPadding);
     }
 
     @Override

@@ -116,6 +116,9 @@ public class ChatTest {
         ((android.widget.EditText) host.view("comment")).setSelection(2);
         host.click("popEmoji");
         host.run(500);
+        host.rotate();   // the emoji pages are built again without the panel that made them
+        host.click("popEmoji");
+        host.run(500);
         ((ViewGroup) host.view("gridView")).getChildAt(0).performClick();
         host.click("send");
 

@@ -501,6 +501,12 @@ public class AppHost {
         run(100);
     }
 
+    /** The device turns: the top screen is built again from what it saved. */
+    public void rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        run(100);
+    }
+
     /**
      * The dialogs that show over the top activity, the newest first: a later dialog may have come and gone, and one
      * of a closed screen is not shown.

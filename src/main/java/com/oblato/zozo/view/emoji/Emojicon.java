@@ -3,7 +3,7 @@ package com.oblato.zozo.view.emoji;
 /**
  * An emoji: its picture (a drawable id) and its text.
  */
-public class Emojicon {
+public class Emojicon implements java.io.Serializable {
 
 	public int icon;
 	public String emoji;
