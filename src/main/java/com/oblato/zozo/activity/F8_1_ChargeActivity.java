@@ -25,6 +25,8 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class F8_1_ChargeActivity extends BaseActivity implements View.OnClickListener {
 
     /**
@@ -233,9 +235,9 @@ public class F8_1_ChargeActivity extends BaseActivity implements View.OnClickLis
                 params.put("globalkey", Login.instance().globalkey);
                 params.put("session", Login.instance().websession);
                 params.put("a", paramA);
-                // The money value is sent with two decimals, e.g. 12.5 becomes "12.50", the same
-                // value shown in moneyrighttext.
-                params.put("money", String.format("%.2f", moneyvalue));
+                // The money value is sent with two decimals and a point in any locale, e.g. 12.5
+                // becomes "12.50", the same value shown in moneyrighttext.
+                params.put("money", String.format(Locale.US, "%.2f", moneyvalue));
                 params.put("subject", subject);
                 params.put("body", body);
                 params.put("tdtype", 1);

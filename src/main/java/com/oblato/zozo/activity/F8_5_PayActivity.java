@@ -22,6 +22,8 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Pays an order's deposit (escrow) from the wallet balance. Started for a result with extras
  * "pay" (double amount) and "tid" (int order id); when the server accepts the payment it returns
@@ -206,7 +208,7 @@ public class F8_5_PayActivity extends BaseActivity implements View.OnClickListen
             params.put("globalkey", Login.instance().globalkey);
             params.put("session", Login.instance().websession);
             params.put("tid", tid);
-            params.put("money", String.format("%.2f", payvalue));
+            params.put("money", String.format(Locale.US, "%.2f", payvalue));
             params.put("password", md5pwd);
 
             WebMgr.instance().request_Pay(params, new WebMgrCompletion() {

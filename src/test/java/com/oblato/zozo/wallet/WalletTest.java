@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,9 +64,17 @@ public class WalletTest {
         host.click("money");
         host.type("editview", "10");
         host.click("buttonok");
-        host.click("payButton");
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a device that writes a decimal comma
+        try {
+            host.click("payButton");
+        } finally {
+            Locale.setDefault(given);
+        }
         assertTrue(host.runUntil(() -> "支付失败".equals(host.toast()), 5000));
         assertTrue(host.top() instanceof F8_1_ChargeActivity);
+        List<JSONObject> trades = HostApp.server().store().rows("trades");
+        assertEquals(1000, trades.get(trades.size() - 1).optLong("money"));   // the order asked for 10.00
         host.back();
         assertEquals("0.00", text(host, "usablemoney"));
         assertEquals(0, wallet().optLong("usable"));
