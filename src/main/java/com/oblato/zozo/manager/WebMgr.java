@@ -180,6 +180,10 @@ public class WebMgr extends BaseManager {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// called when response HTTP status is "200 OK"
+				if (statusCode == 204 || responseBody == null) {
+					completion.parseJson(null, 1);
+					return;
+				}
 				Runnable parse = new Runnable() {
 					@Override
 					public void run() {
